@@ -1,0 +1,204 @@
+package app.nullport.endpoint.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.nullport.endpoint.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import unnamed.BaseActivity;
+import unnamed.CallButtonListener;
+import unnamed.CallNotificationHelper;
+import unnamed.Checks;
+import unnamed.ChatAdapter;
+import unnamed.ChatClient;
+import unnamed.ChatEventListener;
+import unnamed.ChatMessage;
+import unnamed.ChatRefreshContinuation;
+import unnamed.ChatSocket;
+import unnamed.CoordinatorClientFactory;
+import unnamed.DelayedRunner;
+import unnamed.DispatchRunnable;
+import unnamed.SendButtonListener;
+import unnamed.SocketClient;
+
+/**
+ * Chat screen for one room. It shows messages from a ChatClient connection that is opened in
+ * onStart and closed in onStop, and can start an audio or video call in the same room.
+ */
+public final class ChatRoomActivity extends BaseActivity implements ChatEventListener {
+    public static final int STABLE = 0;
+    public CoordinatorClientFactory sessionStore;
+    public String roomCode;
+    public ChatClient chatClient;
+    public ChatAdapter adapter;
+    public CallNotificationHelper notifier;
+
+    @Override
+    public final void onChatEvent(String str, String str2, JSONObject jSONObject) {
+        JSONObject optJSONObject;
+        if (Checks.areEqual(str, "chat_event")) {
+            String str3 = this.roomCode;
+            if (str3 == null) {
+                Checks.throwUninitialized("roomCode");
+                throw null;
+            }
+            if (Checks.areEqual(str2, str3) && (optJSONObject = jSONObject.optJSONObject("payload")) != null) {
+                String str4 = this.roomCode;
+                if (str4 == null) {
+                    Checks.throwUninitialized("roomCode");
+                    throw null;
+                }
+                // A missing id reads as 0. The sender falls back from sender_username to username,
+                // then to "". The time falls back from timestamp to created_at, then to "".
+                long optLong = optJSONObject.optLong("id", 0L);
+                String optString = optJSONObject.optString("sender_username", optJSONObject.optString("username", ""));
+                Checks.checkNotNullExpressionValue(optString, "optString(...)");
+                String optString2 = optJSONObject.optString("message", "");
+                Checks.checkNotNullExpressionValue(optString2, "optString(...)");
+                String optString3 = optJSONObject.optString("timestamp", optJSONObject.optString("created_at", ""));
+                Checks.checkNotNullExpressionValue(optString3, "optString(...)");
+                ChatMessage chatMessage = new ChatMessage(optLong, str4, optString, optString2, optString3);
+                // The adapter is changed only on the main thread, because this callback may run on
+                // another one.
+                runOnUiThread(new DispatchRunnable(9, this, chatMessage));
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        String str;
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_chat_room);
+        // Holds the name of the field that was null, so the final throw can report it.
+        str = "sessionStore";
+        String stringExtra = getIntent().getStringExtra("extra_room_code");
+        if (stringExtra == null) {
+            finish();
+            return;
+        }
+        this.roomCode = stringExtra;
+        String stringExtra2 = getIntent().getStringExtra("extra_room_display_name");
+        // Without a display name, the room code is used as the title.
+        if (stringExtra2 == null && (stringExtra2 = this.roomCode) == null) {
+            Checks.throwUninitialized("roomCode");
+            throw null;
+        }
+        Context applicationContext = getApplicationContext();
+        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        this.sessionStore = new CoordinatorClientFactory(applicationContext);
+        SocketClient socketClient = new SocketClient();
+        CoordinatorClientFactory coordinatorClientFactory = this.sessionStore;
+        if (coordinatorClientFactory != null) {
+            this.chatClient = new ChatClient(socketClient, coordinatorClientFactory, this);
+            Context applicationContext2 = getApplicationContext();
+            Checks.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+            this.notifier = new CallNotificationHelper(applicationContext2);
+            ((TextView) findViewById(R.id.chat_room_title)).setText(stringExtra2);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.chat_message_recycler);
+            ArrayList arrayList = new ArrayList();
+            this.adapter = new ChatAdapter(arrayList);
+            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            ChatAdapter chatAdapter = this.adapter;
+            if (chatAdapter != null) {
+                recyclerView.setAdapter(chatAdapter);
+                EditText editText = (EditText) findViewById(R.id.chat_message_input);
+                findViewById(R.id.chat_send_button).setOnClickListener(new SendButtonListener(editText, this, recyclerView, 1));
+                ((ImageButton) findViewById(R.id.chat_call_audio_button)).setOnClickListener(new CallButtonListener(this, 0));
+                ((ImageButton) findViewById(R.id.chat_call_video_button)).setOnClickListener(new CallButtonListener(this, 1));
+                Checks.launch(Checks.lifecycleScope(this), null, new ChatRefreshContinuation(this, recyclerView, null), 3);
+                return;
+            }
+            str = "adapter";
+        }
+        Checks.throwUninitialized(str);
+        throw null;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        ChatClient chatClient = this.chatClient;
+        if (chatClient != null) {
+            // Every start clears the stopped flag and resets lastId to -1 before connecting again.
+            chatClient.stopped = false;
+            chatClient.lastId = -1;
+            chatClient.connect();
+        } else {
+            Checks.throwUninitialized("chatClient");
+            throw null;
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        ChatClient chatClient = this.chatClient;
+        if (chatClient != null) {
+            // The client is marked stopped first. Then any pending delayed runnable is removed and
+            // the scheduled flag is cleared, so a new run can be scheduled after the next onStart.
+            chatClient.stopped = true;
+            DelayedRunner delayedRunner = chatClient.delayed;
+            DispatchRunnable runnable = delayedRunner.pending;
+            if (runnable != null) {
+                delayedRunner.handler.removeCallbacks(runnable);
+            }
+            delayedRunner.pending = null;
+            delayedRunner.scheduled.set(false);
+            ChatSocket chatSocket = chatClient.socket;
+            if (chatSocket != null) {
+                // 1000 is the WebSocket normal-closure code. The reference is cleared so the
+                // closed socket is not used again.
+                chatSocket.close(1000, "client stopping");
+            }
+            chatClient.socket = null;
+            return;
+        }
+        Checks.throwUninitialized("chatClient");
+        throw null;
+    }
+
+    public final void scrollToLatest(RecyclerView recyclerView) {
+        ChatAdapter chatAdapter = this.adapter;
+        if (chatAdapter == null) {
+            Checks.throwUninitialized("adapter");
+            throw null;
+        }
+        // An empty list is skipped, because the last index would be -1.
+        if (chatAdapter.items.size() > 0) {
+            ChatAdapter chatAdapter2 = this.adapter;
+            if (chatAdapter2 != null) {
+                recyclerView.f0(chatAdapter2.items.size() - 1);
+            } else {
+                Checks.throwUninitialized("adapter");
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Opens the call screen for this room. The given type is "AUDIO" or "VIDEO", and CallActivity
+     * treats anything else as audio.
+     */
+    public final void startCall(String str) {
+        Intent intent = new Intent(this, CallActivity.class);
+        String str2 = this.roomCode;
+        if (str2 != null) {
+            startActivity(intent.putExtra("extra_room_code", str2).putExtra("extra_call_type", str));
+        } else {
+            Checks.throwUninitialized("roomCode");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.nullport.endpoint.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.nullport.endpoint.R;
+
+import unnamed.ApiClientProvider;
+import unnamed.AuthClient;
+import unnamed.BaseActivity;
+import unnamed.CoreUtils;
+import unnamed.HttpClient;
+import unnamed.LazyValue;
+import unnamed.LoginClickListener;
+import unnamed.SessionStore;
+
+public final class LoginActivity extends BaseActivity {
+
+    /**
+     * Created on the first getValue(), which onCreate calls even when it then leaves for the room
+     * list.
+     */
+    public final LazyValue lazyApi = CoreUtils.lazy(ApiClientProvider.factory);
+
+    public SessionStore sessionStore;
+    public AuthClient chatClient;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        //Initialize stores
+        sessionStore = new SessionStore(getApplicationContext());
+
+        // Obtain the lazily created HTTP client
+        HttpClient ApiClient = (HttpClient) lazyApi.getValue();
+        chatClient = new AuthClient(ApiClient);
+
+        // Check the current state user
+        if(sessionStore.getSession() != null){
+            // A stored session skips the form. finish() takes this screen off the back stack, and
+            // return keeps the views from being looked up or wired.
+            startActivity(new Intent(this, RoomListActivity.class));
+            finish();
+            return;
+        }
+
+        // ui init
+        final EditText editEmail = findViewById(R.id.login_username);
+        final EditText editPassword = findViewById(R.id.login_password);
+        final Button loginSubmit = findViewById(R.id.login_submit);
+        final TextView loginError = findViewById(R.id.login_status);
+        final ProgressBar loginProgress = findViewById(R.id.login_progress);
+
+
+        // The input fields, status text, progress bar and button are handed straight to the
+        // listener. This activity keeps no other reference to them.
+        loginSubmit.setOnClickListener(
+                new LoginClickListener(editEmail, editPassword, loginError, this, loginProgress, loginSubmit));
+    }
+}

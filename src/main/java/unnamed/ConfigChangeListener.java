@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.res.Configuration;
+
+/**
+ * One listener type for several callbacks, chosen by kind. Every event is ignored while the target
+ * is not attached, and each apply call passes false.
+ */
+public final class ConfigChangeListener implements Callback {
+    public final int kind;
+    public final ConfigTarget target;
+
+    public ConfigChangeListener(ConfigTarget configTarget, int kind) {
+        this.kind = kind;
+        this.target = configTarget;
+    }
+
+    @Override // unnamed.Callback
+    public final void accept(Object obj) {
+        ConfigTarget configTarget = this.target;
+        switch (this.kind) {
+            case 0: {
+                Configuration configuration = (Configuration) obj;
+                if (configTarget.isAttached()) {
+                    configTarget.applyConfiguration(false);
+                }
+                return;
+            }
+            case 1: {
+                Integer level = (Integer) obj;
+                // Only level 80 triggers the low-memory handling; every other level is ignored.
+                if (configTarget.isAttached() && level.intValue() == 80) {
+                    configTarget.handleLowMemory(false);
+                }
+                return;
+            }
+            case 2: {
+                BooleanHolder booleanHolder = (BooleanHolder) obj;
+                if (configTarget.isAttached()) {
+                    configTarget.applyMode(booleanHolder.value, false);
+                }
+                return;
+            }
+            default: {
+                ParamHolder paramHolder = (ParamHolder) obj;
+                if (configTarget.isAttached()) {
+                    configTarget.applyBounds(paramHolder.value, false);
+                }
+                return;
+            }
+        }
+    }
+}

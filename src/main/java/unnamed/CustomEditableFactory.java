@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.text.Editable;
+
+/**
+ * Builds editables of editableClass when that is set; otherwise it falls back to the platform
+ * default.
+ */
+public final class CustomEditableFactory extends Editable.Factory {
+    public static volatile CustomEditableFactory instance;
+    public static Class editableClass;
+    public static final Object lock = new Object();
+
+    @Override // android.text.Editable.Factory
+    public final Editable newEditable(CharSequence charSequence) {
+        Class cls = editableClass;
+        if (cls != null) {
+            return new ClassedEditable(cls, charSequence);
+        }
+        return super.newEditable(charSequence);
+    }
+}

@@ -1,0 +1,356 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.TextView;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.nullport.endpoint.MainActivity;
+import app.nullport.endpoint.R;
+import app.nullport.endpoint.service.NullPortVpnService;
+import app.nullport.endpoint.ui.ChatRoomActivity;
+
+import java.io.EOFException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * One Runnable for several jobs. kind selects the branch and fixes the types of target and
+ * argument. Kinds without a case, such as 2, fall through to the USB/IP client session.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public DispatchRunnable(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch(this.kind) {
+                case 0: {
+                    C1 executor = (C1)target;
+                    Runnable command = (Runnable)argument;
+                    executor.getClass();
+                    try {
+                        command.run();
+                        return;
+                    } finally {
+                        executor.a();
+                    }
+                }
+                case 5: {
+                    MainActivity renderVpnState = (MainActivity)target;
+                    String s = (String)argument;
+                    W2.q(renderVpnState, "this$0");
+                    W2.q(s, "$state");
+                    TextView detailsView = (TextView)renderVpnState.findViewById(R.id.attached_device_details);
+                    String detailsText = "Relay: " + s + " • Local endpoint: 127.0.0.1:3241";
+                    detailsView.setText((CharSequence)detailsText);
+                    return;
+                }
+                case 4: {
+                    ProfileInstallerInitializer initializeAsync = (ProfileInstallerInitializer)target;
+                    Context context = (Context)argument;
+                    initializeAsync.getClass();
+                    // From API 28 the handler comes from Rl.a. Older versions get a plain
+                    // main-looper Handler.
+                    Handler handler = Build.VERSION.SDK_INT >= 28 ? Rl.a(Looper.getMainLooper())
+                            : new Handler(Looper.getMainLooper());
+                    // Math.max(1000, 1) is 1000, so jitter is 0..999 and the delay is 5000..5999
+                    // ms.
+                    int jitter = (new Random()).nextInt(Math.max(1000, 1));
+                    handler.postDelayed((Runnable)(new y1(context, 1)), (long)(5000 + jitter));
+                    return;
+                }
+                case 3: {
+                    String fragmentName = (String)target;
+                    mu violation = (mu)argument;
+                    Dc strictMode = Ec.a;
+                    W2.q(violation, "$violation");
+                    // Logs the violation, then throws it out of run unchanged.
+                    Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + fragmentName, (Throwable)violation);
+                    throw violation;
+                }
+                case 1: {
+                    q8 typefaceTarget = (q8)target;
+                    Typeface typeface = (Typeface)argument;
+                    typefaceTarget.o0(typeface);
+                    return;
+                }
+                case 6: {
+                    DelayedRunner runner = (DelayedRunner)target;
+                    Wc action = (Wc)argument;
+                    W2.q(runner, "this$0");
+                    W2.q(action, "$action");
+                    // The flag is cleared before the action runs, so the action can schedule the
+                    // next run itself.
+                    runner.scheduled.set(false);
+                    runner.pending = null;
+                    action.a();
+                    return;
+                }
+                case 8: {
+                    NullPortVpnService service = (NullPortVpnService)target;
+                    su webSocket = (su)argument;
+                    W2.q(service, "this$0");
+                    W2.q(webSocket, "$webSocket");
+
+                    // Blocks the calling thread until running is false. Each pass sleeps 15 s
+                    // first and rechecks running before sending.
+                    while(true) {
+                        AtomicBoolean running = service.running;
+                        if(!running.get()) {
+                            return;
+                        }
+
+                        try {
+                            Thread.sleep(15000L);
+                            if(!running.get()) {
+                                return;
+                            }
+
+                            long now = SystemClock.elapsedRealtime();
+                            AtomicLong lastKeepAliveAt = service.lastKeepAliveAt;
+                            // A keep-alive goes out only if lastKeepAliveAt is at least 15000 ms
+                            // old. A failed send leaves the timestamp unchanged, so the next pass
+                            // retries.
+                            if(now - lastKeepAliveAt.get() >= 15000L) {
+                                long epoch10Min = service.getElapsedTenMinutes();
+                                // Both payload fields are empty. The key comes from deriveKey on
+                                // the getElapsedTenMinutes value.
+                                byte[] keepAlive = new NullPortVpnPacket(service.sessionCounter, 1, new byte[0], new byte[0]).encode(service.deriveKey(epoch10Min));
+                                d4 empty = d4.h;
+                                byte[] data = Arrays.copyOf(keepAlive, keepAlive.length);
+                                if(((zm) webSocket).g(2, c6.C(data))) {
+                                    lastKeepAliveAt.set(now);
+                                    service.bytesSent.addAndGet((long) keepAlive.length);
+                                }
+                            }
+                        } catch(Exception exception) {
+                        }
+                    }
+                }
+                case 9: {
+                    ChatRoomActivity activity = (ChatRoomActivity)target;
+                    ChatMessage message = (ChatMessage)argument;
+                    int flag = ChatRoomActivity.DEFAULT_FLAG;
+
+                    W2.q(activity, "this$0");
+                    W2.q(message, "$message");
+                    ChatAdapter notificationManager = activity.adapter;
+                    if(notificationManager == null) {
+                        W2.I1("adapter");
+                        throw null;
+                    }
+
+                    List defaultFlag = notificationManager.messages;
+                    // Appended at the end, and only index size - 1 is reported to the adapter.
+                    defaultFlag.add(message);
+                    int i = defaultFlag.size() - 1;
+                    notificationManager.a.c(i);
+                    RecyclerView eventName = (RecyclerView)activity.findViewById(R.id.chat_message_recycler);
+                    W2.n(eventName);
+                    RecyclerView roomUpdated = eventName;
+                    activity.scrollToLatest(roomUpdated);
+                    CoordinatorClientFactory notification = activity.sessionStore;
+                    if(notification == null) {
+                        W2.I1("sessionStore");
+                        throw null;
+                    }
+
+                    StoredSession session = notification.currentSession();
+                    String ownName = session != null ? session.displayName : null;
+                    String sender = message.sender;
+                    // Only notify for messages sent by someone else
+                    if(sender.length() > 0 && !hq.i2(sender, ownName)) {
+                        String hashRoomCode = activity.roomCode;
+                        int count;
+                        if(hashRoomCode == null) {
+                            W2.I1("roomCode");
+                            throw null;
+                        }
+
+                        // The room code hash as request code gives one PendingIntent per room.
+                        // FLAG_UPDATE_CURRENT replaces its extras, and FLAG_IMMUTABLE is also set.
+                        int requestCode = hashRoomCode.hashCode();
+                        Intent openingIntent = new Intent((Context)activity, ChatRoomActivity.class);
+                        String extraRoomCode = activity.roomCode;
+                        if(extraRoomCode == null) {
+                            W2.I1("roomCode");
+                            throw null;
+                        }
+
+                        Intent intent = openingIntent.putExtra("extra_room_code", extraRoomCode);
+                        PendingIntent pendingIntent = PendingIntent.getActivity((Context)activity, requestCode, intent, 67108864 | 134217728);
+                        CallNotificationHelper fileName = activity.notifier;
+                        if(fileName == null) {
+                            W2.I1("notificationManager");
+                            throw null;
+                        }
+
+                        String participantName = activity.roomCode;
+                        if(participantName == null) {
+                            W2.I1("roomCode");
+                            throw null;
+                        }
+
+                        W2.n(pendingIntent);
+                        String status = message.text;
+                        W2.q(status, "preview");
+                        // When the rate limit refuses, the message still appears in the list. Only
+                        // the notification is dropped.
+                        if(!CallNotificationHelper.tryAcquire(fileName, false)) {
+                            String droppedMessage = "Chat message notification dropped by rate limit for room " + participantName;
+                            Log.w(fileName.tag, droppedMessage);
+                            return;
+                        }
+
+                        gk builder = new gk(fileName.context, "nullport_chat_message_channel");
+                        builder.e = gk.c(sender);
+                        builder.f = gk.c(status);
+                        builder.o.icon = android.R.drawable.ic_dialog_email;
+                        builder.i = 0;
+                        builder.d(16);
+                        builder.g = pendingIntent;
+                        Notification notification2 = builder.b();
+                        W2.p(notification2, "build(...)");
+                        // The id is the room code hash plus 9200, so each room keeps one
+                        // notification that newer messages replace. For example, hash 100 gives id
+                        // 9300.
+                        count = participantName.hashCode() + 9200;
+                        fileName.notificationManager.notify(count, notification2);
+                    }
+
+                    return;
+                }
+                case 7: {
+                    FileShareServer handleClient = (FileShareServer)target;
+                    Socket socket = (Socket)argument;
+                    W2.q(handleClient, "this$0");
+                    W2.q(socket, "$client");
+                    handleClient.handleClient(socket);
+                    return;
+                }
+            }
+
+            // Serves one USB/IP client until EOF, an error, or running turning false, then closes
+            // the socket.
+            UsbIpServer server = (UsbIpServer)target;
+            Socket socket = (Socket)argument;
+            W2.q(server, "this$0");
+            W2.q(socket, "$client");
+            String connectedMessage = "Client connected from " + socket.getRemoteSocketAddress();
+            String tag = server.logTag;
+            Log.i(tag, connectedMessage);
+            // Disables Nagle so small replies are sent without delay.
+            socket.setTcpNoDelay(true);
+
+            try {
+                InputStream input = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                byte[] header = new byte[8];
+
+                while(server.running.get()) {
+                    // EOF before a new header ends the session quietly. EOF inside a header throws
+                    // and is logged.
+                    int firstByte = input.read();
+                    if(firstByte < 0) {
+                        return;
+                    }
+                    header[0] = (byte)firstByte;
+
+                    // Read the rest of the 8-byte header
+                    int bytesRead;
+                    // read may return fewer bytes than asked, so this loops until all 8 are
+                    // filled.
+                    for(int offset = 1; offset < 8; offset += bytesRead) {
+                        bytesRead = input.read(header, offset, 8 - offset);
+                        if(bytesRead < 0) {
+                            throw new EOFException("Client closed connection mid-packet");
+                        }
+                    }
+
+                    ByteBuffer headerBuffer = ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN);
+                    int firstWord = headerBuffer.getShort() & 0xffff;
+                    int secondWord = 0xffff & headerBuffer.getShort();
+
+                    // Header words 0x0111 with 0x8005 select the device list, and with 0x8003 an
+                    // import. The last 4 header bytes are not used for these.
+                    if(firstWord == 273 && secondWord == 32773) {
+                        W2.n(out);
+                        server.sendDeviceList(out);
+                        continue;
+                    }
+
+                    if(firstWord == 273 && secondWord == 32771) {
+                        W2.n(out);
+                        server.handleImport(input, out);
+                        continue;
+                    }
+
+                    // Otherwise the two words form a 32-bit command, and the last 4 bytes give the
+                    // sequence number. For example, words 0 and 1 give command 1 (submit), and 2
+                    // means unlink.
+                    int opCode = firstWord << 16 | secondWord;
+                    int seqNum = headerBuffer.getInt();
+                    if(opCode != 1) {
+                        if(opCode != 2) {
+                            Log.w(tag, "Unsupported USB/IP command: cmd=0x" + Integer.toHexString(opCode) + ", w1=0x" + Integer.toHexString(firstWord) + ", w2=0x" + Integer.toHexString(secondWord));
+                            continue;
+                        }
+
+                        W2.n(out);
+                        server.handleUnlink(seqNum, input, out);
+                        continue;
+                    }
+
+                    W2.n(out);
+                    server.handleSubmit(seqNum, input, out);
+                }
+            } catch (Exception sessionException) {
+                // Any failure ends only this client. The socket is closed either way, and close
+                // errors are ignored.
+                Log.w(tag, "Client session ended: " + sessionException.getMessage());
+            } finally {
+                try {
+                    socket.close();
+                } catch (Exception closeException) {
+                }
+            }
+
+            return;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them on run().
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

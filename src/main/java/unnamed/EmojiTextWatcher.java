@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+public final class EmojiTextWatcher implements TextWatcher {
+    public final EditText editText;
+    public final boolean forceEnabled;
+    public boolean enabled;
+    public EmojiInitCallback spanWatcher;
+
+    public EmojiTextWatcher(EditText editText) {
+        this.editText = editText;
+        this.forceEnabled = false;
+        this.enabled = true;
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public void onTextChanged(CharSequence s, final int start, int before, final int count) {
+        // Skips layout preview, a disabled watcher, a missing manager unless forced, deletions
+        // (before > count) and non-Spannable text.
+        if (!this.editText.isInEditMode() && this.enabled && (this.forceEnabled || EmojiManager.instance != null) && before <= count && s instanceof Spannable) {
+            int loadState = EmojiManager.get().getLoadState();
+            // State 1 processes the changed range now; states 0 and 3 register a callback instead.
+            // For example, start 5 and count 2 process [5, 7).
+            if (loadState == 0 || loadState == 1 || loadState == 3) {
+                final Spannable charSequence = (Spannable) s;
+                if (loadState == 1) {
+                    EmojiManager.get().process(start, start + count, charSequence);
+                    return;
+                }
+                EmojiManager manager = EmojiManager.get();
+                // Created once and reused, so every registration passes the same callback object.
+                if (this.spanWatcher == null) {
+                    this.spanWatcher = new EmojiInitCallback(this.editText);
+                }
+                manager.registerInitCallback(this.spanWatcher);
+            }
+        }
+    }
+
+    public void afterTextChanged(Editable s) {
+    }
+
+    public static void processEditText(EditText editText, int editorInfoAttrs) {
+        // Acts only when the attribute value is exactly 1.
+        if (editorInfoAttrs == 1) {
+            if (editText != null && editText.isAttachedToWindow()) {
+                Editable editable = editText.getEditableText();
+                // Processing can replace the text's spans, so the selection is saved here and
+                // restored afterwards. Negative ends mean no selection and are not restored.
+                int selectionStart = Selection.getSelectionStart(editable);
+                int selectionEnd = Selection.getSelectionEnd(editable);
+                EmojiManager manager = EmojiManager.get();
+                manager.process(0, editable == null ? 0 : editable.length(), editable);
+                if (selectionStart >= 0 && selectionEnd >= 0) {
+                    Selection.setSelection(editable, selectionStart, selectionEnd);
+                } else if (selectionStart >= 0) {
+                    Selection.setSelection(editable, selectionStart);
+                } else if (selectionEnd >= 0) {
+                    Selection.setSelection(editable, selectionEnd);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed
+
+import android.widget.TextView
+import android.widget.Toast
+
+import app.nullport.endpoint.MainActivity
+import app.nullport.endpoint.R
+
+import org.json.JSONObject
+
+public suspend fun MainActivity.fetchInviteToken(inviteSource: String) {
+    val session = getAuthStore().session() ?: return
+    val api = lifecycleTracker
+    val inviteJson = api.fetchJson(session, inviteSource) as JSONObject?
+    val token: String? = if (inviteJson != null) inviteJson.optString("token") else null
+
+    // A null response or an empty token leaves vpnHostToken and the label unchanged, with no
+    // toast.
+    if (token == null || token.length == 0) {
+        return
+    }
+
+    vpnHostToken = token
+    val tokenLabel = findViewById<TextView>(R.id.vpn_host_token_val)
+    tokenLabel.text = token
+
+    Toast.makeText(this, "Generated Next Invite Token!", Toast.LENGTH_SHORT).show()
+}

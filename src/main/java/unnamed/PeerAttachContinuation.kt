@@ -1,0 +1,11 @@
+package unnamed
+
+internal suspend fun attachPeer(activity: app.nullport.endpoint.MainActivity, peerName: String) {
+            // Falls back to the stored session when refresh yields none.
+            val session = app.nullport.endpoint.MainActivity.refreshSessionIfNeeded(activity)
+                ?: activity.authStore.currentSession()
+            // With no session at all, the peer update is skipped.
+            if (session != null) {
+                activity.lifecycleTracker.updatePeer(session, peerName)
+            }
+        }

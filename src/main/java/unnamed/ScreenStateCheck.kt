@@ -1,0 +1,19 @@
+package unnamed
+
+import app.nullport.endpoint.service.ScreenBroadcastService
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Yields null when no coordinator client can be created, otherwise the cancel result.
+ */
+fun ScreenBroadcastService.cancelSessionCheck(sessionId: String): suspend CoroutineScope.() -> Boolean? = {
+    val factory = CoordinatorClientFactory(applicationContext).create()
+    if (factory == null) {
+        null
+    } else {
+        CancelSessionUseCase().execute(
+            factory,
+            sessionId
+        )
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Observes creation of a local offer. On success it sets the local description and sends the offer
+ * through signaling; failures are dropped.
+ */
+public final class SessionDescriptionObserver implements SdpObserver {
+    public final PeerConnectionHolder peerConnection;
+    public final CallMediaEngine client;
+    public final String peerKey;
+    public final boolean iceRestart;
+
+    public SessionDescriptionObserver(PeerConnectionHolder peerConnection, CallMediaEngine client, String peerKey, boolean iceRestart) {
+        this.peerConnection = peerConnection;
+        this.client = client;
+        this.peerKey = peerKey;
+        this.iceRestart = iceRestart;
+    }
+
+    public void onCreateSuccess(SessionDescription desc) {
+        PeerConnection peerConnector = this.peerConnection.connection;
+
+        // Not awaited: the offer is sent right after this call, whatever the silent observer is
+        // told.
+        peerConnector.setLocalDescription(SilentSdpObserver.INSTANCE, desc);
+        SignalingHandler signaling = this.client.signaling;
+
+        String peerKey = this.peerKey;
+        boolean iceRestart = this.iceRestart;
+
+        SignalingClient signalingClient = signaling.controller.signalingClient;
+        String roomId = ((CallStateCopier) signaling.controller.state.getValue()).roomId;
+        String userId = ((CallStateCopier) signaling.controller.state.getValue()).userId;
+        String callId = ((CallStateCopier) signaling.controller.state.getValue()).callId;
+        JSONObject payload = new JSONObject();
+        try {
+            payload.put("sdp", desc.description);
+            payload.put("type", "offer");
+            payload.put("is_ice_restart", iceRestart);
+        } catch (JSONException e) {
+            // The values put here are strings and a boolean, so this is not expected to happen.
+            throw new RuntimeException(e);
+        }
+
+        signalingClient.send(
+                new CallSignal(
+                        roomId,
+                        peerKey,
+                        userId,
+                        callId,
+                        "OFFER",
+                        payload,
+                        448
+                )
+        );
+    }
+
+    public void onSetSuccess() {
+    }
+
+    /**
+     * On failure nothing is sent and nothing is reported.
+     */
+    public void onCreateFailure(String error) {
+    }
+
+    public void onSetFailure(String error) {
+    }
+}
