@@ -2,6 +2,8 @@ package unnamed
 
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
+import okhttp3.Address as ServerAddress
+import okhttp3.Handshake as TlsHandshake
 
 // Supplies a certificate chain, passed through the policy's chain cleaner where one is set.
 // Kind 0: first is the raw chain and second the hostname; otherwise first is a handshake and second an address.

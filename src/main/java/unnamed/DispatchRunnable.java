@@ -248,10 +248,10 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
                 case 7: {
-                    FileShareServer handleClient = (FileShareServer)target;
+                    LanFileHost handleClient = (LanFileHost)target;
                     Socket socket = (Socket)argument;
-                    W2.q(handleClient, "this$0");
-                    W2.q(socket, "$client");
+                    RuntimeHelpers.checkNotNullParameter(handleClient, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(socket, "$client");
                     handleClient.handleClient(socket);
                     return;
                 }

@@ -6,15 +6,22 @@ import app.nullport.endpoint.MainActivity;
 
 import java.io.File;
 
-public final class DownloadToastTask extends wq implements ld {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
 
-    public final hn result;
+public final class DownloadToastTask extends SuspendLambda implements Function2 {
+
+    public final Ref.BooleanRef result;
     public final MainActivity activity;
     public final File file;
     public final String url;
 
-    public DownloadToastTask(hn result, MainActivity activity, File file, String url, B7 continuation) {
-        super(continuation);
+    public DownloadToastTask(Ref.BooleanRef result, MainActivity activity, File file, String url, Continuation continuation) {
+        super(2, continuation);
         this.result = result;
         this.activity = activity;
         this.file = file;
@@ -22,10 +29,10 @@ public final class DownloadToastTask extends wq implements ld {
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        DownloadToastTask task = (DownloadToastTask)k((a8)scope, (B7)completion);
-        ws unit = ws.a;
-        task.m(unit);
+    public final Object invoke(Object scope, Object completion) {
+        DownloadToastTask task = (DownloadToastTask)create((CoroutineScope)scope, (Continuation)completion);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
 
         return unit;
     }
@@ -34,7 +41,7 @@ public final class DownloadToastTask extends wq implements ld {
      * Builds a fresh task bound to the new continuation. The value argument is not used.
      */
     @Override
-    public final B7 k(Object value, B7 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         MainActivity activity = this.activity;
         File file = this.file;
         String url = this.url;
@@ -43,15 +50,15 @@ public final class DownloadToastTask extends wq implements ld {
     }
 
     @Override
-    public final Object m(Object state) {
-        W2.H1(state);
+    public final Object invokeSuspend(Object state) {
+        RuntimeHelpers.throwOnFailure(state);
         // Success shows a long toast with only the file name. Failure shows a short toast with the
         // full URL.
-        if(this.result.e) {
+        if(this.result.element) {
             Toast.makeText(this.activity, "Saved to Downloads: " + this.file.getName(), 1).show();
         } else {
             Toast.makeText(this.activity, "Download failed for " + this.url, 0).show();
         }
-        return ws.a;
+        return Unit.INSTANCE;
     }
 }

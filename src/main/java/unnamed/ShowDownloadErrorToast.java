@@ -4,23 +4,29 @@ import android.widget.Toast;
 
 import app.nullport.endpoint.MainActivity;
 
-public final class ShowDownloadErrorToast extends SuspendBlock implements TwoArgFunction {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ShowDownloadErrorToast extends SuspendLambda implements Function2 {
   public final MainActivity $activity;
   public final Exception $error;
 
-  public ShowDownloadErrorToast(MainActivity mainActivity, Exception exc, ContinuationHandle continuation) {
-    super(continuation);
+  public ShowDownloadErrorToast(MainActivity mainActivity, Exception exc, Continuation continuation) {
+    super(2, continuation);
     this.$activity = mainActivity;
     this.$error = exc;
   }
 
   @Override
   public final Object invoke(Object obj, Object obj2) {
-    return ((ShowDownloadErrorToast) create((ScopeHandle) obj, (ContinuationHandle) obj2)).invokeSuspend(UnitValue.INSTANCE);
+    return ((ShowDownloadErrorToast) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final ContinuationHandle create(Object obj, ContinuationHandle continuation) {
+  public final Continuation create(Object obj, Continuation continuation) {
     return new ShowDownloadErrorToast(this.$activity, this.$error, continuation);
   }
 
@@ -33,6 +39,6 @@ public final class ShowDownloadErrorToast extends SuspendBlock implements TwoArg
     MainActivity context = this.$activity;
     // Duration 0 is Toast.LENGTH_SHORT.
     Toast.makeText(context, str, 0).show();
-    return UnitValue.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -53,22 +53,24 @@ class MainActivity : AppCompatActivity() {
      * Lazy so the store is built on first use, after the activity has a context, not during
      * construction.
      */
-    private val authStore by lazy { AuthStore(this) }
+    val authStore by lazy { AuthStore(this) }
     /**
      * The client is created on the first network call.
      */
     private val clientProvider = lazy { CoordinatorClient() }
+    val lifecycleTracker: CoordinatorClient
+        get() = clientProvider.value
     private val sessionRegistry = SessionRegistry()
 
     // ── Connections & Registry state ──────────────────────────────────────────────
-    private var shareSessionId: String? = null
-    private var shareToken: String? = null
-    private var sharedDeviceName: String? = null
-    private var audioStream: UsbAudioStream? = null
-    private var audioSession: PeerSession? = null
-    private var vpnTunnel: Job? = null
-    private var vpnSessionId: String? = null
-    private var vpnHostToken: String? = null
+    var shareSessionId: String? = null
+    var shareToken: String? = null
+    var sharedDeviceName: String? = null
+    var audioStream: UsbAudioStream? = null
+    var audioSession: PeerSession? = null
+    var vpnTunnel: Job? = null
+    var vpnSessionId: String? = null
+    var vpnHostToken: String? = null
     private var screenSessionId: String? = null
     private var screenToken: String? = null
     private var remoteScreen: RemoteInputController? = null
@@ -134,7 +136,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Returns the stored session, refreshed first when it expires within a minute
-    private suspend fun refreshSessionIfNeeded(): AuthSession? {
+    suspend fun refreshSessionIfNeeded(): AuthSession? {
         // Returns null only when no session is stored. Every caller treats null as a quiet stop,
         // with no message.
         val session = authStore.read() ?: return null
@@ -154,6 +156,10 @@ class MainActivity : AppCompatActivity() {
         // A refresh that does not return AuthSuccess still hands back the old session, so callers
         // go on with it rather than stopping.
         return session
+    }
+
+    companion object {
+        suspend fun refreshSessionIfNeeded(activity: MainActivity): AuthSession? = activity.refreshSessionIfNeeded()
     }
 
     private fun detachRemote() {
@@ -702,6 +708,21 @@ class MainActivity : AppCompatActivity() {
                     val row = TextView(this@MainActivity)
                     row.text = name
                     row.setPadding(10, 20, 10, 20)
+                    // A tap saves the file into this device's Downloads folder and toasts the result.
+                    row.setOnClickListener {
+                        lifecycleScope.launch(Dispatchers.IO) {
+                            val target = File(downloadDir, name)
+                            try {
+                                val saved = kotlin.jvm.internal.Ref.BooleanRef()
+                                saved.element = LanFileHost.download(token, name, target)
+                                val toast = unnamed.DownloadToastTask(saved, this@MainActivity, target, LanFileHost.fileUrl(token, name), null)
+                                kotlinx.coroutines.withContext(Dispatchers.Main, toast as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+                            } catch (e: Exception) {
+                                val toast = unnamed.ShowDownloadErrorToast(this@MainActivity, e, null)
+                                kotlinx.coroutines.withContext(Dispatchers.Main, toast as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+                            }
+                        }
+                    }
                     container.addView(row)
                 }
             } catch (e: Exception) {
@@ -777,6 +798,7 @@ class MainActivity : AppCompatActivity() {
         fileHost = null
         fileHostSession?.close()
         fileHostSession = null
+        findViewById<TextView>(R.id.file_host_token).text = "Broadcast stopped"
         findViewById<View>(R.id.file_host_invitation_card).visibility = View.GONE
     }
 
@@ -930,7 +952,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshUsbDevices() {
+    fun refreshUsbDevices() {
         val usbManager = getSystemService(Context.USB_SERVICE) as? android.hardware.usb.UsbManager
         // Sorted by deviceName so rows keep a stable order between refreshes. Without a UsbManager
         // the list is empty and only the empty-state text shows.

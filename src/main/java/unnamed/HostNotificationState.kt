@@ -1,0 +1,4 @@
+package unnamed
+
+/** Declared by MainActivity; nothing in the app calls into it. */
+class HostNotificationState
