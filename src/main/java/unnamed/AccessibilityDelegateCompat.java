@@ -11,6 +11,9 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
+
 import app.nullport.endpoint.R;
 
 import java.lang.ref.WeakReference;
@@ -43,15 +46,15 @@ public class AccessibilityDelegateCompat {
                 delegate.getAccessibilityNodeProvider(host);
         // Wrapped only when the delegate supplies a provider. Otherwise null is returned and the
         // view keeps its default handling.
-        return provider != null ? new AccessibilityNodeProviderCompat(provider, 14) : null;
+        return provider != null ? new AccessibilityNodeProviderCompat(provider) : null;
     }
 
     public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
         this.delegate.onInitializeAccessibilityEvent(host, event);
     }
 
-    public void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
-        this.delegate.onInitializeAccessibilityNodeInfo(host, info.nodeInfo);
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        this.delegate.onInitializeAccessibilityNodeInfo(host, info.unwrap());
     }
 
     public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
@@ -90,7 +93,7 @@ public class AccessibilityDelegateCompat {
                     Class<?> commandArg = listItem.argumentClass;
                     if (commandArg != null) {
                         try {
-                            Strings.handleArgument(commandArg.getDeclaredConstructor().newInstance());
+                            commandArg.getDeclaredConstructor().newInstance();
                             // Commands with arguments are not supported; the failure is logged below
                             throw null;
                         } catch (Exception e) {

@@ -5,6 +5,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
@@ -13,23 +16,23 @@ import java.lang.ref.WeakReference;
  * Action mode shown in the delegate's context view. Methods that change state act only while this
  * is the delegate's current actionMode.
  */
-public final class ActionModeWrapper extends ActionModeBase implements MenuBuilderCallback {
+public final class ActionModeWrapper extends ActionMode implements MenuBuilder.Callback {
 	public final Context context;
-	public final Item menu;
-	public ActionModeCallback callback;
+	public final MenuBuilder menu;
+	public ActionMode.Callback callback;
 	public final DecorActionBar delegate;
 	public WeakReference customViewRef;
 
-	public ActionModeWrapper(DecorActionBar delegate, Context context, ActionModeCallbackWrapper callback) {
+	public ActionModeWrapper(DecorActionBar delegate, Context context, ActionMode.Callback callback) {
 		this.delegate = delegate;
 		this.context = context;
 		this.callback = callback;
-		final Item point = new Item(context);
+		final MenuBuilder point = new MenuBuilder(context);
 
-		point.defaultShowAsAction = 1;
+		point.setDefaultShowAsAction(1);
 
 		this.menu = point;
-		this.menu.callback = this;
+		this.menu.setCallback(this);
 	}
 
 	@Override
@@ -54,8 +57,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 
 			ActionBarContextView actionBarContextView = delegate.contextView;
 
-			if (actionBarContextView.o == null)
-				actionBarContextView.e();
+			actionBarContextView.closeMode();
 
 			delegate.overlayLayout.setHideOnContentScrollEnabled(delegate.hideOnContentScroll);
 			delegate.actionMode = null;
@@ -71,13 +73,13 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 	}
 
 	@Override
-	public final Item getMenu() {
+	public final MenuBuilder getMenu() {
 		return this.menu;
 	}
 
 	@Override
 	public final MenuInflater getMenuInflater() {
-		return new AppMenuInflater(this.context);
+		return new SupportMenuInflater(this.context);
 	}
 
 	@Override
@@ -95,7 +97,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 		if (this.delegate.actionMode != this)
 			return;
 		else {
-			Item point = this.menu;
+			MenuBuilder point = this.menu;
 			// Item-change dispatch is paused while the callback prepares the menu, and the finally
 			// block resumes it even if the callback throws.
 			point.stopDispatchingItemsChanged();
@@ -111,7 +113,7 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 
 	@Override
 	public final boolean isTitleOptional() {
-		return this.delegate.contextView.w;
+		return this.delegate.contextView.isTitleOptional();
 	}
 
 	@Override
@@ -128,15 +130,12 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 	}
 
 	@Override
-	public final void onMenuModeChange(Item point) {
+	public final void onMenuModeChange(MenuBuilder point) {
 		if (this.callback == null)
 			return;
 		else {
 			this.invalidate();
-			MenuPresenterImpl actionMenuPresenter = this.delegate.contextView.h;
-
-			if (actionMenuPresenter != null)
-				actionMenuPresenter.showOverflowMenu();
+			this.delegate.contextView.showOverflowMenu();
 
 			return;
 		}
@@ -148,8 +147,8 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(Item point, MenuItem menuItem) {
-		ActionModeCallback callback = this.callback;
+	public final boolean onMenuItemSelected(MenuBuilder point, MenuItem menuItem) {
+		ActionMode.Callback callback = this.callback;
 
 		return callback != null ? callback.onActionItemClicked(this, menuItem) : false;
 	}
@@ -165,8 +164,8 @@ public final class ActionModeWrapper extends ActionModeBase implements MenuBuild
 	}
 
 	@Override
-	public final void setTitleOptional(boolean b) {
-		this.titleOptionalHint = b;
+	public final void setTitleOptionalHint(boolean b) {
+		super.setTitleOptionalHint(b);
 		this.delegate.contextView.setTitleOptional(b);
 	}
 }

@@ -7,16 +7,19 @@ import android.os.BaseBundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.collection.ArraySet;
+import androidx.core.os.LocaleListCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
 public abstract class AppCompatDelegate {
-	public static LocaleListWrapper sStartedLocales;
+	public static LocaleListCompat sStartedLocales;
 	public static Boolean sAutoStoreLocales;
-	public static final CompactArraySet sActiveDelegates;
+	public static final ArraySet<WeakReference<AppCompatDelegate>> sActiveDelegates;
 	public static final Object sActiveDelegatesLock;
 	public static boolean sLocaleAlreadyApplied;
-	public static LocaleListWrapper sRequestedLocales;
+	public static LocaleListCompat sRequestedLocales;
 	public static final Object sLocaleLock;
 	public static final SerialExecutor sLocaleProvider;
 	public static final int sDefaultNightMode;
@@ -71,7 +74,7 @@ public abstract class AppCompatDelegate {
 		sStartedLocales = null;
 		sAutoStoreLocales = null;
 		sLocaleAlreadyApplied = false;
-		sActiveDelegates = new CompactArraySet(0);
+		sActiveDelegates = new ArraySet(0);
 		sActiveDelegatesLock = new Object();
 		sLocaleLock = new Object();
 	}

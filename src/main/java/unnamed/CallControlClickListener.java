@@ -16,6 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaSource;
 import org.webrtc.SurfaceTextureHelper;
@@ -46,7 +50,7 @@ public final class CallControlClickListener implements View.OnClickListener {
         switch (this.controlId) {
             case 0: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.DEFAULT_FLAG;
+                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 // Opens this app's system settings page; failures are ignored.
                 try {
@@ -60,14 +64,14 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 1: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.DEFAULT_FLAG;
+                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 GroupCallController controller = this$0.groupCallController;
                 if (controller == null) {
                     RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
                     throw null;
                 }
-                MutableState stateFlow = controller.stateFlow;
+                MutableStateFlow stateFlow = controller.stateFlow;
                 // A forced mute blocks self-unmute, so the click does nothing and no event is
                 // published.
                 if (!((CallStateCopier) stateFlow.getValue()).forceMuted) {
@@ -84,14 +88,14 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 2: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.DEFAULT_FLAG;
+                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 GroupCallController controller = this$0.groupCallController;
                 if (controller == null) {
                     RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
                     throw null;
                 }
-                MutableState stateFlow = controller.stateFlow;
+                MutableStateFlow stateFlow = controller.stateFlow;
                 boolean handRaised = !((CallStateCopier) stateFlow.getValue()).handRaised;
                 Object current;
                 // Retries until the new state is applied atomically.
@@ -103,7 +107,7 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 3: {
                 CallActivity this$02 = this.activity;
-                int i2 = CallActivity.DEFAULT_FLAG;
+                int i2 = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$02, "this$0");
                 DeviceSwitchController deviceSwitchController = this$02.deviceSwitchController;
                 if (deviceSwitchController == null) {
@@ -121,12 +125,12 @@ public final class CallControlClickListener implements View.OnClickListener {
                 List asList;
                 if (length != 0) {
                     if (length != 1) {
-                        asList = new ArrayList(new ArrayAsList(devices, false));
+                        asList = new ArrayList(ArraysKt.asList(devices));
                     } else {
                         asList = RuntimeHelpers.listOf(devices[0]);
                     }
                 } else {
-                    asList = EmptyImmutableList.INSTANCE;
+                    asList = CollectionsKt.emptyList();
                 }
                 if (!asList.isEmpty()) {
                     for (AudioDeviceInfo info : (List<AudioDeviceInfo>) asList) {
@@ -192,37 +196,37 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             default: {
                 CallActivity this$03 = this.activity;
-                int i3 = CallActivity.DEFAULT_FLAG;
+                int i3 = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$03, "this$0");
                 GroupCallController controller2 = this$03.groupCallController;
                 if (controller2 == null) {
                     RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
                     throw null;
                 }
-                MutableState stateFlow = controller2.stateFlow;
+                MutableStateFlow stateFlow = controller2.stateFlow;
                 // The state is read once, before the reset below, so room and user ids are still
                 // there for the leave signal.
                 CallStateCopier uiState = (CallStateCopier) stateFlow.getValue();
                 String str2 = uiState.roomId;
                 if (str2 != null) {
                     // Other participants get LEAVE_CALL only when a room is known.
-                    controller2.signalSender.send(new CallSignal(str2, null, uiState.userId, uiState.displayName, "LEAVE_CALL", null, 480));
+                    controller2.signalSender.send(new CallSignal(str2, null, uiState.userId, uiState.callType, "LEAVE_CALL", null, 480));
                 }
                 for (String participant : (Set<String>) uiState.participants.keySet()) {
                     String str3 = uiState.roomId;
                     if (str3 == null) {
                         continue;
                     }
-                    ParticipantRoster roster = controller2.roster;
+                    ParticipantTags roster = controller2.roster;
                     roster.getClass();
-                    ((HashMap) roster.participantsByRoom).remove(str3);
+                    ((HashMap) roster.tags).remove(str3);
                 }
-                CallMediaEngine callMediaEngine = controller2.mediaEngine;
+                CallMediaEngine callMediaEngine = controller2.media;
                 Set peerIds = ((AbstractMap) callMediaEngine.peers).keySet();
                 RuntimeHelpers.checkNotNullExpressionValue(peerIds, "<get-keys>(...)");
                 // Peer ids are copied into a list first, because removePeer may change the peers
                 // map while it is being iterated.
-                for (String str4 : (List<String>) CollectionHelpers.toList(peerIds)) {
+                for (String str4 : (List<String>) CollectionsKt.toList(peerIds)) {
                     RuntimeHelpers.checkNotNull(str4);
                     callMediaEngine.removePeer(str4);
                 }
@@ -267,7 +271,7 @@ public final class CallControlClickListener implements View.OnClickListener {
                 callMediaEngine.videoTrack = null;
                 // The state goes back to a fresh default, so a later call does not inherit this
                 // call's room, mute or hand flags.
-                stateFlow.updateState(null, new CallStateCopier());
+                stateFlow.setValue(new CallStateCopier());
                 SignalingClient signalingClient = this$03.signalingClient;
                 if (signalingClient == null) {
                     RuntimeHelpers.throwUninitializedPropertyAccessException("signalingClient");

@@ -11,6 +11,11 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Pair;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
@@ -35,7 +40,7 @@ public final class CallMediaEngine {
      */
     public final EglBase eglBase;
     public final Handler mainHandler;
-    public final CallController signaling;
+    public final GroupCallController signaling;
     public final ConcurrentHashMap peers;
     public final PeerConnectionFactory connectionFactory;
     public final String logTag;
@@ -52,7 +57,7 @@ public final class CallMediaEngine {
      * @param eglBase Shared EGL base context.
      * @param signaling Controller notified of peer state changes.
      */
-    public CallMediaEngine(Context context, EglBase eglBase, CallController signaling) {
+    public CallMediaEngine(Context context, EglBase eglBase, GroupCallController signaling) {
         this.eglBase = eglBase;
         this.signaling = signaling;
         this.logTag = "CallMediaEngine";
@@ -89,7 +94,7 @@ public final class CallMediaEngine {
      */
     public final void createOffer(String peerKey, boolean includeVideo, boolean iceRestart) {
         RuntimeHelpers.checkNotNullParameter(peerKey, "peerKey");
-        String normalizedKey = StringUtils.trim(peerKey).toString().toLowerCase(Locale.ROOT);
+        String normalizedKey = StringsKt.trim(peerKey).toString().toLowerCase(Locale.ROOT);
         RuntimeHelpers.checkNotNullExpressionValue(normalizedKey, "toLowerCase(...)");
 
         PeerEntry entry = (PeerEntry) this.peers.get(normalizedKey);
@@ -113,7 +118,7 @@ public final class CallMediaEngine {
     }
 
     public final void createPeerConnection(String peerKey, List<PeerConnection.IceServer> iceServers, boolean isInitiator) {
-        String normalized = StringUtils.trim(peerKey).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim(peerKey).toString().toLowerCase(Locale.ROOT);
         RuntimeHelpers.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
         // Any existing connection for the key is closed and its timers cancelled first, so a
         // rebuild never leaves two connections for one peer.
@@ -169,7 +174,7 @@ public final class CallMediaEngine {
 
         // Pick the next retry state and recovery step from the mapped status
         int mappedOrdinal = mapped.ordinal();
-        KeyPair transition;
+        Pair transition;
         // Status ordinals 2 and 3 reset attempts to 0. Ordinal 4 keeps the count, clears the flag
         // and schedules recovery. Ordinal 5 on a non-initiator only sets the flag, leaving
         // recovery to the other side. An initiator starting at 0 attempts gets restarts at 0 and
@@ -178,23 +183,23 @@ public final class CallMediaEngine {
             int currentAttempts = current.attempts;
             if (mappedOrdinal != 4) {
                 if (mappedOrdinal != 5) {
-                    transition = new KeyPair(current, Action.NONE);
+                    transition = new Pair(current, Action.NONE);
                 } else if (!entry.initiator) {
-                    transition = new KeyPair(new RetryState(currentAttempts, true), Action.NONE);
+                    transition = new Pair(new RetryState(currentAttempts, true), Action.NONE);
                 } else if (currentAttempts >= 2) {
-                    transition = new KeyPair(current, Action.ABANDON);
+                    transition = new Pair(current, Action.ABANDON);
                 } else {
-                    transition = new KeyPair(new RetryState(currentAttempts + 1, true), Action.RESTART_ICE);
+                    transition = new Pair(new RetryState(currentAttempts + 1, true), Action.RESTART_ICE);
                 }
             } else {
-                transition = new KeyPair(new RetryState(currentAttempts, false), Action.SCHEDULE_RECOVERY);
+                transition = new Pair(new RetryState(currentAttempts, false), Action.SCHEDULE_RECOVERY);
             }
         } else {
-            transition = new KeyPair(new RetryState(0, false), Action.NONE);
+            transition = new Pair(new RetryState(0, false), Action.NONE);
         }
 
-        RetryState newState2 = (RetryState) transition.first;
-        RecoveryStep action = (RecoveryStep) transition.second;
+        RetryState newState2 = (RetryState) transition.getFirst();
+        Action action = (Action) transition.getSecond();
         RuntimeHelpers.checkNotNullParameter(newState2, "<set-?>");
         entry.callState = newState2;
 
@@ -215,14 +220,14 @@ public final class CallMediaEngine {
                 entry.failTimer = null;
                 this.signaling.getClass();
                 RuntimeHelpers.checkNotNullParameter(peerKey, "peerKey");
-                CallStateFlow callState = this.signaling.store.stateFlow;
+                MutableStateFlow callState = this.signaling.stateFlow;
                 CallStateCopier currentState;
                 CallStateCopier newState3;
                 // This compare-and-set loop retries on contention, so a concurrent state update is
                 // never overwritten.
                 do {
                     currentState = (CallStateCopier) callState.getValue();
-                    newState3 = CallStateCopier.copy(currentState, null, null, null, false, false, null, CollectionUtils.plusElement(currentState.pendingPeers, peerKey), false, 383);
+                    newState3 = CallStateCopier.copy(currentState, null, null, null, false, false, null, SetsKt.plus(currentState.connectedPeers, peerKey), false, 383);
                 } while (!callState.compareAndSet(currentState, newState3));
             }
         } else if (RuntimeHelpers.areEqual(action, Action.SCHEDULE_RECOVERY)) {
@@ -243,12 +248,12 @@ public final class CallMediaEngine {
             int attempts = entry.callState.attempts;
             this.signaling.getClass();
             RuntimeHelpers.checkNotNullParameter(peerKey, "peerKey");
-            CallStateFlow callState = this.signaling.store.stateFlow;
+            MutableStateFlow callState = this.signaling.stateFlow;
             CallStateCopier currentState;
             CallStateCopier newState3;
             do {
                 currentState = (CallStateCopier) callState.getValue();
-                Set pending = currentState.pendingPeers;
+                Set pending = currentState.connectedPeers;
                 RuntimeHelpers.checkNotNullParameter(pending, "<this>");
                 // The copied set keeps insertion order and ignores a duplicate key.
                 LinkedHashSet peersSet = new LinkedHashSet<>(RuntimeHelpers.mapCapacity(pending.size() + 1));
@@ -290,7 +295,7 @@ public final class CallMediaEngine {
 
     public final void setRemoteDescription(String peerKey, SessionDescription sdp) {
         ConcurrentHashMap peers = this.peers;
-        String normalizedKey = StringUtils.trim(peerKey).toString().toLowerCase(Locale.ROOT);
+        String normalizedKey = StringsKt.trim(peerKey).toString().toLowerCase(Locale.ROOT);
         RuntimeHelpers.checkNotNullExpressionValue(normalizedKey, "toLowerCase(...)");
 
         PeerEntry entry = (PeerEntry) peers.get(normalizedKey);
@@ -298,14 +303,14 @@ public final class CallMediaEngine {
         if (entry != null) {
             PeerConnection pc = entry.connection;
             if (pc != null) {
-                pc.setRemoteDescription(ContextKeys.NO_OP_OBSERVER, sdp);
+                pc.setRemoteDescription(SilentSdpObserver.INSTANCE, sdp);
             }
         }
     }
 
     public final void removePeer(String peerKey) {
         RuntimeHelpers.checkNotNullParameter(peerKey, "peerKey");
-        String normalizedKey = StringUtils.trim(peerKey).toString().toLowerCase(Locale.ROOT);
+        String normalizedKey = StringsKt.trim(peerKey).toString().toLowerCase(Locale.ROOT);
         RuntimeHelpers.checkNotNullExpressionValue(normalizedKey, "toLowerCase(...)");
 
         PeerEntry entry = (PeerEntry) this.peers.remove(normalizedKey);

@@ -6,7 +6,7 @@ import app.nullport.endpoint.service.NullPortShareService
 
 suspend fun cancelSessionRoutine(applicationContext: Context, sessionId: String, service: NullPortShareService) {
     try {
-        val clientFactory = CoordinatorClientFactory(applicationContext)
+        val clientFactory = AuthStore(applicationContext)
         // Without a client, nothing is cancelled and nothing is logged.
         val coordinator = clientFactory.create() ?: return
         val cancelUseCase = CancelSessionUseCase()

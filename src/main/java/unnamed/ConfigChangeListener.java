@@ -2,11 +2,13 @@ package unnamed;
 
 import android.content.res.Configuration;
 
+import androidx.core.util.Consumer;
+
 /**
  * One listener type for several callbacks, chosen by kind. Every event is ignored while the target
  * is not attached, and each apply call passes false.
  */
-public final class ConfigChangeListener implements Callback {
+public final class ConfigChangeListener implements Consumer {
     public final int kind;
     public final ConfigTarget target;
 
@@ -15,7 +17,7 @@ public final class ConfigChangeListener implements Callback {
         this.target = configTarget;
     }
 
-    @Override // unnamed.Callback
+    @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
         ConfigTarget configTarget = this.target;
         switch (this.kind) {
@@ -42,7 +44,7 @@ public final class ConfigChangeListener implements Callback {
                 return;
             }
             default: {
-                ParamHolder paramHolder = (ParamHolder) obj;
+                BooleanHolder paramHolder = (BooleanHolder) obj;
                 if (configTarget.isAttached()) {
                     configTarget.applyBounds(paramHolder.value, false);
                 }

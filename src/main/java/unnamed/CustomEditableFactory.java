@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.Editable;
 
+import androidx.emoji2.text.SpannableBuilder;
+
 /**
  * Builds editables of editableClass when that is set; otherwise it falls back to the platform
  * default.
@@ -15,7 +17,7 @@ public final class CustomEditableFactory extends Editable.Factory {
     public final Editable newEditable(CharSequence charSequence) {
         Class cls = editableClass;
         if (cls != null) {
-            return new ClassedEditable(cls, charSequence);
+            return SpannableBuilder.create(cls, charSequence);
         }
         return super.newEditable(charSequence);
     }

@@ -1,13 +1,15 @@
 package unnamed;
 
+import okio.ByteString;
+
 public abstract class DefaultStyles {
     /**
      * Assigned once, in the static initializer, when the class loads.
      */
-    public static final ByteSequence defaultColor;
+    public static final ByteString defaultColor;
 
     static {
-        ByteSequence defaultSequence = ByteSequence.DEFAULT;
-        defaultColor = ContextKeys.fromHex("000000ffff");
+        ByteString defaultSequence = ByteString.EMPTY;
+        defaultColor = ByteString.decodeHex("000000ffff");
     }
 }

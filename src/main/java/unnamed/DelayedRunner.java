@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.functions.Function0;
+
 public final class DelayedRunner {
     public final Handler handler;
     public final long delayMillis;
@@ -21,7 +23,7 @@ public final class DelayedRunner {
      * Only the first call while nothing is pending posts the action, 4000 ms later on the main
      * thread. Later calls are dropped until it runs.
      */
-    public final void schedule(DelayedAction runnable) {
+    public final void schedule(Function0<?> runnable) {
         if(!this.scheduled.compareAndSet(false, true)) {
             return;
         } else {

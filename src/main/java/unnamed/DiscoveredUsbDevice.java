@@ -35,7 +35,7 @@ public final class DiscoveredUsbDevice {
             return false;
         }
         DiscoveredUsbDevice device = (DiscoveredUsbDevice)other;
-        if(!W2.i(this.deviceName, device.deviceName)) {
+        if(!RuntimeHelpers.areEqual(this.deviceName, device.deviceName)) {
             return false;
         }
         if(vendorId != device.vendorId) {
@@ -44,13 +44,13 @@ public final class DiscoveredUsbDevice {
         if(productId != device.productId) {
             return false;
         }
-        if(!W2.i(manufacturerName, device.manufacturerName)) {
+        if(!RuntimeHelpers.areEqual(manufacturerName, device.manufacturerName)) {
             return false;
         }
-        if(!W2.i(productName, device.productName)) {
+        if(!RuntimeHelpers.areEqual(productName, device.productName)) {
             return false;
         }
-        if(!W2.i(serialNumber, device.serialNumber)) {
+        if(!RuntimeHelpers.areEqual(serialNumber, device.serialNumber)) {
             return false;
         }
         if(interfaceCount != device.interfaceCount) {

@@ -12,6 +12,9 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +34,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * One Runnable for several jobs. kind selects the branch and fixes the types of target and
@@ -52,21 +58,21 @@ public final class DispatchRunnable implements Runnable {
         try {
             switch(this.kind) {
                 case 0: {
-                    C1 executor = (C1)target;
+                    SerialExecutor executor = (SerialExecutor)target;
                     Runnable command = (Runnable)argument;
                     executor.getClass();
                     try {
                         command.run();
                         return;
                     } finally {
-                        executor.a();
+                        executor.scheduleNext();
                     }
                 }
                 case 5: {
                     MainActivity renderVpnState = (MainActivity)target;
                     String s = (String)argument;
-                    W2.q(renderVpnState, "this$0");
-                    W2.q(s, "$state");
+                    RuntimeHelpers.checkNotNullParameter(renderVpnState, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(s, "$state");
                     TextView detailsView = (TextView)renderVpnState.findViewById(R.id.attached_device_details);
                     String detailsText = "Relay: " + s + " • Local endpoint: 127.0.0.1:3241";
                     detailsView.setText((CharSequence)detailsText);
@@ -76,48 +82,47 @@ public final class DispatchRunnable implements Runnable {
                     ProfileInstallerInitializer initializeAsync = (ProfileInstallerInitializer)target;
                     Context context = (Context)argument;
                     initializeAsync.getClass();
-                    // From API 28 the handler comes from Rl.a. Older versions get a plain
+                    // From API 28 the handler is an async one. Older versions get a plain
                     // main-looper Handler.
-                    Handler handler = Build.VERSION.SDK_INT >= 28 ? Rl.a(Looper.getMainLooper())
+                    Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     // Math.max(1000, 1) is 1000, so jitter is 0..999 and the delay is 5000..5999
                     // ms.
                     int jitter = (new Random()).nextInt(Math.max(1000, 1));
-                    handler.postDelayed((Runnable)(new y1(context, 1)), (long)(5000 + jitter));
+                    handler.postDelayed(() -> new BackgroundExecutor().execute(() -> ProfileInstaller.writeProfile(context)), (long)(5000 + jitter));
                     return;
                 }
                 case 3: {
                     String fragmentName = (String)target;
-                    mu violation = (mu)argument;
-                    Dc strictMode = Ec.a;
-                    W2.q(violation, "$violation");
+                    Throwable violation = (Throwable)argument;
+                    RuntimeHelpers.checkNotNullParameter(violation, "$violation");
                     // Logs the violation, then throws it out of run unchanged.
                     Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + fragmentName, (Throwable)violation);
                     throw violation;
                 }
                 case 1: {
-                    q8 typefaceTarget = (q8)target;
+                    ResourcesCompat.FontCallback typefaceTarget = (ResourcesCompat.FontCallback)target;
                     Typeface typeface = (Typeface)argument;
-                    typefaceTarget.o0(typeface);
+                    typefaceTarget.onFontRetrieved(typeface);
                     return;
                 }
                 case 6: {
                     DelayedRunner runner = (DelayedRunner)target;
-                    Wc action = (Wc)argument;
-                    W2.q(runner, "this$0");
-                    W2.q(action, "$action");
+                    Function0<?> action = (Function0<?>)argument;
+                    RuntimeHelpers.checkNotNullParameter(runner, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(action, "$action");
                     // The flag is cleared before the action runs, so the action can schedule the
                     // next run itself.
                     runner.scheduled.set(false);
                     runner.pending = null;
-                    action.a();
+                    action.invoke();
                     return;
                 }
                 case 8: {
                     NullPortVpnService service = (NullPortVpnService)target;
-                    su webSocket = (su)argument;
-                    W2.q(service, "this$0");
-                    W2.q(webSocket, "$webSocket");
+                    okhttp3.WebSocket webSocket = (okhttp3.WebSocket)argument;
+                    RuntimeHelpers.checkNotNullParameter(service, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(webSocket, "$webSocket");
 
                     // Blocks the calling thread until running is false. Each pass sleeps 15 s
                     // first and rechecks running before sending.
@@ -143,9 +148,9 @@ public final class DispatchRunnable implements Runnable {
                                 // Both payload fields are empty. The key comes from deriveKey on
                                 // the getElapsedTenMinutes value.
                                 byte[] keepAlive = new NullPortVpnPacket(service.sessionCounter, 1, new byte[0], new byte[0]).encode(service.deriveKey(epoch10Min));
-                                d4 empty = d4.h;
+                                okio.ByteString empty = okio.ByteString.EMPTY;
                                 byte[] data = Arrays.copyOf(keepAlive, keepAlive.length);
-                                if(((zm) webSocket).g(2, c6.C(data))) {
+                                if(webSocket.send(okio.ByteString.of(data))) {
                                     lastKeepAliveAt.set(now);
                                     service.bytesSent.addAndGet((long) keepAlive.length);
                                 }
@@ -159,11 +164,11 @@ public final class DispatchRunnable implements Runnable {
                     ChatMessage message = (ChatMessage)argument;
                     int flag = ChatRoomActivity.DEFAULT_FLAG;
 
-                    W2.q(activity, "this$0");
-                    W2.q(message, "$message");
+                    RuntimeHelpers.checkNotNullParameter(activity, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(message, "$message");
                     ChatAdapter notificationManager = activity.adapter;
                     if(notificationManager == null) {
-                        W2.I1("adapter");
+                        RuntimeHelpers.throwUninitializedPropertyAccessException("adapter");
                         throw null;
                     }
 
@@ -171,26 +176,26 @@ public final class DispatchRunnable implements Runnable {
                     // Appended at the end, and only index size - 1 is reported to the adapter.
                     defaultFlag.add(message);
                     int i = defaultFlag.size() - 1;
-                    notificationManager.a.c(i);
+                    notificationManager.notifyItemInserted(i);
                     RecyclerView eventName = (RecyclerView)activity.findViewById(R.id.chat_message_recycler);
-                    W2.n(eventName);
+                    RuntimeHelpers.checkNotNull(eventName);
                     RecyclerView roomUpdated = eventName;
                     activity.scrollToLatest(roomUpdated);
-                    CoordinatorClientFactory notification = activity.sessionStore;
+                    AuthStore notification = activity.sessionStore;
                     if(notification == null) {
-                        W2.I1("sessionStore");
+                        RuntimeHelpers.throwUninitializedPropertyAccessException("sessionStore");
                         throw null;
                     }
 
-                    StoredSession session = notification.currentSession();
-                    String ownName = session != null ? session.displayName : null;
+                    AuthSession session = notification.currentSession();
+                    String ownName = session != null ? session.getDisplayName() : null;
                     String sender = message.sender;
                     // Only notify for messages sent by someone else
-                    if(sender.length() > 0 && !hq.i2(sender, ownName)) {
+                    if(sender.length() > 0 && !StringsKt.equals(sender, ownName, true)) {
                         String hashRoomCode = activity.roomCode;
                         int count;
                         if(hashRoomCode == null) {
-                            W2.I1("roomCode");
+                            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                             throw null;
                         }
 
@@ -200,7 +205,7 @@ public final class DispatchRunnable implements Runnable {
                         Intent openingIntent = new Intent((Context)activity, ChatRoomActivity.class);
                         String extraRoomCode = activity.roomCode;
                         if(extraRoomCode == null) {
-                            W2.I1("roomCode");
+                            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                             throw null;
                         }
 
@@ -208,41 +213,41 @@ public final class DispatchRunnable implements Runnable {
                         PendingIntent pendingIntent = PendingIntent.getActivity((Context)activity, requestCode, intent, 67108864 | 134217728);
                         CallNotificationHelper fileName = activity.notifier;
                         if(fileName == null) {
-                            W2.I1("notificationManager");
+                            RuntimeHelpers.throwUninitializedPropertyAccessException("notificationManager");
                             throw null;
                         }
 
                         String participantName = activity.roomCode;
                         if(participantName == null) {
-                            W2.I1("roomCode");
+                            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                             throw null;
                         }
 
-                        W2.n(pendingIntent);
+                        RuntimeHelpers.checkNotNull(pendingIntent);
                         String status = message.text;
-                        W2.q(status, "preview");
+                        RuntimeHelpers.checkNotNullParameter(status, "preview");
                         // When the rate limit refuses, the message still appears in the list. Only
                         // the notification is dropped.
                         if(!CallNotificationHelper.tryAcquire(fileName, false)) {
                             String droppedMessage = "Chat message notification dropped by rate limit for room " + participantName;
-                            Log.w(fileName.tag, droppedMessage);
+                            Log.w(fileName.getTag(), droppedMessage);
                             return;
                         }
 
-                        gk builder = new gk(fileName.context, "nullport_chat_message_channel");
-                        builder.e = gk.c(sender);
-                        builder.f = gk.c(status);
-                        builder.o.icon = android.R.drawable.ic_dialog_email;
-                        builder.i = 0;
-                        builder.d(16);
-                        builder.g = pendingIntent;
-                        Notification notification2 = builder.b();
-                        W2.p(notification2, "build(...)");
+                        NotificationBuilder builder = new NotificationBuilder(fileName.getContext(), "nullport_chat_message_channel");
+                        builder.setContentTitle(sender);
+                        builder.setContentText(status);
+                        builder.setSmallIcon(android.R.drawable.ic_dialog_email);
+                        builder.setPriority(0);
+                        builder.setAutoCancel(true);
+                        builder.setContentIntent(pendingIntent);
+                        Notification notification2 = builder.build();
+                        RuntimeHelpers.checkNotNullExpressionValue(notification2, "build(...)");
                         // The id is the room code hash plus 9200, so each room keeps one
                         // notification that newer messages replace. For example, hash 100 gives id
                         // 9300.
                         count = participantName.hashCode() + 9200;
-                        fileName.notificationManager.notify(count, notification2);
+                        fileName.getNotificationManager().notify(count, notification2);
                     }
 
                     return;
@@ -261,8 +266,8 @@ public final class DispatchRunnable implements Runnable {
             // the socket.
             UsbIpServer server = (UsbIpServer)target;
             Socket socket = (Socket)argument;
-            W2.q(server, "this$0");
-            W2.q(socket, "$client");
+            RuntimeHelpers.checkNotNullParameter(server, "this$0");
+            RuntimeHelpers.checkNotNullParameter(socket, "$client");
             String connectedMessage = "Client connected from " + socket.getRemoteSocketAddress();
             String tag = server.logTag;
             Log.i(tag, connectedMessage);
@@ -301,13 +306,13 @@ public final class DispatchRunnable implements Runnable {
                     // Header words 0x0111 with 0x8005 select the device list, and with 0x8003 an
                     // import. The last 4 header bytes are not used for these.
                     if(firstWord == 273 && secondWord == 32773) {
-                        W2.n(out);
+                        RuntimeHelpers.checkNotNull(out);
                         server.sendDeviceList(out);
                         continue;
                     }
 
                     if(firstWord == 273 && secondWord == 32771) {
-                        W2.n(out);
+                        RuntimeHelpers.checkNotNull(out);
                         server.handleImport(input, out);
                         continue;
                     }
@@ -323,12 +328,12 @@ public final class DispatchRunnable implements Runnable {
                             continue;
                         }
 
-                        W2.n(out);
+                        RuntimeHelpers.checkNotNull(out);
                         server.handleUnlink(seqNum, input, out);
                         continue;
                     }
 
-                    W2.n(out);
+                    RuntimeHelpers.checkNotNull(out);
                     server.handleSubmit(seqNum, input, out);
                 }
             } catch (Exception sessionException) {

@@ -27,11 +27,7 @@ public final class DispatchRunnable2 implements Runnable {
          case 0 -> ((StateHolder) target).applyState(value);
          default -> {
             SideSheetBehavior behavior = (SideSheetBehavior) target;
-            View sheetView = (View) behavior.p.get();
-            // When p yields no view, nothing happens.
-            if (sheetView != null) {
-               behavior.t(sheetView, value, false);
-            }
+            behavior.setState(value);
          }
       }
    }

@@ -3,6 +3,12 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.CompletedWithCancellation;
+import kotlinx.coroutines.CoroutineDispatcher;
+
 /**
  * Resumes a continuation through a dispatcher. If no dispatch is needed, it runs in place on the
  * current thread's event loop.
@@ -10,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 public final class DispatchedContinuation extends DispatchedTaskBase implements Cancellable, Continuation {
     public static final AtomicReferenceFieldUpdater reusableContinuationUpdater = AtomicReferenceFieldUpdater.newUpdater(DispatchedContinuation.class, Object.class, "_reusableCancellableContinuation$volatile");
     private volatile Object _reusableCancellableContinuation$volatile;
-    public final TaskDispatcher dispatcher;
+    public final CoroutineDispatcher dispatcher;
     public final Continuation continuation;
     public Object state;
     public final Object countOrElement;
@@ -19,7 +25,7 @@ public final class DispatchedContinuation extends DispatchedTaskBase implements 
      * Resume mode is -1 until resumeWith sets it. The folded context count is kept for installing
      * the thread context on each resume.
      */
-    public DispatchedContinuation(TaskDispatcher coroutineDispatcher, ContinuationWithContext continuationWithContext) {
+    public DispatchedContinuation(CoroutineDispatcher coroutineDispatcher, ContinuationWithContext continuationWithContext) {
         super(-1);
         this.dispatcher = coroutineDispatcher;
         this.continuation = continuationWithContext;
@@ -67,8 +73,8 @@ public final class DispatchedContinuation extends DispatchedTaskBase implements 
         } else {
             newState = new CompletedExceptionally(exception, false);
         }
-        TaskDispatcher dispatcher = this.dispatcher;
-        if (dispatcher.isDispatchNeeded()) {
+        CoroutineDispatcher dispatcher = this.dispatcher;
+        if (dispatcher.isDispatchNeeded(context)) {
             this.state = newState;
             resumeMode = 0;
             dispatcher.dispatch(context, this);

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class DownloadToastTask extends SuspendLambda implements Function2 {
+public final class DownloadToastTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Ref.BooleanRef result;
     public final MainActivity activity;

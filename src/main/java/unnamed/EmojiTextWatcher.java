@@ -6,6 +6,8 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
+import androidx.emoji2.text.EmojiCompat;
+
 public final class EmojiTextWatcher implements TextWatcher {
     public final EditText editText;
     public final boolean forceEnabled;
@@ -24,17 +26,17 @@ public final class EmojiTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, final int start, int before, final int count) {
         // Skips layout preview, a disabled watcher, a missing manager unless forced, deletions
         // (before > count) and non-Spannable text.
-        if (!this.editText.isInEditMode() && this.enabled && (this.forceEnabled || EmojiManager.instance != null) && before <= count && s instanceof Spannable) {
-            int loadState = EmojiManager.get().getLoadState();
+        if (!this.editText.isInEditMode() && this.enabled && (this.forceEnabled || EmojiCompat.isConfigured()) && before <= count && s instanceof Spannable) {
+            int loadState = EmojiCompat.get().getLoadState();
             // State 1 processes the changed range now; states 0 and 3 register a callback instead.
             // For example, start 5 and count 2 process [5, 7).
             if (loadState == 0 || loadState == 1 || loadState == 3) {
                 final Spannable charSequence = (Spannable) s;
                 if (loadState == 1) {
-                    EmojiManager.get().process(start, start + count, charSequence);
+                    EmojiCompat.get().process(charSequence, start, start + count);
                     return;
                 }
-                EmojiManager manager = EmojiManager.get();
+                EmojiCompat manager = EmojiCompat.get();
                 // Created once and reused, so every registration passes the same callback object.
                 if (this.spanWatcher == null) {
                     this.spanWatcher = new EmojiInitCallback(this.editText);
@@ -56,8 +58,8 @@ public final class EmojiTextWatcher implements TextWatcher {
                 // restored afterwards. Negative ends mean no selection and are not restored.
                 int selectionStart = Selection.getSelectionStart(editable);
                 int selectionEnd = Selection.getSelectionEnd(editable);
-                EmojiManager manager = EmojiManager.get();
-                manager.process(0, editable == null ? 0 : editable.length(), editable);
+                EmojiCompat manager = EmojiCompat.get();
+                manager.process(editable, 0, editable == null ? 0 : editable.length());
                 if (selectionStart >= 0 && selectionEnd >= 0) {
                     Selection.setSelection(editable, selectionStart, selectionEnd);
                 } else if (selectionStart >= 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 public class FocusRequester extends SlotPool {
     public final View view;
@@ -32,7 +33,8 @@ public class FocusRequester extends SlotPool {
         // The task is posted only while the window has focus, and it runs later on the view's
         // message queue.
         if (findFocus != null && findFocus.hasWindowFocus()) {
-            findFocus.post(new TaskDispatcher(findFocus, 5));
+            View shown = findFocus;
+            shown.post(() -> shown.getContext().getSystemService(InputMethodManager.class).showSoftInput(shown, 0));
         }
     }
 }

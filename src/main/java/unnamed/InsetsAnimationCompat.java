@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.WindowInsetsAnimation;
 
+import androidx.core.view.WindowInsetsAnimationCompat;
+
 /**
  * Implementation of {@link InsetsAnimationBase} that delegates to the framework's
  * {@link WindowInsetsAnimation}.
@@ -36,12 +38,8 @@ public final class InsetsAnimationCompat extends InsetsAnimationBase {
       return animation.getTypeMask();
    }
 
-   /**
-    * bounds.lower and bounds.upper must both be InsetsValues, otherwise the casts throw
-    * ClassCastException.
-    */
-   public static WindowInsetsAnimation.Bounds toBounds(TranslationListener bounds) {
+   public static WindowInsetsAnimation.Bounds toBounds(WindowInsetsAnimationCompat.BoundsCompat bounds) {
       return new WindowInsetsAnimation.Bounds(
-             ((InsetsValues) bounds.lower).toPlatform(), ((InsetsValues) bounds.upper).toPlatform());
+             bounds.getLowerBound().toPlatformInsets(), bounds.getUpperBound().toPlatformInsets());
    }
 }

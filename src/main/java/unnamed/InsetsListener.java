@@ -2,9 +2,11 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.WindowInsetsCompat;
+
 public interface InsetsListener {
    /**
-    * Returns the WindowAnimation to use in place of the one given for the view.
+    * Returns the insets to use in place of the one given for the view.
     */
-   WindowAnimation onApplyInsets(View view, WindowAnimation insets);
+   WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets);
 }

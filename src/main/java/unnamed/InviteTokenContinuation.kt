@@ -9,7 +9,7 @@ import app.nullport.endpoint.R
 import org.json.JSONObject
 
 public suspend fun MainActivity.fetchInviteToken(inviteSource: String) {
-    val session = getAuthStore().session() ?: return
+    val session = authStore.session() ?: return
     val api = lifecycleTracker
     val inviteJson = api.fetchJson(session, inviteSource) as JSONObject?
     val token: String? = if (inviteJson != null) inviteJson.optString("token") else null
@@ -21,7 +21,7 @@ public suspend fun MainActivity.fetchInviteToken(inviteSource: String) {
     }
 
     vpnHostToken = token
-    val tokenLabel = findViewById<TextView>(R.id.vpn_host_token_val)
+    val tokenLabel = findViewById<TextView>(R.id.vpn_host_token_text)
     tokenLabel.text = token
 
     Toast.makeText(this, "Generated Next Invite Token!", Toast.LENGTH_SHORT).show()

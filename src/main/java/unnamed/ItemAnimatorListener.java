@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
+
 /**
  * One listener for two animations, chosen by constructor. Mode 0 ends a removal, and mode 1 ends
  * an addition.

@@ -18,15 +18,15 @@ suspend fun joinCallSetupRoutine(
     // For example, room code ABC123 gives callId call_ABC123.
     val callId = "call_$code"
     // State is updated first, so it already holds this callId when JOIN_CALL is sent.
-    ctrl.state.update {
+    ctrl.stateFlow.update {
         it.copy(
-            callId = callId,
+            roomId = callId,
             roomCode = code,
             callType = type
         )
     }
 
     ctrl.signalSender.send(
-        CallSignal(callId, null, code, type, "JOIN_CALL")
+        CallSignal(callId, null, null, type, "JOIN_CALL")
     )
 }

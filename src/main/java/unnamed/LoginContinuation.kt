@@ -12,7 +12,7 @@ import app.nullport.endpoint.ui.RoomListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loginContinuation(
+suspend fun loginContinuation(
     activity: LoginActivity,
     username: String,
     password: String,
@@ -21,7 +21,7 @@ private suspend fun loginContinuation(
     loginButton: Button,
     errorView: TextView,
 ) {
-    val authClient = activity.authClient
+    val authClient = activity.chatClient
     // The network call runs on the IO dispatcher. The UI updates below resume in the caller's
     // context.
     val result = withContext(Dispatchers.IO) { authClient.login(username, password, keepSignedIn) }

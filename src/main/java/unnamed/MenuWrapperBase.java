@@ -3,6 +3,12 @@ package unnamed;
 import android.content.Context;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.internal.view.SupportMenuItem;
+
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
@@ -12,7 +18,7 @@ import java.util.Set;
 public abstract class MenuWrapperBase {
     public Object context;
     public Object wrappedMenuItems;
-    public vi subMenus;
+    public SimpleArrayMap subMenus;
 
     public MenuWrapperBase(Context context) {
         this.context = context;
@@ -23,7 +29,7 @@ public abstract class MenuWrapperBase {
 
     public abstract void clear();
 
-    public abstract Z2 getMenu();
+    public abstract SupportMenu getMenu();
 
     public abstract int indexOfKey(Object key);
 
@@ -40,20 +46,20 @@ public abstract class MenuWrapperBase {
     public abstract int size();
 
     /**
-     * Only sq items are wrapped. The cache map is created lazily and holds one nj per item, so
+     * Only SupportMenuItem items are wrapped. The cache map is created lazily and holds one MenuItemWrapperICS per item, so
      * repeated calls return the same wrapper. Other items are returned as given.
      */
     public final MenuItem wrapMenuItem(MenuItem menuItem) {
-        if(menuItem instanceof sq) {
-            sq requestedItem = (sq)menuItem;
-            if((vp)this.wrappedMenuItems == null) {
-                this.wrappedMenuItems = new vp();
+        if(menuItem instanceof SupportMenuItem) {
+            SupportMenuItem requestedItem = (SupportMenuItem)menuItem;
+            if((ArrayMap)this.wrappedMenuItems == null) {
+                this.wrappedMenuItems = new ArrayMap();
             }
 
-            MenuItem wrappedMenuItem = (MenuItem) ((vp)this.wrappedMenuItems).getOrDefault(requestedItem, (Object) null);
+            MenuItem wrappedMenuItem = (MenuItem) ((ArrayMap)this.wrappedMenuItems).getOrDefault(requestedItem, (Object) null);
             if(wrappedMenuItem == null) {
-                wrappedMenuItem = (MenuItem)(new nj((Context)this.context, requestedItem));
-                ((vp)this.wrappedMenuItems).put(requestedItem, wrappedMenuItem);
+                wrappedMenuItem = (MenuItem)(new MenuItemWrapperICS((Context)this.context, requestedItem));
+                ((ArrayMap)this.wrappedMenuItems).put(requestedItem, wrappedMenuItem);
             }
 
             return wrappedMenuItem;

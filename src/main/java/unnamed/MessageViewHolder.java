@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
+
 import app.nullport.endpoint.R;
 
 public final class MessageViewHolder extends ViewHolder {

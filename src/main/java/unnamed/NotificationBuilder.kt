@@ -41,7 +41,6 @@ class NotificationBuilder(context: Context, channelId: String) : NotificationCom
     }
 
     companion object {
-        @JvmStatic
         fun limitCharSequenceLength(text: CharSequence?): CharSequence? =
             if (text != null && text.length > 5 * 1024) text.subSequence(0, 5 * 1024) else text
     }

@@ -2,6 +2,7 @@ package unnamed
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -44,6 +45,9 @@ data class NullPortVpnPacket(
         return output.array()
     }
 
+    /** True when mac is the MAC that [encode] gives this header and payload under [key]. */
+    fun verify(key: ByteArray): Boolean = MessageDigest.isEqual(mac, encode(key).copyOfRange(12, 28))
+
     /**
      * mac is left out of equals and hashCode, so packets that differ only in mac compare equal.
      */
@@ -62,5 +66,19 @@ data class NullPortVpnPacket(
 
     companion object {
         private val MAGIC = byteArrayOf('N'.code.toByte(), 'P'.code.toByte(), 'V'.code.toByte(), 'N'.code.toByte())
+
+        /** Reads a frame in the [encode] layout; null when the magic or the length does not fit. */
+        @JvmStatic
+        fun decode(frame: ByteArray): NullPortVpnPacket? {
+            if (frame.size < 28) return null
+            val buffer = ByteBuffer.wrap(frame).order(ByteOrder.BIG_ENDIAN)
+            val magic = ByteArray(4).also { buffer.get(it) }
+            val seq = buffer.int.toLong() and 0xffffffffL
+            val flags = buffer.short.toInt() and 0xffff
+            val length = buffer.short.toInt() and 0xffff
+            if (!magic.contentEquals(MAGIC) || frame.size != 28 + length) return null
+            val mac = ByteArray(16).also { buffer.get(it) }
+            return NullPortVpnPacket(seq, flags, ByteArray(length).also { buffer.get(it) }, mac)
+        }
     }
 }

@@ -3,7 +3,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ParcelableFlag extends SavedStateBase {
+import androidx.customview.view.AbsSavedState;
+
+public final class ParcelableFlag extends AbsSavedState {
     public static final Parcelable.Creator<ParcelableFlag> CREATOR = new ParcelableCreator(6);
     public boolean enabled;
 
@@ -21,7 +23,7 @@ public final class ParcelableFlag extends SavedStateBase {
         super(parcelable);
     }
 
-    @Override // unnamed.SavedStateBase, android.os.Parcelable
+    @Override // androidx.customview.view.AbsSavedState, android.os.Parcelable
     public final void writeToParcel(Parcel out, int i) {
         super.writeToParcel(out, i);
         out.writeInt(this.enabled ? 1 : 0);

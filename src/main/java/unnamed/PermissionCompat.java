@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
-public abstract class PermissionCompat extends ContextUtils {
+public abstract class PermissionCompat extends ContextCompat {
 
     /**
      * Requests permissions to be granted to this application.
@@ -26,7 +29,7 @@ public abstract class PermissionCompat extends ContextUtils {
         // A null or empty entry throws before anything is requested.
         for (int i = 0; i < permissions.length; i++) {
             if (TextUtils.isEmpty(permissions[i])) {
-                throw new IllegalArgumentException(Strings.concat(new StringBuilder("Permission request for permissions "), Arrays.toString(permissions), " must not contain null or empty values"));
+                throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
             }
             // Below SDK 33, POST_NOTIFICATIONS entries are collected here so they can be left out.
             if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
@@ -50,10 +53,10 @@ public abstract class PermissionCompat extends ContextUtils {
                 }
             }
         }
-        if (activity instanceof PermissionRequestHost) {
-            ((PermissionRequestHost) activity).getClass();
+        if (activity instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+            ((ActivityCompat.RequestPermissionsRequestCodeValidator) activity).getClass();
         }
-        PermissionRequester.request(activity, permissions, requestCode);
+        activity.requestPermissions(permArray, requestCode);
 
     }
 

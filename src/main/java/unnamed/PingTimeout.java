@@ -3,7 +3,10 @@ package unnamed;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-public final class PingTimeout extends AsyncWatchdog {
+import okhttp3.internal.http2.ErrorCode;
+import okio.AsyncTimeout;
+
+public final class PingTimeout extends AsyncTimeout {
     public final StreamHandle connection;
 
     public PingTimeout(StreamHandle connection) {
@@ -12,7 +15,7 @@ public final class PingTimeout extends AsyncWatchdog {
 
     @Override
     public final void timedOut() {
-        this.connection.closeLater(StreamError.CANCEL);
+        this.connection.closeLater(ErrorCode.CANCEL);
         ConnectionState state = this.connection.owner;
 
         synchronized (state) {

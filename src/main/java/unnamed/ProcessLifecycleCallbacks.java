@@ -2,11 +2,14 @@ package unnamed;
 
 import android.app.Activity;
 
+import androidx.lifecycle.EmptyActivityLifecycleCallbacks;
+import androidx.lifecycle.Lifecycle;
+
 /**
  * Activity lifecycle callbacks that count started activities and emit ON_START
  * when the first activity starts while the owner is paused.
  */
-public final class ProcessLifecycleCallbacks extends ActivityLifecycleAdapter {
+public final class ProcessLifecycleCallbacks extends EmptyActivityLifecycleCallbacks {
    final AppLifecycleOwner owner;
 
    public ProcessLifecycleCallbacks(AppLifecycleOwner owner) {
@@ -23,7 +26,7 @@ public final class ProcessLifecycleCallbacks extends ActivityLifecycleAdapter {
       // Only the first start, 0 -> 1, is checked. ON_START is emitted only if paused was set, and
       // it then clears paused.
       if (count + 1 == 1 && owner.paused) {
-         owner.registry.handleEvent(LifecycleEvent.ON_START);
+         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
          owner.paused = false;
       }
    }

@@ -137,7 +137,7 @@ public final class RemoteScreenController {
       // Touches in the empty bands around the image are rejected, not clamped.
       if (xOffset < 0.0f || xOffset > scaledWidth  || yOffset < 0.0f || yOffset > scaledHeight) return null;
 
-      return new TouchPoint(LangUtils.atMost(xOffset / scaledWidth, 1.0f), LangUtils.atMost(yOffset / scaledHeight, 1.0f));
+      return new TouchPoint(RuntimeHelpers.atMost(xOffset / scaledWidth, 1.0f), RuntimeHelpers.atMost(yOffset / scaledHeight, 1.0f));
    }
 
    // ── Lifecycle ─────────────────────────────────────────────────────────────────
@@ -203,7 +203,7 @@ public final class RemoteScreenController {
         String type = message.optString("type");
         ImageView imageView = this.screen;
 
-        if (LangUtils.areEqual(type, "keyframe")) {
+        if (RuntimeHelpers.areEqual(type, "keyframe")) {
             // Full frame: replaces the bitmap and the drawable.
             byte[] imageBytes = Base64.decode(message.getString("data_b64"), 0);
 
@@ -222,7 +222,7 @@ public final class RemoteScreenController {
 
             if (prevFrame != null) prevFrame.recycle();
 
-        } else if (LangUtils.areEqual(type, "delta")) {
+        } else if (RuntimeHelpers.areEqual(type, "delta")) {
 
             Bitmap frame = this.frame;
             // Deltas that arrive before the first keyframe are dropped.
@@ -292,6 +292,40 @@ public final class RemoteScreenController {
             .put("ctrlKey", ctrl).put("shiftKey", shift)
             .put("altKey", alt).put("metaKey", false)
             .toString());
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // Sends one key event (KEY_DOWN or KEY_UP) of a hardware key, with the modifier state.
+   public final void sendKeyEvent(String type, String key, String code) {
+      try {
+         channel.send(new JSONObject()
+            .put("type", type).put("key", key).put("code", code)
+            .put("ctrlKey", ctrlDown).put("shiftKey", shiftDown)
+            .put("altKey", altDown).put("metaKey", false)
+            .toString());
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // Sends a mouse event at a frame point (normalised); button is null for a move.
+   public final void sendPointer(String type, String button, TouchPoint point) {
+      try {
+         JSONObject event = new JSONObject().put("type", type);
+         if (button != null) event.put("button", button);
+         if (point != null) event.put("x", (double) point.x).put("y", (double) point.y);
+         channel.send(event.toString());
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // Sends a scroll by the distance the fingers moved, in view pixels.
+   public final void sendScroll(float deltaX, float deltaY) {
+      try {
+         channel.send(new JSONObject().put("type", "SCROLL").put("deltaX", (double) deltaX).put("deltaY", (double) deltaY).toString());
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

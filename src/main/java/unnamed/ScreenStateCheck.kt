@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Yields null when no coordinator client can be created, otherwise the cancel result.
  */
 fun ScreenBroadcastService.cancelSessionCheck(sessionId: String): suspend CoroutineScope.() -> Boolean? = {
-    val factory = CoordinatorClientFactory(applicationContext).create()
+    val factory = AuthStore(applicationContext).create()
     if (factory == null) {
         null
     } else {

@@ -12,7 +12,7 @@ public final class SerialExecutor implements Executor {
     public final Executor executor;
     public final ArrayDeque tasks = new ArrayDeque();
 
-    public SerialExecutor(TaskExecutor taskExecutor) {
+    public SerialExecutor(Executor taskExecutor) {
         this.executor = taskExecutor;
     }
 

@@ -11,12 +11,12 @@ import org.webrtc.SessionDescription;
  * through signaling; failures are dropped.
  */
 public final class SessionDescriptionObserver implements SdpObserver {
-    public final PeerConnectionHolder peerConnection;
+    public final PeerEntry peerConnection;
     public final CallMediaEngine client;
     public final String peerKey;
     public final boolean iceRestart;
 
-    public SessionDescriptionObserver(PeerConnectionHolder peerConnection, CallMediaEngine client, String peerKey, boolean iceRestart) {
+    public SessionDescriptionObserver(PeerEntry peerConnection, CallMediaEngine client, String peerKey, boolean iceRestart) {
         this.peerConnection = peerConnection;
         this.client = client;
         this.peerKey = peerKey;
@@ -29,15 +29,15 @@ public final class SessionDescriptionObserver implements SdpObserver {
         // Not awaited: the offer is sent right after this call, whatever the silent observer is
         // told.
         peerConnector.setLocalDescription(SilentSdpObserver.INSTANCE, desc);
-        SignalingHandler signaling = this.client.signaling;
+        GroupCallController signaling = this.client.signaling;
 
         String peerKey = this.peerKey;
         boolean iceRestart = this.iceRestart;
 
-        SignalingClient signalingClient = signaling.controller.signalingClient;
-        String roomId = ((CallStateCopier) signaling.controller.state.getValue()).roomId;
-        String userId = ((CallStateCopier) signaling.controller.state.getValue()).userId;
-        String callId = ((CallStateCopier) signaling.controller.state.getValue()).callId;
+        SignalingClient signalingClient = signaling.signalSender;
+        String roomId = ((CallStateCopier) signaling.stateFlow.getValue()).roomId;
+        String userId = ((CallStateCopier) signaling.stateFlow.getValue()).userId;
+        String callType = ((CallStateCopier) signaling.stateFlow.getValue()).callType;
         JSONObject payload = new JSONObject();
         try {
             payload.put("sdp", desc.description);
@@ -53,7 +53,7 @@ public final class SessionDescriptionObserver implements SdpObserver {
                         roomId,
                         peerKey,
                         userId,
-                        callId,
+                        callType,
                         "OFFER",
                         payload,
                         448

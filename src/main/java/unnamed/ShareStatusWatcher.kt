@@ -16,7 +16,7 @@ import org.json.JSONObject
 // Polls the share status every ten seconds and stops the service once the share has ended upstream.
 public suspend fun ScreenBroadcastService.watchShareStatus(shareId: String) = coroutineScope {
     val applicationContext = applicationContext
-    val factory = CoordinatorClientFactory(applicationContext)
+    val factory = AuthStore(applicationContext)
     val cancelSession = CancelSessionUseCase()
 
     while (true) {

@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
-public final class SocketTimeout extends h3 {
+import okio.AsyncTimeout;
+
+public final class SocketTimeout extends AsyncTimeout {
     public final Socket socket;
 
     public SocketTimeout(Socket socket) {
@@ -17,7 +20,7 @@ public final class SocketTimeout extends h3 {
      * a cause.
      */
     @Override
-    public final IOException k(IOException cause) {
+    public final IOException newTimeoutException(IOException cause) {
         SocketTimeoutException socketException = new SocketTimeoutException("timeout");
         if(cause != null) {
             socketException.initCause(cause);
@@ -27,17 +30,17 @@ public final class SocketTimeout extends h3 {
     }
 
     @Override
-    public final void l() {
+    public final void timedOut() {
         Socket socket = this.socket;
         try {
             socket.close();
         } catch (Exception closeException) {
-            Jk.a.log(Level.WARNING, "Failed to close timed out socket " + socket, closeException);
+            Logger.getLogger("okio.Okio").log(Level.WARNING, "Failed to close timed out socket " + socket, closeException);
         } catch (AssertionError assertionError) {
-            if(!W2.r0(assertionError)) {
+            if(!RuntimeHelpers.isAndroidGetsocknameError(assertionError)) {
                 throw assertionError;
             }
-            Jk.a.log(Level.WARNING, "Failed to close timed out socket " + socket, assertionError);
+            Logger.getLogger("okio.Okio").log(Level.WARNING, "Failed to close timed out socket " + socket, assertionError);
         }
     }
 }

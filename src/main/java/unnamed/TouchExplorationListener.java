@@ -37,8 +37,8 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
     public final void onTouchExplorationStateChanged(boolean enabled) {
         M9 delegate = (M9) this.owner.a;
         AutoCompleteTextView dropdown = delegate.h;
-        // Nothing changes when there is no dropdown or W2.u0 accepts it.
-        if (dropdown != null && !W2.u0(dropdown)) {
+        // Nothing changes when there is no dropdown or it is editable.
+        if (dropdown != null && !RuntimeHelpers.isEditable(dropdown)) {
             int importantForAccessibility;
             // With touch exploration on, the view gets importantForAccessibility 2 (no). Otherwise
             // it gets 1 (yes).
@@ -48,7 +48,7 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
                 importantForAccessibility = 1;
             }
 
-            WeakHashMap s = ut.a;
+            WeakHashMap s = ViewTags.tags;
             delegate.d.setImportantForAccessibility(importantForAccessibility);
         }
     }

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 /**
  * TunnelStarter configures the virtual network interface through the Android VPN service builder
  * and hands the established TUN descriptor to the service's tunnel engine.
@@ -62,7 +64,7 @@ public final class TunnelStarter implements Runnable {
             VpnService.Builder builder = vpnService.new Builder().setSession("NullPort VPN (" + sessionId + ")").setMtu(mtu)
                     .addAddress(virtualIp, prefixLength).addRoute(peerVirtualIp, 32);
             RuntimeHelpers.checkNotNullExpressionValue(builder, "addRoute(...)");
-            List split = StringUtils.split(virtualIp, new String[]{"."});
+            List split = StringsKt.split(virtualIp, new String[]{"."}, false, 0);
             if (split.size() == 4) {
                 String subnet = split.get(0) + "." + split.get(1) + "." + split.get(2) + ".0";
                 try {
@@ -88,10 +90,10 @@ public final class TunnelStarter implements Runnable {
                 // device, and writes inject packets back into it.
                 FileInputStream tunnelInput = new FileInputStream(establish.getFileDescriptor());
                 vpnService.tunnelOutput = new FileOutputStream(establish.getFileDescriptor());
-                vpnService.startTunnel(sessionId, relayRole, accessToken, tunnelInput, mtu);
+                vpnService.connect(sessionId, sessionId, accessToken, tunnelInput, mtu);
             }
         } catch (Exception e3) {
-            // Any failure here, including one from startTunnel, ends in stopVpn.
+            // Any failure here, including one from connect, ends in stopVpn.
             Log.e(tag, "VPN engine encountered critical error: " + e3.getMessage(), e3);
             vpnService.stopVpn();
         }

@@ -3,7 +3,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ViewSavedState extends SavedStateBase {
+import androidx.customview.view.AbsSavedState;
+
+public final class ViewSavedState extends AbsSavedState {
    public static final Parcelable.Creator<ViewSavedState> CREATOR = new StateCreator(0);
    public int position;
    public boolean expanded;

@@ -5,7 +5,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.nullport.endpoint.R
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.IOException
+import java.util.Locale
 
 internal suspend fun shareVpn(activity: app.nullport.endpoint.MainActivity) {
         val session = app.nullport.endpoint.MainActivity.refreshSessionIfNeeded(activity) ?: return
@@ -24,7 +27,7 @@ internal suspend fun shareVpn(activity: app.nullport.endpoint.MainActivity) {
                 activity.vpnSessionId = shareSession.sessionId
                 activity.vpnHostToken = shareSession.token
                 
-                activity.findViewById<TextView>(R.id.vpn_host_token_val).text = shareSession.token
+                activity.findViewById<TextView>(R.id.vpn_host_token_text).text = shareSession.token
                 activity.findViewById<View>(R.id.vpn_host_invitation_card).visibility = View.VISIBLE
 
                 // Start NullPortVpnService
@@ -65,3 +68,26 @@ internal suspend fun shareVpn(activity: app.nullport.endpoint.MainActivity) {
             }
         }
     }
+
+/**
+ * Polls the VPN share every ten seconds; once the coordinator has it ended (or no longer knows
+ * it), stops the tunnel and hides the invitation card.
+ */
+internal suspend fun watchVpnSession(activity: app.nullport.endpoint.MainActivity, sessionId: String) {
+    val endStates = setOf("closed", "terminated", "ended", "completed")
+    while (true) {
+        delay(10000L)
+        val session = activity.authStore.session() ?: return
+        val status = try {
+            activity.lifecycleTracker.shareStatus(session, sessionId)
+        } catch (e: IOException) {
+            continue
+        }
+        if (status == null || status.optString("share_status").lowercase(Locale.ROOT) in endStates) {
+            activity.startService(Intent(activity, app.nullport.endpoint.service.NullPortVpnService::class.java)
+                .setAction("app.nullport.endpoint.STOP_VPN"))
+            activity.findViewById<View>(R.id.vpn_host_invitation_card).visibility = View.GONE
+            return
+        }
+    }
+}

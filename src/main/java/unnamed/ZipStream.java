@@ -5,8 +5,14 @@ import java.io.IOException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import okio.Buffer;
+import okio.DeflaterSink;
+import okio.InflaterSource;
+import okio.Okio;
+import okio.Source;
+
 public final class ZipStream implements Closeable {
-    public final a4 buffer;
+    public final Buffer buffer;
     public final Object zlibState;
     public final Closeable stream;
 
@@ -22,30 +28,30 @@ public final class ZipStream implements Closeable {
         this.mode = mode;
         if(mode != 1) {
             this.nowrap = nowrap;
-            buffer = new a4();
+            buffer = new Buffer();
             Deflater deflaterState = new Deflater(-1, true);
             zlibState = deflaterState;
-            stream = new ee(buffer, deflaterState);
+            stream = new DeflaterSink(buffer, deflaterState);
         } else {
             this.nowrap = nowrap;
-            buffer = new a4();
+            buffer = new Buffer();
             Inflater inflaterState = new Inflater(true);
             zlibState = inflaterState;
-            stream = new Xe(new lm(buffer), inflaterState);
+            stream = new InflaterSource(Okio.buffer((Source) buffer), inflaterState);
         }
     }
 
     @Override
     public final void close() throws IOException {
-        // This must match the constructor: mode 0 holds an ee stream, and mode 1 holds an Xe
+        // This must match the constructor: mode 0 holds a DeflaterSink, and mode 1 holds an InflaterSource
         // stream.
         switch(mode) {
             case 0: {
-                ((ee)stream).close();
+                ((DeflaterSink)stream).close();
                 break;
             }
             default: {
-                ((Xe)stream).close();
+                ((InflaterSource)stream).close();
             }
         }
     }

@@ -44,6 +44,8 @@ public final class CoordinatorStub {
     public final List<JSONObject> peers = new CopyOnWriteArrayList<>();
     private final Map<String, Set<WebSocket>> groups = new ConcurrentHashMap<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    public final ChatRoutes chat = new ChatRoutes(this);
+    public final CallRoutes calls = new CallRoutes(this);
 
     public CoordinatorStub(String... users) {
         for (String user : users) {
@@ -212,6 +214,7 @@ public final class CoordinatorStub {
         int subnet = 10 + shares.size() % 200;
         JSONObject share = new JSONObject().put("session_id", id).put("kind", kind).put("owner", user)
                 .put("token", token).put("p2p_session_key", UUID.randomUUID().toString())
+                .put("access_token", UUID.randomUUID().toString())
                 .put("virtual_ip", "10.150." + subnet + ".1").put("peer_virtual_ip", "10.150." + subnet + ".2")
                 .put("share_status", "open").put("payload", body);
         shares.put(id, share);

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.File
+import unnamed.AudioBridgeClient
 import unnamed.AuthSession
 import unnamed.AuthStore
 import unnamed.AuthSuccess
@@ -41,11 +42,16 @@ import unnamed.CoordinatorClient
 import unnamed.HostNotificationState
 import unnamed.LanFileHost
 import unnamed.PeerSession
-import unnamed.RemoteInputController
+import unnamed.RemoteScreenController
 import unnamed.SessionRegistry
 import unnamed.SettingsStore
+import unnamed.shareVpn
 import unnamed.UsbAudioStream
 import unnamed.UsbConnectionManager
+import unnamed.attachPeer
+import unnamed.detachPeer
+import unnamed.shareAudioBridge
+import unnamed.shareUsbDevice
 
 class MainActivity : AppCompatActivity() {
 
@@ -67,17 +73,17 @@ class MainActivity : AppCompatActivity() {
     var shareToken: String? = null
     var sharedDeviceName: String? = null
     var audioStream: UsbAudioStream? = null
-    var audioSession: PeerSession? = null
+    var audioSession: AudioBridgeClient? = null
     var vpnTunnel: Job? = null
     var vpnSessionId: String? = null
     var vpnHostToken: String? = null
     private var screenSessionId: String? = null
     private var screenToken: String? = null
-    private var remoteScreen: RemoteInputController? = null
+    private var remoteScreen: RemoteScreenController? = null
     private var settingsStore: SettingsStore? = null
     private var fileHost: LanFileHost? = null
     private var fileHostSession: PeerSession? = null
-    private var remoteSession: PeerSession? = null
+    var remoteSession: AudioBridgeClient? = null
     private var screenSession: PeerSession? = null
     private var hostState: HostNotificationState? = null
     
@@ -331,6 +337,11 @@ class MainActivity : AppCompatActivity() {
             val audioDevice = usbManager?.deviceList?.values?.firstOrNull { isAudioDevice(it) }
             if (audioDevice == null) {
                 Toast.makeText(this, "No USB audio device connected", Toast.LENGTH_SHORT).show()
+                // Without a headset, the phone's own microphone and speaker are shared instead.
+                findViewById<View>(R.id.active_share_card).visibility = View.VISIBLE
+                lifecycleScope.launch {
+                    shareAudioBridge(this@MainActivity, findViewById(R.id.usb_status_details), findViewById(R.id.active_share_token_text))
+                }
             } else {
                 startHardwareShare(audioDevice)
             }
@@ -376,6 +387,14 @@ class MainActivity : AppCompatActivity() {
                     if (token.isNotEmpty()) {
                         Toast.makeText(this, "Attaching via token: $token", Toast.LENGTH_SHORT).show()
                         findViewById<View>(R.id.active_remote_card).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.btn_detach_remote).tag = token
+                        lifecycleScope.launch {
+                            try {
+                                attachPeer(this@MainActivity, token)
+                            } catch (e: Exception) {
+                                findViewById<TextView>(R.id.attached_device_details).text = "Attach failed: ${e.message}"
+                            }
+                        }
                     }
                 }
                 .setNegativeButton("Cancel", null)
@@ -384,6 +403,8 @@ class MainActivity : AppCompatActivity() {
         
         findViewById<Button>(R.id.btn_detach_remote).setOnClickListener {
             detachRemote()
+            val token = it.tag as? String ?: return@setOnClickListener
+            lifecycleScope.launch { runCatching { detachPeer(this@MainActivity, token) } }
         }
 
         // VPN Mesh Button
@@ -391,22 +412,7 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     // When signed out this returns silently, without a toast.
-                    val session = refreshSessionIfNeeded() ?: return@launch
-                    val res = clientProvider.value.createVpnSession(session)
-                    // Stored before the service starts, so stop and next-token can use them even
-                    // if a later step fails.
-                    vpnHostToken = res.token
-                    vpnSessionId = res.sessionId
-                    
-                    val intent = Intent(this@MainActivity, NullPortVpnService::class.java).apply {
-                        action = "app.nullport.endpoint.START_VPN"
-                        putExtra(NullPortVpnService.EXTRA_SESSION_ID, res.sessionId)
-                        putExtra(NullPortVpnService.EXTRA_VPN_TOKEN, res.token)
-                    }
-                    startService(intent)
-                    
-                    findViewById<View>(R.id.vpn_host_invitation_card).visibility = View.VISIBLE
-                    findViewById<TextView>(R.id.vpn_host_token_text).text = res.token
+                    shareVpn(this@MainActivity)
                 } catch (e: Exception) {
                     Toast.makeText(this@MainActivity, "Failed to launch VPN mesh: ${e.message}", Toast.LENGTH_LONG).show()
                 }
@@ -453,14 +459,28 @@ class MainActivity : AppCompatActivity() {
                     // The guest intent carries only the token. The host intent also carries
                     // EXTRA_SESSION_ID.
                     if (token.isEmpty()) return@setPositiveButton
-                    
+                    lifecycleScope.launch {
+                    try {
+                    // The token resolves to the share: its id, key and the guest's addresses.
+                    val session = refreshSessionIfNeeded() ?: return@launch
+                    val share = clientProvider.value.joinShare(session, token)
                     val intent = Intent(this@MainActivity, NullPortVpnService::class.java).apply {
                         action = "app.nullport.endpoint.START_VPN"
                         putExtra(NullPortVpnService.EXTRA_VPN_TOKEN, token)
+                        putExtra(NullPortVpnService.EXTRA_SESSION_ID, share.sessionId)
+                        putExtra("extra_virtual_ip", share.virtualIp)
+                        putExtra("extra_peer_virtual_ip", share.peerVirtualIp)
+                        putExtra("extra_p2p_session_key", share.p2pSessionKey)
+                        putExtra("extra_access_token", session.accessToken)
+                        putExtra("extra_relay_role", "guest")
                     }
                     startService(intent)
                     Toast.makeText(this@MainActivity, "VPN Guest tunnel routing to host!", Toast.LENGTH_SHORT).show()
                     findViewById<View>(R.id.vpn_guest_details_card).visibility = View.VISIBLE
+                    } catch (e: Exception) {
+                        Toast.makeText(this@MainActivity, "Failed to join VPN mesh: ${e.message}", Toast.LENGTH_LONG).show()
+                    }
+                    }
                 }
                 .setNegativeButton("Cancel", null)
                 .show()
@@ -513,6 +533,22 @@ class MainActivity : AppCompatActivity() {
                         findViewById<View>(R.id.screen_guest_details_container).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.screen_guest_token).text = token
                         findViewById<Button>(R.id.btn_join_screen).isEnabled = false
+                        lifecycleScope.launch {
+                            try {
+                                val session = refreshSessionIfNeeded() ?: return@launch
+                                val share = clientProvider.value.joinShare(session, token)
+                                // Frames of the host arrive on the share's relay path; input goes back on it.
+                                val viewer = unnamed.ViewerCallback("/ws/screen/${share.sessionId}", session.accessToken)
+                                val controller = RemoteScreenController(findViewById(R.id.screen_guest_view), findViewById(R.id.screen_guest_status), viewer)
+                                viewer.controller = controller
+                                findViewById<EditText>(R.id.screen_guest_keys).addTextChangedListener(unnamed.KeyTextWatcher(controller))
+                                controller.setConnected(true)
+                                screenSession = viewer.session
+                                remoteScreen = controller
+                            } catch (e: Exception) {
+                                Toast.makeText(this@MainActivity, "Screen mirror failed: ${e.message}", Toast.LENGTH_LONG).show()
+                            }
+                        }
                     }
                 }
                 .setNegativeButton("Cancel", null)
@@ -520,6 +556,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btn_disconnect_screen_guest).setOnClickListener {
+            remoteScreen?.release()
+            remoteScreen = null
             screenSession?.close()
             screenSession = null
             findViewById<View>(R.id.screen_guest_details_container).visibility = View.GONE
@@ -764,20 +802,7 @@ class MainActivity : AppCompatActivity() {
                     statusText.text = "Sign in to share hardware"
                     return@launch
                 }
-                val share = clientProvider.value.createShareSession(session, deviceLabel)
-                shareSessionId = share.sessionId
-                shareToken = share.token
-                // Set only after the coordinator has created the session. Until then no row counts
-                // as shared or busy.
-                sharedDeviceName = device.deviceName
-                tokenText.text = share.token
-                val serviceIntent = Intent(this@MainActivity, NullPortShareService::class.java)
-                serviceIntent.action = "app.nullport.endpoint.START_SHARING"
-                serviceIntent.putExtra("extra_session_id", share.sessionId)
-                ContextCompat.startForegroundService(this@MainActivity, serviceIntent)
-                statusText.text = "Hardware relay ready"
-                // Re-rendered so this device shows Disconnect and every other device shows Busy.
-                refreshUsbDevices()
+                shareUsbDevice(this@MainActivity, device, deviceLabel, statusText, tokenText)
             } catch (e: Exception) {
                 statusText.text = "Hardware share failed: ${e.message}"
             }

@@ -10,10 +10,10 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import app.nullport.endpoint.ui.CallActivity
-import unnamed.CallEventListener
 import unnamed.CallNotificationHelper
 import unnamed.CallSignal
-import unnamed.CoordinatorClientFactory
+import unnamed.CallSignalListener
+import unnamed.AuthStore
 import unnamed.ForegroundServiceCompat
 import unnamed.NotificationBuilder
 import unnamed.SignalingClient
@@ -27,16 +27,16 @@ import unnamed.SocketClient
  * - On RINGING / OFFER, posts a full-screen incoming-call notification that opens CallActivity.
  * - Stops when no session is stored or on the app.nullport.endpoint.STOP_CALL_LISTENING action.
  */
-class IncomingCallListenerService : Service(), CallEventListener {
+class IncomingCallListenerService : Service(), CallSignalListener {
     private lateinit var signalingClient: SignalingClient
     private lateinit var notificationManager: CallNotificationHelper
-    private lateinit var sessionStore: CoordinatorClientFactory
+    private lateinit var sessionStore: AuthStore
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
         super.onCreate()
-        sessionStore = CoordinatorClientFactory(applicationContext)
+        sessionStore = AuthStore(applicationContext)
         notificationManager = CallNotificationHelper(applicationContext)
         signalingClient = SignalingClient(
             SocketClient(),
@@ -77,7 +77,7 @@ class IncomingCallListenerService : Service(), CallEventListener {
         }
 
         // Connect the signaling client and leave it live.
-        signalingClient.reconnectEnabled = false
+        signalingClient.suspended = false
         signalingClient.connect()
         // After a kill, the system restarts the service with a null intent. That intent passes the
         // stop check and reconnects only if a session is still stored.
@@ -88,8 +88,8 @@ class IncomingCallListenerService : Service(), CallEventListener {
         when (signal.type) {
             "RINGING", "OFFER" -> {
                 // Signals lacking a call id or a peer id are dropped silently.
-                val callId = signal.callId ?: return
-                val from = signal.peerId ?: return
+                val callId = signal.roomId ?: return
+                val from = signal.sender ?: return
                 // Ignore ICE-restart offers.
                 if (signal.payload.optBoolean("is_ice_restart", false)) return
 
@@ -125,7 +125,7 @@ class IncomingCallListenerService : Service(), CallEventListener {
                 // always maps to the same id, so a repeated RINGING or OFFER replaces the
                 // notification rather than stacking a second one.
                 val id = 9200 + callId.hashCode()
-                notificationManager.tryAcquire(true)
+                CallNotificationHelper.tryAcquire(notificationManager, true)
                 val builder = NotificationBuilder(notificationManager.context, "nullport_incoming_call_channel")
                 builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Incoming ${signal.callType.lowercase()} call")
                 builder.contentText = NotificationBuilder.limitCharSequenceLength(from)

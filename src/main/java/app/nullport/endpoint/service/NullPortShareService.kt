@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AudioBridgeClient
-import unnamed.CancelSessionRoutine
+import unnamed.cancelSessionRoutine
 import unnamed.NotificationBuilder
 import unnamed.PlaybackRunnable
 import unnamed.StateDispatcher
@@ -27,6 +27,7 @@ import unnamed.UsbIpServer
  */
 class NullPortShareService : Service() {
     private val tag = "NullPortService"
+    val TAG: String get() = tag
     private val channelId = "nullport_sharing_channel"
     private val notificationId = 8768
 
@@ -79,7 +80,7 @@ class NullPortShareService : Service() {
                 val appContext = applicationContext
                 // The cancel runs on IO, and the teardown below does not wait for it.
                 CoroutineScope(Dispatchers.IO).launch {
-                    CancelSessionRoutine(appContext, stopSessionId, this@NullPortShareService)
+                    cancelSessionRoutine(appContext, stopSessionId, this@NullPortShareService)
                 }
             }
 

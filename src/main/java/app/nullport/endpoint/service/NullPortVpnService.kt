@@ -21,6 +21,7 @@ import unnamed.HttpClientBuilder
 import unnamed.NotificationBuilder
 import unnamed.RelaySocket
 import unnamed.RequestBuilder
+import unnamed.SettingsStore
 import unnamed.SocketClient
 import unnamed.TunnelSocketListener
 import unnamed.TunnelStarter
@@ -30,30 +31,33 @@ import unnamed.TunnelStarter
  */
 class NullPortVpnService : VpnService() {
 
-    val logTag = "NullPortVpnService"
+    @JvmField val logTag = "NullPortVpnService"
     val channelId = "nullport_vpn_channel"
     val notificationId = 8769
 
-    var tunnelDescriptor: ParcelFileDescriptor? = null
-    val running = AtomicBoolean(false)
+    @JvmField var tunnelDescriptor: ParcelFileDescriptor? = null
+    @JvmField val running = AtomicBoolean(false)
 
     // Engine socket & tunnel streams
     var engine: RelaySocket? = null
     var webSocketClient: SocketClient? = null
-    var tunnelOutput: FileOutputStream? = null
+    @JvmField var tunnelOutput: FileOutputStream? = null
 
     var sessionSecret: String? = null
     var shareId: String? = null
-    var sessionCounter = 0L
+    @JvmField var sessionCounter = 0L
     var connectedSinceMillis = 0L
-    val bytesSent = AtomicLong()
+    @JvmField val bytesSent = AtomicLong()
     val bytesReceived = AtomicLong()
     val packetsSent = AtomicLong()
     val packetsReceived = AtomicLong()
     val errorCount = AtomicLong()
+    @JvmField val lastKeepAliveAt = AtomicLong()
 
     companion object {
         const val DEFAULT_FLAG = 0
+        const val EXTRA_SESSION_ID = "extra_session_id"
+        const val EXTRA_VPN_TOKEN = "extra_vpn_token"
     }
 
     fun broadcastState(state: String, message: String) {
@@ -161,7 +165,7 @@ class NullPortVpnService : VpnService() {
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("NullPort VPN Active")
         builder.contentText = NotificationBuilder.limitCharSequenceLength("Connected: $localIp ↔ $peerIp")
         builder.notification.icon = android.R.drawable.stat_sys_data_bluetooth
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT)
+        builder.addFlag(Notification.FLAG_ONGOING_EVENT)
         builder.priority = Notification.PRIORITY_LOW
         builder.category = Notification.CATEGORY_SERVICE
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "DISCONNECT", disconnectPendingIntent)
@@ -186,7 +190,7 @@ class NullPortVpnService : VpnService() {
         val request = RequestBuilder()
         // The relay path carries both the session and tunnel ids, and the bearer token
         // authenticates it.
-        request.url("wss://stage.relay.example/ws/tcp/$sessionId/$tunId")
+        request.url(SettingsStore.relayUrl() + "/ws/tcp/$sessionId/$tunId")
         request.header("Authorization", "Bearer $accessToken")
 
         engine = client.openSocket(
@@ -261,7 +265,7 @@ class NullPortVpnService : VpnService() {
         engine = null
 
         // Shutting down the dispatcher's executor ends the client's worker threads.
-        webSocketClient?.dispatcher?.let { it.executorService().shutdown() }
+        webSocketClient?.dispatcher?.let { it.executorService.shutdown() }
         webSocketClient = null
 
         // 2. Close the tunnel output stream and descriptor

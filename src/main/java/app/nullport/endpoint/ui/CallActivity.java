@@ -48,28 +48,30 @@ import unnamed.CallSessionRef;
 import unnamed.CallSignal;
 import unnamed.CallSignalListener;
 import unnamed.CallStateCopier;
-import unnamed.CallStateFlow;
-import unnamed.Checks;
-import unnamed.CoordinatorClientFactory;
-import unnamed.CollectionUtils;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import unnamed.RuntimeHelpers;
+import unnamed.AuthStore;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import unnamed.DeviceSwitchController;
-import unnamed.EmptyMaps;
+import kotlin.collections.MapsKt;
 import unnamed.GroupCallController;
-import unnamed.JoinCallRoutine;
-import unnamed.JoinCallSetupRoutine;
-import unnamed.LazyHolder;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import unnamed.JoinCallRoutineKt;
+import unnamed.JoinCallSetupRoutineKt;
+import kotlin.Lazy;
 import unnamed.LazyInitializer;
 import unnamed.MuteRunnable;
 import unnamed.ParticipantState;
 import unnamed.ParticipantTags;
 import unnamed.PeerEntry;
-import unnamed.PermissionChecks;
+import androidx.core.content.ContextCompat;
 import unnamed.PermissionCompat;
-import unnamed.SetUtils;
 import unnamed.SignalingClient;
 import unnamed.SocketClient;
-import unnamed.StringUtils;
-import unnamed.Strings;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Call screen for one room. It reads the room code and call type from the intent, asks for the
@@ -82,16 +84,16 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
     public String roomCode;
     public String callType;
     public GroupCallController groupCallController;
-    public CoordinatorClientFactory sessionStore;
+    public AuthStore sessionStore;
     public SignalingClient signalingClient;
     public DeviceSwitchController deviceSwitchController;
     public EglBase eglBase;
-    public final LazyHolder lazyValue = Checks.lazy(LazyInitializer.INSTANCE);
+    public final Lazy lazyValue = RuntimeHelpers.lazy(LazyInitializer.INSTANCE);
     /**
      * Each peer connection created from a JOIN_CALL or OFFER signal uses this list, which holds
      * one public STUN server.
      */
-    public List iceServers = Checks.listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
+    public List iceServers = RuntimeHelpers.listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
     public int pendingCount;
 
     @Override
@@ -114,23 +116,23 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         this.callType = callType2;
 
         Context applicationContext = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        this.sessionStore = new CoordinatorClientFactory(applicationContext);
+        RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        this.sessionStore = new AuthStore(applicationContext);
 
         // This one EGL context is shared by both renderers and the GroupCallController, so locally
         // captured and remote frames use the same GL context.
         EglBase create = EglBase.create();
-        Checks.checkNotNullExpressionValue(create, "create(...)");
+        RuntimeHelpers.checkNotNullExpressionValue(create, "create(...)");
         this.eglBase = create;
 
         Context applicationContext2 = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+        RuntimeHelpers.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
         this.deviceSwitchController = new DeviceSwitchController(applicationContext2);
 
         this.signalingClient = new SignalingClient(new SocketClient(), this.sessionStore, this);
 
         Context applicationContext3 = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
+        RuntimeHelpers.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");
         EglBase eglBase = this.eglBase;
         if (eglBase != null) {
             SignalingClient signalingClient = this.signalingClient;
@@ -150,7 +152,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         surfaceViewRenderer2.init(eglBase3.getEglBaseContext(), null);
 
                         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.call_roster_recycler);
-                        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+                        recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
 
                         ((Button) findViewById(R.id.call_mute_button)).setOnClickListener(new CallControlClickListener(this, 1));
                         ((Button) findViewById(R.id.call_hand_raise_button)).setOnClickListener(new CallControlClickListener(this, 2));
@@ -160,13 +162,13 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         // The microphone is always required. The camera is added only for VIDEO
                         // calls. POST_NOTIFICATIONS exists only from API 33 and BLUETOOTH_CONNECT
                         // only from API 31, so they are requested only on those versions.
-                        ArrayList arrayList = Checks.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
+                        ArrayList arrayList = RuntimeHelpers.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
                         String str = this.callType;
                         if (str == null) {
-                            Checks.throwUninitialized("callType");
+                            RuntimeHelpers.throwUninitialized("callType");
                             throw null;
                         } else {
-                            if (Checks.areEqual(str, "VIDEO")) {
+                            if (RuntimeHelpers.areEqual(str, "VIDEO")) {
                                 arrayList.add("android.permission.CAMERA");
                             }
                             if (Build.VERSION.SDK_INT >= 33) {
@@ -180,7 +182,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             for (Object p : arrayList) {
                                 // A result other than 0 (PERMISSION_GRANTED) means the permission
                                 // is still missing.
-                                if (PermissionChecks.checkSelfPermission(this, (String) p) != 0) {
+                                if (ContextCompat.checkSelfPermission(this, (String) p) != 0) {
                                     missing.add(p);
                                 }
                             }
@@ -198,24 +200,24 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             // the permissions are granted yet.
                             CallSessionRef callSessionRef = new CallSessionRef();
                             recyclerView.setAdapter(callSessionRef);
-                            Checks.launch(Checks.lifecycleScope(this), null, new JoinCallRoutine(this, callSessionRef, null), 3);
+                            RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> JoinCallRoutineKt.joinCallRoutine((CoroutineScope) scope, this, callSessionRef, (Continuation) cont), 3);
                             return;
                         }
                     }
                 } else {
-                    Checks.throwUninitialized("eglBase");
+                    RuntimeHelpers.throwUninitialized("eglBase");
                     throw null;
                 }
             } else {
-                Checks.throwUninitialized("signalingClient");
+                RuntimeHelpers.throwUninitialized("signalingClient");
                 throw null;
             }
         } else {
-            Checks.throwUninitialized("eglBase");
+            RuntimeHelpers.throwUninitialized("eglBase");
             throw null;
         }
 
-        Checks.throwUninitialized("eglBase");
+        RuntimeHelpers.throwUninitialized("eglBase");
         throw null;
     }
 
@@ -236,7 +238,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         GroupCallController groupCallController = this.groupCallController;
         if (groupCallController != null) {
             List list = this.iceServers;
-            Checks.checkNotNullParameter(list, "iceServers");
+            RuntimeHelpers.checkNotNullParameter(list, "iceServers");
             String str = callSignal.roomId;
             if (str != null) {
                 List list2 = callSignal.participants;
@@ -246,17 +248,17 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 if (!list2.isEmpty()) {
                     ParticipantTags participantTags = groupCallController.roster;
                     participantTags.getClass();
-                    ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(list2));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                     Iterator it = list2.iterator();
                     while (it.hasNext()) {
-                        arrayList.add(StringUtils.trim((String) it.next()).toString().toLowerCase(Locale.ROOT));
+                        arrayList.add(StringsKt.trim((String) it.next()).toString().toLowerCase(Locale.ROOT));
                     }
-                    ((HashMap) participantTags.tags).put(str, SetUtils.toSet(arrayList));
+                    ((HashMap) participantTags.tags).put(str, CollectionsKt.toSet(arrayList));
                 }
                 String str2 = callSignal.sender;
                 // The sender is normalised the same way, so it also serves as the key into the
                 // peer map and the participants map.
-                String lowerCase = str2 != null ? StringUtils.trim(str2).toString().toLowerCase(Locale.ROOT) : null;
+                String lowerCase = str2 != null ? StringsKt.trim(str2).toString().toLowerCase(Locale.ROOT) : null;
                 if (lowerCase == null) {
                     lowerCase = "";
                 }
@@ -267,8 +269,8 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                     // Senders are filtered only once a participant list is known for the room.
                     // Until then, every non-empty sender is accepted.
                     if (set != null) {
-                        String lowerCase2 = StringUtils.trim(lowerCase).toString().toLowerCase(Locale.ROOT);
-                        Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                        String lowerCase2 = StringsKt.trim(lowerCase).toString().toLowerCase(Locale.ROOT);
+                        RuntimeHelpers.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                         if (!set.contains(lowerCase2)) {
                             return;
                         }
@@ -286,18 +288,18 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                 // connection as the initiating side and sends the offer. The
                                 // newcomer replies through the OFFER branch.
                                 callMediaEngine.createPeerConnection(lowerCase, list, true);
-                                CallStateFlow callStateFlow = groupCallController.stateFlow;
-                                callMediaEngine.createOffer(lowerCase, Checks.areEqual(((CallStateCopier) callStateFlow.value()).callType, "VIDEO"), false);
+                                MutableStateFlow callStateFlow = groupCallController.stateFlow;
+                                callMediaEngine.createOffer(lowerCase, RuntimeHelpers.areEqual(((CallStateCopier) callStateFlow.getValue()).callType, "VIDEO"), false);
                                 groupCallController.trackParticipant(lowerCase);
                                 return;
                             }
                             return;
                         case -1791457424:
                             if (str3.equals("HAND_LOWERED")) {
-                                CallStateFlow callStateFlow2 = groupCallController.stateFlow;
+                                MutableStateFlow callStateFlow2 = groupCallController.stateFlow;
                                 // Retry until the state update wins the compare-and-set.
                                 while (true) {
-                                    Object value = callStateFlow2.value();
+                                    Object value = callStateFlow2.getValue();
                                     CallStateCopier callStateCopier = (CallStateCopier) value;
                                     Map map = callStateCopier.participants;
                                     ParticipantState updated = (ParticipantState) map.get(lowerCase);
@@ -307,14 +309,14 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                         updated = new ParticipantState(lowerCase, "ACTIVE", false, false, false);
                                     }
                                     ParticipantState copy = ParticipantState.copy(updated, false, false, 15);
-                                    Checks.checkNotNullParameter(map, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map, "<this>");
                                     Map map2;
                                     // An empty map becomes an immutable singleton. Every later
                                     // update copies into a new LinkedHashMap, so a published map
                                     // is never changed in place.
                                     if (map.isEmpty()) {
                                         map2 = Collections.singletonMap(lowerCase, copy);
-                                        Checks.checkNotNullExpressionValue(map2, "singletonMap(...)");
+                                        RuntimeHelpers.checkNotNullExpressionValue(map2, "singletonMap(...)");
                                     } else {
                                         map2 = new LinkedHashMap(map);
                                         map2.put(lowerCase, copy);
@@ -327,9 +329,9 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             return;
                         case -592084024:
                             if (str3.equals("HAND_RAISED")) {
-                                CallStateFlow callStateFlow3 = groupCallController.stateFlow;
+                                MutableStateFlow callStateFlow3 = groupCallController.stateFlow;
                                 while (true) {
-                                    Object value4 = callStateFlow3.value();
+                                    Object value4 = callStateFlow3.getValue();
                                     CallStateCopier callStateCopier2 = (CallStateCopier) value4;
                                     Map map3 = callStateCopier2.participants;
                                     ParticipantState updated2 = (ParticipantState) map3.get(lowerCase);
@@ -337,11 +339,11 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                         updated2 = new ParticipantState(lowerCase, "ACTIVE", false, false, false);
                                     }
                                     ParticipantState copy2 = ParticipantState.copy(updated2, false, true, 15);
-                                    Checks.checkNotNullParameter(map3, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map3, "<this>");
                                     Map map4;
                                     if (map3.isEmpty()) {
                                         map4 = Collections.singletonMap(lowerCase, copy2);
-                                        Checks.checkNotNullExpressionValue(map4, "singletonMap(...)");
+                                        RuntimeHelpers.checkNotNullExpressionValue(map4, "singletonMap(...)");
                                     } else {
                                         map4 = new LinkedHashMap(map3);
                                         map4.put(lowerCase, copy2);
@@ -362,7 +364,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                 IceCandidate iceCandidate = new IceCandidate(optJSONObject.optString("sdpMid"), optJSONObject.optInt("sdpMLineIndex"), optJSONObject.optString("candidate"));
                                 CallMediaEngine callMediaEngine2 = groupCallController.media;
                                 callMediaEngine2.getClass();
-                                PeerEntry peerEntry = (PeerEntry) callMediaEngine2.peers.get(StringUtils.trim(lowerCase).toString().toLowerCase(Locale.ROOT));
+                                PeerEntry peerEntry = (PeerEntry) callMediaEngine2.peers.get(StringsKt.trim(lowerCase).toString().toLowerCase(Locale.ROOT));
                                 // A candidate for a peer with no entry or no connection is
                                 // dropped.
                                 if (peerEntry != null) {
@@ -379,7 +381,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         case 75113020:
                             if (str3.equals("OFFER")) {
                                 String optString = callSignal.payload.optString("sdp");
-                                Checks.checkNotNull(optString);
+                                RuntimeHelpers.checkNotNull(optString);
                                 // An empty or missing SDP ignores the whole offer, and no peer is
                                 // created or tracked.
                                 if (optString.length() <= 0) {
@@ -396,10 +398,10 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                     callMediaEngine3.createPeerConnection(lowerCase, list, false);
                                 }
                                 callMediaEngine3.setRemoteDescription(lowerCase, new SessionDescription(SessionDescription.Type.OFFER, optString));
-                                CallStateFlow callStateFlow4 = groupCallController.stateFlow;
-                                boolean isVideo = Checks.areEqual(((CallStateCopier) callStateFlow4.value()).callType, "VIDEO");
+                                MutableStateFlow callStateFlow4 = groupCallController.stateFlow;
+                                boolean isVideo = RuntimeHelpers.areEqual(((CallStateCopier) callStateFlow4.getValue()).callType, "VIDEO");
                                 AnswerCallback answerCallback = new AnswerCallback(groupCallController, str, lowerCase);
-                                PeerEntry peerEntry2 = (PeerEntry) callMediaEngine3.peers.get(StringUtils.trim(lowerCase).toString().toLowerCase(Locale.ROOT));
+                                PeerEntry peerEntry2 = (PeerEntry) callMediaEngine3.peers.get(StringsKt.trim(lowerCase).toString().toLowerCase(Locale.ROOT));
                                 // Video is requested in the answer only for VIDEO calls; audio is
                                 // always requested. If no peer entry exists, no answer is sent,
                                 // but the sender is still tracked below.
@@ -418,21 +420,21 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             if (str3.equals("LEAVE_CALL")) {
                                 // The peer connection is closed before the participant is removed
                                 // from the state.
-                                groupCallController.media.closePeer(lowerCase);
-                                CallStateFlow callStateFlow7 = groupCallController.stateFlow;
+                                groupCallController.media.removePeer(lowerCase);
+                                MutableStateFlow callStateFlow7 = groupCallController.stateFlow;
                                 // Drop the participant from the state, retrying until the compare-and-set wins.
                                 while (true) {
-                                    Object value5 = callStateFlow7.value();
+                                    Object value5 = callStateFlow7.getValue();
                                     CallStateCopier callStateCopier5 = (CallStateCopier) value5;
                                     Map map9 = callStateCopier5.participants;
-                                    Checks.checkNotNullParameter(map9, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map9, "<this>");
                                     LinkedHashMap map10 = new LinkedHashMap(map9);
                                     map10.remove(lowerCase);
                                     int size = map10.size();
                                     // Zero remaining entries become the shared empty map, one
                                     // becomes a singleton, and more keep the LinkedHashMap copy.
                                     // The sender is also removed from connectedPeers.
-                                    if (callStateFlow7.compareAndSet(value5, CallStateCopier.copy(callStateCopier5, null, null, null, false, false, size != 0 ? size != 1 ? map10 : Checks.toSingletonMap(map10) : EmptyMaps.EMPTY, CollectionUtils.minus(callStateCopier5.connectedPeers, lowerCase), false, 319))) {
+                                    if (callStateFlow7.compareAndSet(value5, CallStateCopier.copy(callStateCopier5, null, null, null, false, false, size != 0 ? size != 1 ? map10 : RuntimeHelpers.toSingletonMap(map10) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier5.connectedPeers, lowerCase), false, 319))) {
                                         return;
                                     }
                                 }
@@ -440,9 +442,9 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             return;
                         case 512785048:
                             if (str3.equals("SELF_MUTED")) {
-                                CallStateFlow callStateFlow5 = groupCallController.stateFlow;
+                                MutableStateFlow callStateFlow5 = groupCallController.stateFlow;
                                 while (true) {
-                                    Object value2 = callStateFlow5.value();
+                                    Object value2 = callStateFlow5.getValue();
                                     CallStateCopier callStateCopier3 = (CallStateCopier) value2;
                                     Map map5 = callStateCopier3.participants;
                                     ParticipantState updated3 = (ParticipantState) map5.get(lowerCase);
@@ -450,11 +452,11 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                         updated3 = new ParticipantState(lowerCase, "ACTIVE", false, false, false);
                                     }
                                     ParticipantState copy3 = ParticipantState.copy(updated3, true, false, 27);
-                                    Checks.checkNotNullParameter(map5, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map5, "<this>");
                                     Map map6;
                                     if (map5.isEmpty()) {
                                         map6 = Collections.singletonMap(lowerCase, copy3);
-                                        Checks.checkNotNullExpressionValue(map6, "singletonMap(...)");
+                                        RuntimeHelpers.checkNotNullExpressionValue(map6, "singletonMap(...)");
                                     } else {
                                         map6 = new LinkedHashMap(map5);
                                         map6.put(lowerCase, copy3);
@@ -467,9 +469,9 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             return;
                         case 1463879775:
                             if (str3.equals("SELF_UNMUTED")) {
-                                CallStateFlow callStateFlow6 = groupCallController.stateFlow;
+                                MutableStateFlow callStateFlow6 = groupCallController.stateFlow;
                                 while (true) {
-                                    Object value3 = callStateFlow6.value();
+                                    Object value3 = callStateFlow6.getValue();
                                     CallStateCopier callStateCopier4 = (CallStateCopier) value3;
                                     Map map7 = callStateCopier4.participants;
                                     ParticipantState updated4 = (ParticipantState) map7.get(lowerCase);
@@ -477,11 +479,11 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                         updated4 = new ParticipantState(lowerCase, "ACTIVE", false, false, false);
                                     }
                                     ParticipantState copy4 = ParticipantState.copy(updated4, false, false, 27);
-                                    Checks.checkNotNullParameter(map7, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map7, "<this>");
                                     Map map8;
                                     if (map7.isEmpty()) {
                                         map8 = Collections.singletonMap(lowerCase, copy4);
-                                        Checks.checkNotNullExpressionValue(map8, "singletonMap(...)");
+                                        RuntimeHelpers.checkNotNullExpressionValue(map8, "singletonMap(...)");
                                     } else {
                                         map8 = new LinkedHashMap(map7);
                                         map8.put(lowerCase, copy4);
@@ -495,7 +497,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         case 1935487934:
                             if (str3.equals("ANSWER")) {
                                 String optString2 = callSignal.payload.optString("sdp");
-                                Checks.checkNotNull(optString2);
+                                RuntimeHelpers.checkNotNull(optString2);
                                 // An empty SDP ignores the answer.
                                 if (optString2.length() <= 0) {
                                     optString2 = null;
@@ -510,17 +512,17 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         case 2123722381:
                             if (str3.equals("HANGUP")) {
                                 // HANGUP from a peer is handled exactly like LEAVE_CALL.
-                                groupCallController.media.closePeer(lowerCase);
-                                CallStateFlow callStateFlow8 = groupCallController.stateFlow;
+                                groupCallController.media.removePeer(lowerCase);
+                                MutableStateFlow callStateFlow8 = groupCallController.stateFlow;
                                 while (true) {
-                                    Object value6 = callStateFlow8.value();
+                                    Object value6 = callStateFlow8.getValue();
                                     CallStateCopier callStateCopier6 = (CallStateCopier) value6;
                                     Map map11 = callStateCopier6.participants;
-                                    Checks.checkNotNullParameter(map11, "<this>");
+                                    RuntimeHelpers.checkNotNullParameter(map11, "<this>");
                                     LinkedHashMap map12 = new LinkedHashMap(map11);
                                     map12.remove(lowerCase);
                                     int size2 = map12.size();
-                                    if (callStateFlow8.compareAndSet(value6, CallStateCopier.copy(callStateCopier6, null, null, null, false, false, size2 != 0 ? size2 != 1 ? map12 : Checks.toSingletonMap(map12) : EmptyMaps.EMPTY, CollectionUtils.minus(callStateCopier6.connectedPeers, lowerCase), false, 319))) {
+                                    if (callStateFlow8.compareAndSet(value6, CallStateCopier.copy(callStateCopier6, null, null, null, false, false, size2 != 0 ? size2 != 1 ? map12 : RuntimeHelpers.toSingletonMap(map12) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier6.connectedPeers, lowerCase), false, 319))) {
                                         return;
                                     }
                                 }
@@ -532,7 +534,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 }
             }
         } else {
-            Checks.throwUninitialized("groupCallController");
+            RuntimeHelpers.throwUninitialized("groupCallController");
             throw null;
         }
     }
@@ -552,23 +554,23 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
     public final void startCall() {
         DeviceSwitchController deviceSwitchController = this.deviceSwitchController;
         if (deviceSwitchController == null) {
-            Checks.throwUninitialized("deviceSwitchController");
+            RuntimeHelpers.throwUninitialized("deviceSwitchController");
             throw null;
         }
         ((AudioManager) deviceSwitchController.audioManager).setMode(3);
         GroupCallController groupCallController = this.groupCallController;
         if (groupCallController == null) {
-            Checks.throwUninitialized("groupCallController");
+            RuntimeHelpers.throwUninitialized("groupCallController");
             throw null;
         }
         Context applicationContext = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         String str = this.callType;
         if (str == null) {
-            Checks.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitialized("callType");
             throw null;
         }
-        boolean areEqual = Checks.areEqual(str, "VIDEO");
+        boolean areEqual = RuntimeHelpers.areEqual(str, "VIDEO");
         CallMediaEngine callMediaEngine = groupCallController.media;
         PeerConnectionFactory factory = callMediaEngine.connectionFactory;
         // A failure while creating tracks is logged and reported but does not stop the call.
@@ -581,7 +583,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 Camera2Enumerator camera2Enumerator = new Camera2Enumerator(applicationContext);
                 String str2 = null;
                 String[] deviceNames = camera2Enumerator.getDeviceNames();
-                Checks.checkNotNullExpressionValue(deviceNames, "getDeviceNames(...)");
+                RuntimeHelpers.checkNotNullExpressionValue(deviceNames, "getDeviceNames(...)");
                 int length = deviceNames.length;
                 int i = 0;
                 // The first front-facing camera is preferred. If there is none, the first listed
@@ -601,7 +603,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 }
                 if (str2 == null) {
                     String[] deviceNames2 = camera2Enumerator.getDeviceNames();
-                    Checks.checkNotNullExpressionValue(deviceNames2, "getDeviceNames(...)");
+                    RuntimeHelpers.checkNotNullExpressionValue(deviceNames2, "getDeviceNames(...)");
                     if (deviceNames2.length == 0) {
                         deviceNames2 = null;
                     }
@@ -610,11 +612,11 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                     }
                 }
                 if (str2 == null) {
-                    Checks.reportFailure(new IllegalStateException("No camera device found."));
+                    RuntimeHelpers.reportFailure(new IllegalStateException("No camera device found."));
                 } else {
                     CameraVideoCapturer createCapturer = camera2Enumerator.createCapturer(str2, null);
                     if (createCapturer == null) {
-                        Checks.reportFailure(new IllegalStateException("Failed to create camera capturer."));
+                        RuntimeHelpers.reportFailure(new IllegalStateException("Failed to create camera capturer."));
                     } else {
                         callMediaEngine.cameraCapturer = createCapturer;
                         SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", callMediaEngine.eglBase.getEglBaseContext());
@@ -631,23 +633,23 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 }
             }
         } catch (Exception e) {
-            Log.e(callMediaEngine.logTag, Strings.concat("acquireLocalTracks failed: ", e.getMessage()), e);
-            Checks.reportFailure(e);
+            Log.e(callMediaEngine.logTag, Intrinsics.stringPlus("acquireLocalTracks failed: ", e.getMessage()), e);
+            RuntimeHelpers.reportFailure(e);
         }
         SignalingClient signalingClient = this.signalingClient;
         if (signalingClient == null) {
-            Checks.throwUninitialized("signalingClient");
+            RuntimeHelpers.throwUninitialized("signalingClient");
             throw null;
         }
         // The suspended flag is cleared before connecting.
         signalingClient.suspended = false;
         signalingClient.connect();
-        Checks.launch(Checks.lifecycleScope(this), null, new JoinCallSetupRoutine(this, null), 3);
+        RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> JoinCallSetupRoutineKt.joinCallSetupRoutine(this, (Continuation) cont), 3);
         Intent intent = new Intent(this, CallForegroundService.class);
         intent.setAction("app.nullport.endpoint.START_CALL");
         String str4 = this.roomCode;
         if (str4 == null) {
-            Checks.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitialized("roomCode");
             throw null;
         }
         // The service gets a call id derived from the room. For example, room "abc" gives
@@ -655,32 +657,32 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         intent.putExtra("extra_call_id", "call_".concat(str4));
         String str5 = this.roomCode;
         if (str5 == null) {
-            Checks.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitialized("roomCode");
             throw null;
         }
         intent.putExtra("extra_peer_label", str5);
         String str6 = this.callType;
         if (str6 == null) {
-            Checks.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitialized("callType");
             throw null;
         }
-        intent.putExtra("extra_is_video", Checks.areEqual(str6, "VIDEO"));
+        intent.putExtra("extra_is_video", RuntimeHelpers.areEqual(str6, "VIDEO"));
         startForegroundService(intent);
     }
 
     @Override
     public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        Checks.checkNotNullParameter(strArr, "permissions");
-        Checks.checkNotNullParameter(iArr, "grantResults");
+        RuntimeHelpers.checkNotNullParameter(strArr, "permissions");
+        RuntimeHelpers.checkNotNullParameter(iArr, "grantResults");
         super.onRequestPermissionsResult(i, strArr, iArr);
-        int selfPermission = PermissionChecks.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+        int selfPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
         boolean z = selfPermission == 0;
         String str = this.callType;
         if (str == null) {
-            Checks.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitialized("callType");
             throw null;
         }
-        boolean z2 = !Checks.areEqual(str, "VIDEO") || PermissionChecks.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        boolean z2 = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
         if (i == 4501 && z && z2) {
             startCall();
         } else if (i == 4501) {

@@ -19,26 +19,28 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.CallButtonListener;
 import unnamed.CallNotificationHelper;
-import unnamed.Checks;
+import unnamed.RuntimeHelpers;
 import unnamed.ChatAdapter;
 import unnamed.ChatClient;
 import unnamed.ChatEventListener;
 import unnamed.ChatMessage;
-import unnamed.ChatRefreshContinuation;
-import unnamed.ChatSocket;
-import unnamed.CoordinatorClientFactory;
+import unnamed.ChatRefreshContinuationKt;
+import unnamed.AuthStore;
 import unnamed.DelayedRunner;
 import unnamed.DispatchRunnable;
 import unnamed.SendButtonListener;
 import unnamed.SocketClient;
+
+import kotlin.coroutines.Continuation;
+import okhttp3.WebSocket;
 
 /**
  * Chat screen for one room. It shows messages from a ChatClient connection that is opened in
  * onStart and closed in onStop, and can start an audio or video call in the same room.
  */
 public final class ChatRoomActivity extends BaseActivity implements ChatEventListener {
-    public static final int STABLE = 0;
-    public CoordinatorClientFactory sessionStore;
+    public static final int DEFAULT_FLAG = 0;
+    public AuthStore sessionStore;
     public String roomCode;
     public ChatClient chatClient;
     public ChatAdapter adapter;
@@ -47,27 +49,27 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
     @Override
     public final void onChatEvent(String str, String str2, JSONObject jSONObject) {
         JSONObject optJSONObject;
-        if (Checks.areEqual(str, "chat_event")) {
+        if (RuntimeHelpers.areEqual(str, "chat_event")) {
             String str3 = this.roomCode;
             if (str3 == null) {
-                Checks.throwUninitialized("roomCode");
+                RuntimeHelpers.throwUninitialized("roomCode");
                 throw null;
             }
-            if (Checks.areEqual(str2, str3) && (optJSONObject = jSONObject.optJSONObject("payload")) != null) {
+            if (RuntimeHelpers.areEqual(str2, str3) && (optJSONObject = jSONObject.optJSONObject("payload")) != null) {
                 String str4 = this.roomCode;
                 if (str4 == null) {
-                    Checks.throwUninitialized("roomCode");
+                    RuntimeHelpers.throwUninitialized("roomCode");
                     throw null;
                 }
                 // A missing id reads as 0. The sender falls back from sender_username to username,
                 // then to "". The time falls back from timestamp to created_at, then to "".
                 long optLong = optJSONObject.optLong("id", 0L);
                 String optString = optJSONObject.optString("sender_username", optJSONObject.optString("username", ""));
-                Checks.checkNotNullExpressionValue(optString, "optString(...)");
+                RuntimeHelpers.checkNotNullExpressionValue(optString, "optString(...)");
                 String optString2 = optJSONObject.optString("message", "");
-                Checks.checkNotNullExpressionValue(optString2, "optString(...)");
+                RuntimeHelpers.checkNotNullExpressionValue(optString2, "optString(...)");
                 String optString3 = optJSONObject.optString("timestamp", optJSONObject.optString("created_at", ""));
-                Checks.checkNotNullExpressionValue(optString3, "optString(...)");
+                RuntimeHelpers.checkNotNullExpressionValue(optString3, "optString(...)");
                 ChatMessage chatMessage = new ChatMessage(optLong, str4, optString, optString2, optString3);
                 // The adapter is changed only on the main thread, because this callback may run on
                 // another one.
@@ -92,24 +94,24 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         String stringExtra2 = getIntent().getStringExtra("extra_room_display_name");
         // Without a display name, the room code is used as the title.
         if (stringExtra2 == null && (stringExtra2 = this.roomCode) == null) {
-            Checks.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitialized("roomCode");
             throw null;
         }
         Context applicationContext = getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        this.sessionStore = new CoordinatorClientFactory(applicationContext);
+        RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        this.sessionStore = new AuthStore(applicationContext);
         SocketClient socketClient = new SocketClient();
-        CoordinatorClientFactory coordinatorClientFactory = this.sessionStore;
+        AuthStore coordinatorClientFactory = this.sessionStore;
         if (coordinatorClientFactory != null) {
             this.chatClient = new ChatClient(socketClient, coordinatorClientFactory, this);
             Context applicationContext2 = getApplicationContext();
-            Checks.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
+            RuntimeHelpers.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
             this.notifier = new CallNotificationHelper(applicationContext2);
             ((TextView) findViewById(R.id.chat_room_title)).setText(stringExtra2);
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.chat_message_recycler);
             ArrayList arrayList = new ArrayList();
             this.adapter = new ChatAdapter(arrayList);
-            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             ChatAdapter chatAdapter = this.adapter;
             if (chatAdapter != null) {
                 recyclerView.setAdapter(chatAdapter);
@@ -117,12 +119,12 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
                 findViewById(R.id.chat_send_button).setOnClickListener(new SendButtonListener(editText, this, recyclerView, 1));
                 ((ImageButton) findViewById(R.id.chat_call_audio_button)).setOnClickListener(new CallButtonListener(this, 0));
                 ((ImageButton) findViewById(R.id.chat_call_video_button)).setOnClickListener(new CallButtonListener(this, 1));
-                Checks.launch(Checks.lifecycleScope(this), null, new ChatRefreshContinuation(this, recyclerView, null), 3);
+                RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> ChatRefreshContinuationKt.refreshChatMessages(this, recyclerView, (Continuation) cont), 3);
                 return;
             }
             str = "adapter";
         }
-        Checks.throwUninitialized(str);
+        RuntimeHelpers.throwUninitialized(str);
         throw null;
     }
 
@@ -133,10 +135,10 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         if (chatClient != null) {
             // Every start clears the stopped flag and resets lastId to -1 before connecting again.
             chatClient.stopped = false;
-            chatClient.lastId = -1;
+            chatClient.retryCount = -1;
             chatClient.connect();
         } else {
-            Checks.throwUninitialized("chatClient");
+            RuntimeHelpers.throwUninitialized("chatClient");
             throw null;
         }
     }
@@ -149,14 +151,14 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             // The client is marked stopped first. Then any pending delayed runnable is removed and
             // the scheduled flag is cleared, so a new run can be scheduled after the next onStart.
             chatClient.stopped = true;
-            DelayedRunner delayedRunner = chatClient.delayed;
+            DelayedRunner delayedRunner = chatClient.delayedRunner;
             DispatchRunnable runnable = delayedRunner.pending;
             if (runnable != null) {
                 delayedRunner.handler.removeCallbacks(runnable);
             }
             delayedRunner.pending = null;
             delayedRunner.scheduled.set(false);
-            ChatSocket chatSocket = chatClient.socket;
+            WebSocket chatSocket = chatClient.socket;
             if (chatSocket != null) {
                 // 1000 is the WebSocket normal-closure code. The reference is cleared so the
                 // closed socket is not used again.
@@ -165,23 +167,23 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             chatClient.socket = null;
             return;
         }
-        Checks.throwUninitialized("chatClient");
+        RuntimeHelpers.throwUninitialized("chatClient");
         throw null;
     }
 
     public final void scrollToLatest(RecyclerView recyclerView) {
         ChatAdapter chatAdapter = this.adapter;
         if (chatAdapter == null) {
-            Checks.throwUninitialized("adapter");
+            RuntimeHelpers.throwUninitialized("adapter");
             throw null;
         }
         // An empty list is skipped, because the last index would be -1.
-        if (chatAdapter.items.size() > 0) {
+        if (chatAdapter.messages.size() > 0) {
             ChatAdapter chatAdapter2 = this.adapter;
             if (chatAdapter2 != null) {
-                recyclerView.f0(chatAdapter2.items.size() - 1);
+                recyclerView.scrollToPosition(chatAdapter2.messages.size() - 1);
             } else {
-                Checks.throwUninitialized("adapter");
+                RuntimeHelpers.throwUninitialized("adapter");
                 throw null;
             }
         }
@@ -197,7 +199,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         if (str2 != null) {
             startActivity(intent.putExtra("extra_room_code", str2).putExtra("extra_call_type", str));
         } else {
-            Checks.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitialized("roomCode");
             throw null;
         }
     }

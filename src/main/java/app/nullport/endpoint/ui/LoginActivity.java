@@ -12,11 +12,12 @@ import app.nullport.endpoint.R;
 import unnamed.ApiClientProvider;
 import unnamed.AuthClient;
 import unnamed.BaseActivity;
-import unnamed.CoreUtils;
-import unnamed.HttpClient;
-import unnamed.LazyValue;
+import unnamed.RuntimeHelpers;
 import unnamed.LoginClickListener;
-import unnamed.SessionStore;
+import unnamed.AuthStore;
+
+import kotlin.Lazy;
+import okhttp3.OkHttpClient;
 
 public final class LoginActivity extends BaseActivity {
 
@@ -24,9 +25,9 @@ public final class LoginActivity extends BaseActivity {
      * Created on the first getValue(), which onCreate calls even when it then leaves for the room
      * list.
      */
-    public final LazyValue lazyApi = CoreUtils.lazy(ApiClientProvider.factory);
+    public final Lazy lazyApi = RuntimeHelpers.lazy(ApiClientProvider.factory);
 
-    public SessionStore sessionStore;
+    public AuthStore sessionStore;
     public AuthClient chatClient;
 
     @Override
@@ -35,14 +36,14 @@ public final class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         //Initialize stores
-        sessionStore = new SessionStore(getApplicationContext());
+        sessionStore = new AuthStore(getApplicationContext());
 
         // Obtain the lazily created HTTP client
-        HttpClient ApiClient = (HttpClient) lazyApi.getValue();
+        OkHttpClient ApiClient = (OkHttpClient) lazyApi.getValue();
         chatClient = new AuthClient(ApiClient);
 
         // Check the current state user
-        if(sessionStore.getSession() != null){
+        if(sessionStore.session() != null){
             // A stored session skips the form. finish() takes this screen off the back stack, and
             // return keeps the views from being looked up or wired.
             startActivity(new Intent(this, RoomListActivity.class));

@@ -16,19 +16,21 @@ import unnamed.BaseActivity;
 import unnamed.CallSessionRef;
 import unnamed.ChatClient;
 import unnamed.ChatEventListener;
-import unnamed.CoreUtils;
+import unnamed.RuntimeHelpers;
 import unnamed.DelayedRunner;
-import unnamed.HttpClient;
-import unnamed.RoomListRefresher;
-import unnamed.SessionStore;
+import unnamed.DispatchRunnable;
+import unnamed.RoomListRefresherKt;
+import unnamed.AuthStore;
 import unnamed.StateDispatcher;
 import unnamed.TaskDispatcher;
-import unnamed.WebSocketImpl;
-import unnamed.textClicked;
+
+import kotlin.coroutines.Continuation;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 public final class RoomListActivity extends BaseActivity implements ChatEventListener {
 
-    public SessionStore sessionStore;
+    public AuthStore sessionStore;
 
     public ChatClient chatClient;
 
@@ -40,9 +42,9 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         setContentView(R.layout.activity_room_list);
 
         //Initialize stores
-        sessionStore = new SessionStore(getApplicationContext());
+        sessionStore = new AuthStore(getApplicationContext());
 
-        if (sessionStore.getSession() == null) {
+        if (sessionStore.session() == null) {
             // Without a session, go to login and stop. finish() inside onCreate skips onStart and
             // onStop, so those can use chatClient without a null check.
             startActivity(new Intent(this, LoginActivity.class));
@@ -51,7 +53,7 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         }
 
         // HTTP client used by the chat client
-        HttpClient SocketClient = new HttpClient();
+        OkHttpClient SocketClient = new OkHttpClient();
 
         // Chat Events
         chatClient = new ChatClient(SocketClient, sessionStore, this);
@@ -67,11 +69,11 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         final TextView roomListEmpty = findViewById(R.id.room_list_empty);
 
         adapter = new CallSessionRef(new StateDispatcher(this, 2));
-        roomListRecycler.setLayoutManager(new LinearLayoutManager(1));
+        roomListRecycler.setLayoutManager(new LinearLayoutManager(this));
         roomListRecycler.setAdapter(adapter);
 
         // The refresh runs in this activity's lifecycle scope.
-        CoreUtils.launch(CoreUtils.getLifecycleScope(this), null, new RoomListRefresher(this, roomListEmpty, null), 3);
+        RuntimeHelpers.launch(RuntimeHelpers.getLifecycleScope(this), null, (scope, cont) -> RoomListRefresherKt.refreshRooms(this, roomListEmpty, (Continuation) cont), 3);
     }
 
     @Override public final void onStart() {
@@ -89,11 +91,11 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         // a later onStart can schedule again.
         chatClient.stopped = true;
         DelayedRunner dr = chatClient.delayedRunner;
-        textClicked textClicked = dr.pending;
+        DispatchRunnable textClicked = dr.pending;
         if (textClicked != null) dr.handler.removeCallbacks(textClicked);
         dr.pending = null;
         dr.scheduled.set(false);
-        WebSocketImpl ws = chatClient.socket;
+        WebSocket ws = chatClient.socket;
         // 1000 is the WebSocket normal-closure code. The socket is then nulled so the next onStart
         // opens a new one.
         if (ws != null) ws.close(1000, "client stopping");
@@ -101,7 +103,7 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
     }
 
     @Override
-    public final void onEvent(String eventType, String roomId, JSONObject data) {
+    public final void onChatEvent(String eventType, String roomId, JSONObject data) {
         if ("chat_event".equals(eventType)) {
             // runOnUiThread runs the task at once when already on the UI thread; otherwise it
             // posts it. All other event types are ignored.

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a job holds about its parent. */
+public interface G5 {
+}

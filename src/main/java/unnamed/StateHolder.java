@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Something that takes a new state by number. */
+public interface StateHolder {
+    void applyState(int state);
+}

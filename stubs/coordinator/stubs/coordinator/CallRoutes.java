@@ -1,0 +1,27 @@
+/*
+ * Part of the coordinator stand-in (see CoordinatorStub): the calls' ICE server list.
+ *   GET /api/calls/ice-servers -> {ice_servers: [{urls}]}: this host as the STUN server, for the
+ *   signed-in user. (Call signaling itself is the relay: /ws/signal/{room}.)
+ */
+package stubs.coordinator;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CallRoutes implements CoordinatorStub.Route {
+    public CallRoutes(CoordinatorStub stub) {
+        stub.route("/api/calls/ice-servers", this);
+    }
+
+    @Override
+    public MockResponse handle(RecordedRequest request, String user, JSONObject body) throws JSONException {
+        if (user == null) {
+            return CoordinatorStub.error(401, "not signed in");
+        }
+        String self = "stun:" + request.getRequestUrl().host() + ":" + request.getRequestUrl().port();
+        return CoordinatorStub.json(200, new JSONObject().put("ice_servers", new JSONArray().put(new JSONObject().put("urls", self))));
+    }
+}
