@@ -50,6 +50,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun aSessionInItsLastMinuteIsRefreshedAtStart() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val session = TestStub.signIn(context)
+        AuthStore(context).save(session.copy(expiresAt = System.currentTimeMillis() + 30_000))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestStub.idleUntil { AuthStore(activity).read()!!.accessToken != session.accessToken })
+        assertTrue(AuthStore(activity).read()!!.expiresAt > System.currentTimeMillis() + 60_000)
+    }
+
+    @Test
     fun workspaceDeepLinkOpensTheWorkspacePage() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("nullport://open/workspace"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
