@@ -1,7 +1,8 @@
 /*
  * Part of the coordinator stand-in (see CoordinatorStub): the calls' ICE server list.
  *   GET /api/calls/ice-servers -> {ice_servers: [{urls}]}: this host as the STUN server, for the
- *   signed-in user. (Call signaling itself is the relay: /ws/signal/{room}.)
+ *   signed-in user. Call signaling itself is the relay (/ws/signal/{room}); each signal sent in a
+ *   room also goes to the other users' incoming-call listeners (/ws/signal/{user}).
  */
 package stubs.coordinator;
 
@@ -14,6 +15,18 @@ import org.json.JSONObject;
 public final class CallRoutes implements CoordinatorStub.Route {
     public CallRoutes(CoordinatorStub stub) {
         stub.route("/api/calls/ice-servers", this);
+        stub.hook((path, text) -> {
+            String room = path.startsWith("/ws/signal/") ? path.substring("/ws/signal/".length()) : null;
+            if (room == null || stub.isUser(room)) {
+                return;
+            }
+            String sender = new JSONObject(text).optString("sender");
+            for (String user : stub.users()) {
+                if (!user.equals(sender)) {
+                    stub.broadcast("/ws/signal/" + user, text);
+                }
+            }
+        });
     }
 
     @Override

@@ -34,6 +34,12 @@ public final class CoordinatorStub {
         MockResponse handle(RecordedRequest request, String user, JSONObject body) throws JSONException;
     }
 
+    /** Sees each text message the relay forwards. */
+    public interface RelayHook {
+        void onText(String path, String text) throws JSONException;
+    }
+
+    private final List<RelayHook> hooks = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
@@ -79,6 +85,18 @@ public final class CoordinatorStub {
 
     public void route(String prefix, Route route) {
         routes.put(prefix, route);
+    }
+
+    public void hook(RelayHook hook) {
+        hooks.add(hook);
+    }
+
+    public boolean isUser(String name) {
+        return passwords.containsKey(name);
+    }
+
+    public Set<String> users() {
+        return passwords.keySet();
     }
 
     /** The share with this id as the coordinator holds it, or null. */
@@ -261,6 +279,13 @@ public final class CoordinatorStub {
             for (WebSocket other : group()) {
                 if (other != webSocket) {
                     other.send(text);
+                }
+            }
+            for (RelayHook hook : hooks) {
+                try {
+                    hook.onText(path, text);
+                } catch (JSONException ignored) {
+                    // not JSON: nothing for the hooks
                 }
             }
         }
