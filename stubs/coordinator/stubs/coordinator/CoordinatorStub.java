@@ -322,6 +322,7 @@ public final class CoordinatorStub {
             users.add("bob:secret");
         }
         CoordinatorStub stub = new CoordinatorStub(users.toArray(new String[0]));
+        stub.chat.room("general", "General");
         System.out.println("coordinator stand-in at " + stub.start(port) + " (users " + users + ")");
         Thread.currentThread().join();
     }

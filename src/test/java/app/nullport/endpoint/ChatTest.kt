@@ -70,9 +70,9 @@ class ChatTest {
 
     private fun signInThroughForm(user: String, password: String): LoginActivity {
         val activity = launch(LoginActivity::class.java)
-        activity.findViewById<EditText>(R.id.login_username).setText(user)
-        activity.findViewById<EditText>(R.id.login_password).setText(password)
-        activity.findViewById<Button>(R.id.login_submit).performClick()
+        activity.requireViewById<EditText>(R.id.login_username).setText(user)
+        activity.requireViewById<EditText>(R.id.login_password).setText(password)
+        activity.requireViewById<Button>(R.id.login_submit).performClick()
         return activity
     }
 
@@ -108,11 +108,11 @@ class ChatTest {
     @Test
     fun wrongCredentialsShowTheErrorUnderTheForm() {
         val activity = signInThroughForm("alice", "wrong")
-        val status = activity.findViewById<TextView>(R.id.login_status)
+        val status = activity.requireViewById<TextView>(R.id.login_status)
         assertTrue(TestStub.idleUntil { status.text.isNotEmpty() })
         assertEquals("invalid username or password", status.text.toString())
-        assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.login_progress).visibility)
-        assertTrue(activity.findViewById<Button>(R.id.login_submit).isEnabled)
+        assertEquals(View.GONE, activity.requireViewById<ProgressBar>(R.id.login_progress).visibility)
+        assertTrue(activity.requireViewById<Button>(R.id.login_submit).isEnabled)
         assertNull(AuthStore(context).read())
     }
 
@@ -154,9 +154,9 @@ class ChatTest {
     fun roomListShowsTheRoomsAndOpensOne() {
         TestStub.signIn(context)
         val activity = launch(RoomListActivity::class.java)
-        val recycler = activity.findViewById<RecyclerView>(R.id.room_list_recycler)
+        val recycler = activity.requireViewById<RecyclerView>(R.id.room_list_recycler)
         assertTrue(TestStub.idleUntil { activity.adapter.itemCount == 1 })
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.room_list_empty).visibility)
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.room_list_empty).visibility)
         recycler.measure(0, 0)
         recycler.layout(0, 0, 1000, 1000)
         val row = recycler.findViewHolderForAdapterPosition(0)!!.itemView as TextView
@@ -173,7 +173,7 @@ class ChatTest {
         stub.chat.reset()
         TestStub.signIn(context)
         val activity = launch(RoomListActivity::class.java)
-        val empty = activity.findViewById<View>(R.id.room_list_empty)
+        val empty = activity.requireViewById<View>(R.id.room_list_empty)
         assertTrue(TestStub.idleUntil { empty.visibility == View.VISIBLE })
         assertEquals(0, activity.adapter.itemCount)
         waitForEventSocket()
@@ -203,7 +203,7 @@ class ChatTest {
         post("bob", "general", "first")
         post("alice", "general", "second")
         val activity = openRoom()
-        assertEquals("general", activity.findViewById<TextView>(R.id.chat_room_title).text.toString())
+        assertEquals("general", activity.requireViewById<TextView>(R.id.chat_room_title).text.toString())
         assertTrue(TestStub.idleUntil { activity.adapter.messages.size == 2 })
         assertEquals(listOf("bob", "alice"), activity.adapter.messages.map { it.sender })
         assertEquals(listOf("first", "second"), activity.adapter.messages.map { it.text })
@@ -212,9 +212,9 @@ class ChatTest {
     @Test
     fun aSentMessageAppearsInTheListAndAtTheStandIn() {
         val activity = openRoom()
-        val input = activity.findViewById<EditText>(R.id.chat_message_input)
+        val input = activity.requireViewById<EditText>(R.id.chat_message_input)
         input.setText("hello bob")
-        activity.findViewById<View>(R.id.chat_send_button).performClick()
+        activity.requireViewById<View>(R.id.chat_send_button).performClick()
         assertTrue(TestStub.idleUntil { activity.adapter.messages.any { it.text == "hello bob" } })
         assertEquals("", input.text.toString())
         val stored = stub.chat.messages("general").single()
@@ -231,12 +231,12 @@ class ChatTest {
         assertTrue(TestStub.idleUntil { activity.adapter.messages.size == 1 })
         assertEquals("bob", activity.adapter.messages[0].sender)
         val notification = notifications().single()
-        assertEquals("bob", notification.extras.getCharSequence("android.title").toString())
-        assertEquals("are you there?", notification.extras.getCharSequence("android.text").toString())
+        assertEquals("bob", notification.extras.getCharSequence("android.title")?.toString())
+        assertEquals("are you there?", notification.extras.getCharSequence("android.text")?.toString())
 
         post("alice", "general", "yes")
         assertTrue(TestStub.idleUntil { activity.adapter.messages.size == 2 })
-        assertEquals("are you there?", notifications().single().extras.getCharSequence("android.text").toString())
+        assertEquals("are you there?", notifications().single().extras.getCharSequence("android.text")?.toString())
     }
 
     @Test
@@ -274,6 +274,6 @@ class ChatTest {
         for (i in 1..6) deliver("bob", "message $i")
         assertEquals(8, activity.adapter.messages.size)
         // The sixth within one second is dropped; the room's notification still shows the fifth.
-        assertEquals("message 5", notifications().single().extras.getCharSequence("android.text").toString())
+        assertEquals("message 5", notifications().single().extras.getCharSequence("android.text")?.toString())
     }
 }

@@ -261,10 +261,11 @@ class UsbShareTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(token)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun aGuestAttachedByTokenReachesTheHostDeviceOverTheRelayAndDetaches() {
+    fun aGuestAttachedByTokenReachesTheHostDeviceOverTheRelayAndDetachesAndAnUnpluggedDeviceEndsTheShare() {
         shadowOf(usb).addOrUpdateUsbDevice(stick, true)
         val activity = signedInActivity()
         rows(activity, R.id.usb_device_list_container)[0].second.performClick()
@@ -284,6 +285,13 @@ class UsbShareTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.active_remote_card).visibility)
         assertEquals("Remote device detached", ShadowToast.getTextOfLatestToast())
         assertTrue(TestStub.idleUntil { TestStub.stub.socketsOn(relay) == 1 && runCatching { Socket("127.0.0.1", 3241).close() }.isFailure })
+
+        // The host's shared device is unplugged: its share ends.
+        shadowOf(usb).removeUsbDevice(stick)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick))
+        assertTrue(TestStub.idleUntil { TestStub.stub.share(activity.shareSessionId!!).optString("relay_status") == "released" })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.active_share_card).visibility)
+        assertEquals("Device removed from port", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
