@@ -58,12 +58,6 @@ class CoordinatorClient(val session: AuthSession? = null) {
         ApiError(e.message ?: "error", e.code)
     }
 
-    suspend fun createShareSession(session: AuthSession, label: String): ShareSession =
-        ShareSession.fromJson(request("POST", "/api/shares", session, JSONObject().put("kind", "usb").put("label", label)))
-
-    suspend fun createVpnSession(session: AuthSession): ShareSession =
-        ShareSession.fromJson(request("POST", "/api/shares", session, JSONObject().put("kind", "vpn")))
-
     suspend fun createScreenSession(session: AuthSession): ShareSession =
         ShareSession.fromJson(request("POST", "/api/shares", session, JSONObject().put("kind", "screen")))
 

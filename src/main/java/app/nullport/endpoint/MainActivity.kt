@@ -456,30 +456,29 @@ class MainActivity : AppCompatActivity() {
                 .setView(input)
                 .setPositiveButton("Join") { _, _ ->
                     val token = input.text?.toString()?.trim() ?: ""
-                    // The guest intent carries only the token. The host intent also carries
-                    // EXTRA_SESSION_ID.
+                    // An empty token starts nothing.
                     if (token.isEmpty()) return@setPositiveButton
                     lifecycleScope.launch {
-                    try {
-                    // The token resolves to the share: its id, key and the guest's addresses.
-                    val session = refreshSessionIfNeeded() ?: return@launch
-                    val share = clientProvider.value.joinShare(session, token)
-                    val intent = Intent(this@MainActivity, NullPortVpnService::class.java).apply {
-                        action = "app.nullport.endpoint.START_VPN"
-                        putExtra(NullPortVpnService.EXTRA_VPN_TOKEN, token)
-                        putExtra(NullPortVpnService.EXTRA_SESSION_ID, share.sessionId)
-                        putExtra("extra_virtual_ip", share.virtualIp)
-                        putExtra("extra_peer_virtual_ip", share.peerVirtualIp)
-                        putExtra("extra_p2p_session_key", share.p2pSessionKey)
-                        putExtra("extra_access_token", session.accessToken)
-                        putExtra("extra_relay_role", "guest")
-                    }
-                    startService(intent)
-                    Toast.makeText(this@MainActivity, "VPN Guest tunnel routing to host!", Toast.LENGTH_SHORT).show()
-                    findViewById<View>(R.id.vpn_guest_details_card).visibility = View.VISIBLE
-                    } catch (e: Exception) {
-                        Toast.makeText(this@MainActivity, "Failed to join VPN mesh: ${e.message}", Toast.LENGTH_LONG).show()
-                    }
+                        try {
+                            // The token resolves to the share: its id, key and the guest's addresses.
+                            val session = refreshSessionIfNeeded() ?: return@launch
+                            val share = clientProvider.value.joinShare(session, token)
+                            val intent = Intent(this@MainActivity, NullPortVpnService::class.java).apply {
+                                action = "app.nullport.endpoint.START_VPN"
+                                putExtra(NullPortVpnService.EXTRA_VPN_TOKEN, token)
+                                putExtra(NullPortVpnService.EXTRA_SESSION_ID, share.sessionId)
+                                putExtra("extra_virtual_ip", share.virtualIp)
+                                putExtra("extra_peer_virtual_ip", share.peerVirtualIp)
+                                putExtra("extra_p2p_session_key", share.p2pSessionKey)
+                                putExtra("extra_access_token", session.accessToken)
+                                putExtra("extra_relay_role", "guest")
+                            }
+                            startService(intent)
+                            Toast.makeText(this@MainActivity, "VPN Guest tunnel routing to host!", Toast.LENGTH_SHORT).show()
+                            findViewById<View>(R.id.vpn_guest_details_card).visibility = View.VISIBLE
+                        } catch (e: Exception) {
+                            Toast.makeText(this@MainActivity, "Failed to join VPN mesh: ${e.message}", Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
                 .setNegativeButton("Cancel", null)
