@@ -33,7 +33,7 @@ class UsbIpServer(@JvmField val bridge: UsbConnectionManager, @JvmField val devi
     private val transfers: ExecutorService = Executors.newCachedThreadPool()
 
     /** "1-2" for /dev/bus/usb/001/002, as the share's payload names the device. */
-    val busId: String
+    private val busId: String
         get() = busAndDevice().let { "${it.first}-${it.second}" }
 
     fun addClient(socket: Socket) {

@@ -23,7 +23,7 @@ import java.io.File
 class StartScreen {
     @Test
     fun start() {
-        TestStub.start()
+        TestStub.start().chat.room("general", "General")
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         System.getProperty("user")?.takeIf { it.isNotEmpty() }?.let { TestStub.signIn(context, it) }
         val name = "app.nullport.endpoint." + (System.getProperty("activity") ?: "MainActivity")
