@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the VPN interface under Robolectric, which has no VpnService.Builder shadow (the
+ * real one fails in addAddress on the JVM). The builder takes its settings, and establish() hands
+ * out one end of a connected UDP socket pair on 127.0.0.1: each read gives one packet and each
+ * write delivers one, as a tun interface does. The other end, in [interfaces] under the first
+ * address, plays the device's network stack for tests.
+ */
 package stubs.vpn
 
 import android.net.VpnService
@@ -10,13 +17,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 
-/**
- * Stand-in for the VPN interface under Robolectric, which has no VpnService.Builder shadow (the
- * real one fails in addAddress on the JVM). The builder takes its settings, and establish() hands
- * out one end of a connected UDP socket pair on 127.0.0.1: each read gives one packet and each
- * write delivers one, as a tun interface does. The other end, in [interfaces] under the first
- * address, plays the device's network stack for tests.
- */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject
