@@ -7,7 +7,7 @@ import java.io.IOException
  * The chat screens' sign-in. [http] is the client ApiClientProvider hands out, the one the
  * coordinator calls go through.
  */
-class AuthClient(val http: OkHttpClient) {
+class AuthClient(http: OkHttpClient) {
     /** With [force] the coordinator signs the account out of any other device (HTTP 409 otherwise). */
     suspend fun login(username: String, password: String, force: Boolean): LoginResult = try {
         when (val result = CoordinatorClient().login(username, password, force)) {

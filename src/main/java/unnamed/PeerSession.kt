@@ -6,7 +6,7 @@ import okhttp3.WebSocketListener
 import okio.ByteString.Companion.toByteString
 
 /** One endpoint's WebSocket on the relay at SettingsStore.relayUrl() + path. */
-class PeerSession(val path: String, accessToken: String?, listener: WebSocketListener) {
+class PeerSession(path: String, accessToken: String?, listener: WebSocketListener) {
     private val socket: WebSocket = CoordinatorClient.http.newWebSocket(
         Request.Builder().url(SettingsStore.relayUrl() + path)
             .apply { if (accessToken != null) header("Authorization", "Bearer $accessToken") }.build(),

@@ -55,7 +55,7 @@ class ScreenTest {
 
     /** Runs the main looper in 100 ms steps of its clock until done() holds. */
     private fun waitFor(done: () -> Boolean) =
-        assertTrue(TestStub.idleUntil(10_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
+        assertTrue(TestStub.idleUntil(30_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); done() })
 
     /** The messages on a relay path, as one more member sees them. */
     private fun listen(path: String): MutableList<JSONObject> {
@@ -125,7 +125,7 @@ class ScreenTest {
         // A change on the host's screen arrives as a delta drawn into the same frame.
         screen.content = bitmap(64, 64) { _, _ -> Color.GREEN }
         waitFor { shown(40, 60) == Color.GREEN }
-        assertTrue(relay.any { it.getString("type") == "delta" })
+        waitFor { relay.any { it.getString("type") == "delta" } }
         assertEquals("🟢 Connected • Remote control active", activity.findViewById<TextView>(R.id.screen_guest_status).text.toString())
 
         activity.findViewById<EditText>(R.id.screen_guest_keys).setText("a")

@@ -133,7 +133,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         super.onStart();
         ChatClient chatClient = this.chatClient;
         if (chatClient != null) {
-            // Every start clears the stopped flag and resets lastId to -1 before connecting again.
+            // Every start clears the stopped flag and resets retryCount to -1 before connecting again.
             chatClient.stopped = false;
             chatClient.retryCount = -1;
             chatClient.connect();
