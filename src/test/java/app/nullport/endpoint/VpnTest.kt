@@ -105,6 +105,10 @@ class VpnTest {
         assertArrayEquals(packet, receive(ShadowVpnBuilder.interfaces[share.getString("peer_virtual_ip")]!!))
         assertTrue(TestStub.idleUntil { guest.packetsReceived.get() == 1L })
         assertEquals(0L, guest.errorCount.get())
+        // Keep-alives flow: the first goes out once the link is 15 s old.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16))
+        assertTrue(TestStub.idleUntil(25_000) { host.lastKeepAliveAt.get() > 0 })
+        assertEquals(0L, guest.errorCount.get())
 
         click(activity, R.id.btn_generate_next_vpn_token)
         assertTrue(TestStub.idleUntil { ShadowToast.getTextOfLatestToast() == "New peer token registered" })
