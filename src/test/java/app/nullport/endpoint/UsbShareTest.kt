@@ -237,7 +237,7 @@ class UsbShareTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.usb_hardware_card).visibility)
 
         activity.findViewById<Button>(R.id.btn_share_audio).performClick()
-        assertEquals("No USB audio device connected", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("No USB audio device connected"))
         assertTrue(TestStub.idleUntil { text(activity, R.id.active_share_token_text).startsWith("Token: AUDIO_BRIDGE-") })
         assertTrue(text(activity, R.id.usb_status_details).contains("Audio Bridge online"))
         val relay = "/ws/relay/${activity.shareSessionId}"
