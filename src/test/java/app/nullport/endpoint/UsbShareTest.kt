@@ -154,9 +154,9 @@ class UsbShareTest {
         val answer = PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         assertNotNull(answer)
         usb.grantPermission(stick)
-        answer.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, stick).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        activity.findViewById<Button>(R.id.usb_refresh_button).performClick()
         assertEquals("Share Device", rows(activity, R.id.usb_device_list_container)[1].second.text.toString())
+        answer.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, stick).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
 
         assertTrue(TestStub.idleUntil { text(activity, R.id.active_share_token_text).startsWith("Token: USB-") })
         val token = activity.shareToken!!
