@@ -200,7 +200,10 @@ class CallTest {
         val start = startedService(list).single { it.component?.className == IncomingCallListenerService::class.java.name }
         val service = Robolectric.buildService(IncomingCallListenerService::class.java, start).create().startCommand(0, 1)
         assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/bob") == 1 })
-        stub.broadcast("/ws/signal/bob", signal("OFFER", "alice", "r6", JSONObject().put("sdp", "v=0")).copy(peerId = "bob").toJson().toString())
+        // alice's call screen sends the offer in room r6; the stand-in passes it to the members' listeners.
+        val caller = unnamed.PeerSession("/ws/signal/r6", null, object : WebSocketListener() {})
+        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/r6") == 1 })
+        caller.send(signal("OFFER", "alice", "r6", JSONObject().put("sdp", "v=0")).copy(peerId = "bob").toJson().toString())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(TestStub.idleUntil { notifications.allNotifications.any { it.channelId == "nullport_incoming_call_channel" } })
         val incoming = notifications.allNotifications.single { it.channelId == "nullport_incoming_call_channel" }
@@ -209,6 +212,7 @@ class CallTest {
         val answer = shadowOf(incoming.actions[0].actionIntent).savedIntent
         assertEquals(CallActivity::class.java.name, answer.component?.className)
         assertEquals("r6", answer.getStringExtra("extra_room_code"))
+        caller.close()
         service.destroy()
     }
 
