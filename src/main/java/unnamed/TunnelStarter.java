@@ -90,7 +90,7 @@ public final class TunnelStarter implements Runnable {
                 // device, and writes inject packets back into it.
                 FileInputStream tunnelInput = new FileInputStream(establish.getFileDescriptor());
                 vpnService.tunnelOutput = new FileOutputStream(establish.getFileDescriptor());
-                vpnService.connect(sessionId, sessionId, accessToken, tunnelInput, mtu);
+                vpnService.connect(sessionId, relayRole, accessToken, tunnelInput, mtu);
             }
         } catch (Exception e3) {
             // Any failure here, including one from connect, ends in stopVpn.

@@ -2,7 +2,9 @@
  * Stand-in for the NullPort coordinator and relay server, which is not part of this project.
  * Small and in memory, on 127.0.0.1: sign-in and refresh, shares (usb, vpn, screen, ...) with
  * their tokens, peers, and a WebSocket relay where all sockets on one /ws/ path form a group and
- * each message is forwarded to the others. Route owners add HTTP routes with route(prefix, ...).
+ * each message is forwarded to the others; a VPN tunnel's two ends, /ws/tcp/{session}/host and
+ * /ws/tcp/{session}/guest, are forwarded to each other. Route owners add HTTP routes with
+ * route(prefix, ...).
  * Run alone: java stubs.coordinator.CoordinatorStub [port] [user:password ...]
  */
 package stubs.coordinator;
@@ -269,6 +271,18 @@ public final class CoordinatorStub {
             return groups.computeIfAbsent(path, key -> new CopyOnWriteArraySet<>());
         }
 
+        /** The sockets this one's messages go to: the other role's end of a tunnel, else its own group. */
+        private Set<WebSocket> receivers() {
+            String tunnel = path.startsWith("/ws/tcp/") ? path.substring(0, path.lastIndexOf('/') + 1) : null;
+            if (tunnel != null && path.endsWith("/host")) {
+                return groups.getOrDefault(tunnel + "guest", Collections.emptySet());
+            }
+            if (tunnel != null && path.endsWith("/guest")) {
+                return groups.getOrDefault(tunnel + "host", Collections.emptySet());
+            }
+            return group();
+        }
+
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             group().add(webSocket);
@@ -276,7 +290,7 @@ public final class CoordinatorStub {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            for (WebSocket other : group()) {
+            for (WebSocket other : receivers()) {
                 if (other != webSocket) {
                     other.send(text);
                 }
@@ -292,7 +306,7 @@ public final class CoordinatorStub {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            for (WebSocket other : group()) {
+            for (WebSocket other : receivers()) {
                 if (other != webSocket) {
                     other.send(bytes);
                 }

@@ -97,7 +97,7 @@ class VpnTest {
         val guest = start(vpnIntent())
         val sessionId = host.shareId!!
         val share = stub.share(sessionId)
-        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/tcp/$sessionId/$sessionId") == 2 })
+        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/tcp/$sessionId/host") == 1 && stub.socketsOn("/ws/tcp/$sessionId/guest") == 1 })
 
         // An IPv4 packet from the host's address to the guest's, written by the host's network stack
         val packet = byteArrayOf(0x45, 0, 0, 32) + ByteArray(28) { (it * 7).toByte() }
@@ -105,6 +105,10 @@ class VpnTest {
         assertArrayEquals(packet, receive(ShadowVpnBuilder.interfaces[share.getString("peer_virtual_ip")]!!))
         assertTrue(TestStub.idleUntil { guest.packetsReceived.get() == 1L })
         assertEquals(0L, guest.errorCount.get())
+        // and the guest's reply reaches the host the other way
+        val reply = byteArrayOf(0x45, 0, 0, 24) + ByteArray(20) { (it * 3).toByte() }
+        ShadowVpnBuilder.interfaces[share.getString("peer_virtual_ip")]!!.write(ByteBuffer.wrap(reply))
+        assertArrayEquals(reply, receive(ShadowVpnBuilder.interfaces[share.getString("virtual_ip")]!!))
         // Keep-alives flow: the first goes out once the link is 15 s old.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16))
         assertTrue(TestStub.idleUntil(25_000) { host.lastKeepAliveAt.get() > 0 })

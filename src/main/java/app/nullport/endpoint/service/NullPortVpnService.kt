@@ -173,8 +173,8 @@ class NullPortVpnService : VpnService() {
     }
 
     fun connect(
-        tunId: String,
         sessionId: String,
+        tunId: String,
         accessToken: String,
         inputStream: FileInputStream,
         mtu: Int
