@@ -27,6 +27,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
@@ -50,6 +51,8 @@ public final class CallMediaEngine {
     public VideoSource videoSource;
     public SurfaceTextureHelper surfaceHelper;
     public CameraVideoCapturer cameraCapturer;
+    /** The call screen's remote renderer, which each peer's video track is shown on. */
+    public VideoSink remoteVideoSink;
 
     /**
      * Initializes the engine and the global WebRTC PeerConnectionFactory.

@@ -24,11 +24,17 @@ class GroupCallController(context: Context, eglBase: EglBase, @JvmField val sign
         }
     }
 
-    /** Tells the call about this member's hand or mute change; a mute change also goes to the screen. */
+    /**
+     * Tells the call about this member's hand or mute change; a mute change also turns the local
+     * audio track off or on and goes to the screen.
+     */
     fun publishEvent(type: String) {
         val state = stateFlow.value
         signalSender.send(CallSignal(state.roomId, null, state.userId, state.callType, type))
-        if (type == "SELF_MUTED" || type == "SELF_UNMUTED") signalSender.listener.onMuteChanged(type == "SELF_MUTED")
+        if (type == "SELF_MUTED" || type == "SELF_UNMUTED") {
+            media.audioTrack?.setEnabled(type == "SELF_UNMUTED")
+            signalSender.listener.onMuteChanged(type == "SELF_MUTED")
+        }
     }
 
     /** A peer whose connection could not be recovered leaves the participants. */

@@ -3,9 +3,16 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
+import org.webrtc.MediaStream;
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
+import org.webrtc.RtpReceiver;
+import org.webrtc.VideoTrack;
 
-/** One peer connection's events: local candidates go to the peer as ICE signals; ICE state changes go to the engine. */
+/**
+ * One peer connection's events: local candidates go to the peer as ICE signals; ICE state changes
+ * go to the engine; the peer's video track goes to the engine's remote renderer.
+ */
 public final class PeerObserver implements PeerConnection.Observer {
     private final CallMediaEngine engine;
     private final String peerKey;
@@ -31,5 +38,13 @@ public final class PeerObserver implements PeerConnection.Observer {
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
         engine.onIceConnectionChange(peerKey, newState);
+    }
+
+    @Override
+    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        MediaStreamTrack track = receiver.track();
+        if (track instanceof VideoTrack) {
+            ((VideoTrack) track).addSink(engine.remoteVideoSink);
+        }
     }
 }

@@ -6,6 +6,7 @@ public class MediaStreamTrack {
     private final String id;
     private final String kind;
     boolean disposed;
+    private boolean enabled = true;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -18,6 +19,15 @@ public class MediaStreamTrack {
 
     public String kind() {
         return kind;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
     }
 
     public void dispose() {

@@ -14,7 +14,8 @@ import java.util.Map;
  * One peer connection. Offers and answers are SDP text built from the tracks added to it and from
  * the remote description; candidates are host candidates on 127.0.0.1, one per media section,
  * gathered after setLocalDescription. ICE servers are kept but never contacted. ICE counts as
- * connected once both descriptions are set and a remote candidate carries the remote ufrag.
+ * connected once both descriptions are set and a remote candidate carries the remote ufrag. Each
+ * track that a remote description sends (its msid line) gets a receiver, reported by onAddTrack.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -58,6 +59,9 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onIceConnectionChange(IceConnectionState newState);
+
+        default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        }
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -67,6 +71,7 @@ public class PeerConnection {
     private final Handler handler = new Handler(Looper.getMainLooper());
     final Map<MediaStreamTrack, List<String>> tracks = new LinkedHashMap<>();
     final List<IceCandidate> remoteCandidates = new ArrayList<>();
+    private final Map<String, RtpReceiver> receivers = new LinkedHashMap<>();
     private final long sessionId = RANDOM.nextLong() & Long.MAX_VALUE;
     private int version;
     private String ufrag = randomToken(4);
@@ -159,12 +164,26 @@ public class PeerConnection {
             return;
         }
         remoteDescription = description;
+        for (String[] section : sections(description.description)) {
+            boolean sends = section[2].equals("sendrecv") || section[2].equals("sendonly");
+            if (section[3] == null || !sends || receivers.containsKey(section[1])) continue;
+            String[] msid = section[3].split(" ");
+            MediaStreamTrack track = section[0].equals("video") ? new VideoTrack(msid[1]) : new AudioTrack(msid[1]);
+            RtpReceiver receiver = new RtpReceiver(track);
+            receivers.put(section[1], receiver);
+            observer.onAddTrack(receiver, new MediaStream[]{new MediaStream(msid[0])});
+        }
         sdpObserver.onSetSuccess();
         updateIceState();
     }
 
+    public List<RtpReceiver> getReceivers() {
+        return new ArrayList<>(receivers.values());
+    }
+
     public void close() {
         closed = true;
+        receivers.clear();
         iceState = IceConnectionState.CLOSED;
         tracks.clear();
         remoteCandidates.clear();
@@ -220,18 +239,20 @@ public class PeerConnection {
         return send ? (receive ? "sendrecv" : "sendonly") : (receive ? "recvonly" : "inactive");
     }
 
-    /** Each media section as {kind, mid, direction}. */
+    /** Each media section as {kind, mid, direction, msid or null}. */
     static List<String[]> sections(String sdp) {
         List<String[]> result = new ArrayList<>();
         String[] current = null;
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("m=")) {
-                current = new String[]{line.substring(2, line.indexOf(' ')), String.valueOf(result.size()), "sendrecv"};
+                current = new String[]{line.substring(2, line.indexOf(' ')), String.valueOf(result.size()), "sendrecv", null};
                 result.add(current);
             } else if (current != null && line.startsWith("a=mid:")) {
                 current[1] = line.substring(6);
             } else if (current != null && line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) {
                 current[2] = line.substring(2);
+            } else if (current != null && line.startsWith("a=msid:")) {
+                current[3] = line.substring(7);
             }
         }
         return result;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /** A SurfaceView that video frames would be drawn on once init() gives it the EGL context. */
-public class SurfaceViewRenderer extends SurfaceView {
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     EglBase.Context eglContext;
 
     public SurfaceViewRenderer(Context context) {

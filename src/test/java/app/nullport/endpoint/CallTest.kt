@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
@@ -41,6 +42,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.PeerConnection.IceConnectionState
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
 import unnamed.CallSessionRef
 import unnamed.CallSignal
 import unnamed.CallStateCopier
@@ -115,18 +118,40 @@ class CallTest {
     }
 
     @Test
-    fun secondMemberConnectsThroughOfferAndAnswerAndShowsInTheRoster() {
+    fun callRingsTheOtherMemberWhoAnswersAndConnectsThroughOfferAndAnswer() {
         val member = listen("r2")
-        val alice = call("r2")
-        assertTrue(waitFor(member, "JOIN_CALL"))
+        TestStub.signIn(app)
+        val list = Robolectric.buildActivity(RoomListActivity::class.java).also { controllers += it }.setup().get()
+        val start = startedService(list).single { it.component?.className == IncomingCallListenerService::class.java.name }
+        val listener = Robolectric.buildService(IncomingCallListenerService::class.java, start).create().startCommand(0, 1)
+        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/alice") == 1 })
+
         val bob = call("r2", user = "bob")
+        val manager = app.getSystemService(NotificationManager::class.java)
+        fun incoming() = shadowOf(manager).allNotifications.filter { it.channelId == "nullport_incoming_call_channel" }
+        assertTrue(TestStub.idleUntil { incoming().isNotEmpty() })
+        val ring = incoming().single()
+        assertEquals("Incoming audio call", ring.extras.getCharSequence("android.title").toString())
+        assertEquals("bob", ring.extras.getCharSequence("android.text").toString())
+        assertEquals(listOf("Answer", "Decline"), ring.actions.map { it.title.toString() })
+        val answer = shadowOf(ring.actions[0].actionIntent).savedIntent
+        assertEquals(CallActivity::class.java.name, answer.component?.className)
+        assertEquals("r2", answer.getStringExtra("extra_room_code"))
+        manager.cancelAll()
+
+        TestStub.signIn(app)
+        val alice = Robolectric.buildActivity(CallActivity::class.java, answer).also { controllers += it }.setup().get()
         assertTrue(TestStub.idleUntil { "bob" in state(alice).connectedPeers && "alice" in state(bob).connectedPeers })
         val offer = member.first { it.getString("type") == "OFFER" }
-        assertEquals("bob", offer.getString("peer_id"))
+        assertEquals("alice", offer.getString("peer_id"))
         assertTrue(offer.getJSONObject("payload").getString("sdp").contains("a=msid:nullport-stream0 nullport-audio0"))
-        assertTrue(member.any { it.getString("type") == "ANSWER" && it.getString("peer_id") == "alice" })
-        val roster = alice.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef
-        assertTrue(TestStub.idleUntil { roster.items == listOf<Any>("bob") })
+        assertTrue(member.any { it.getString("type") == "ANSWER" && it.getString("peer_id") == "bob" })
+        fun roster(activity: CallActivity) = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
+        assertTrue(TestStub.idleUntil { roster(alice) == listOf<Any>("bob") && roster(bob) == listOf<Any>("alice") })
+        // the offer alice answered rang nothing
+        TestStub.idleUntil(500) { false }
+        assertTrue(incoming().isEmpty())
+        listener.destroy()
     }
 
     @Test
@@ -135,12 +160,15 @@ class CallTest {
         val activity = call("r3")
         joined(activity)
         val mute = activity.findViewById<Button>(R.id.call_mute_button)
+        val microphone = activity.groupCallController.media.audioTrack
         mute.performClick()
         assertTrue(waitFor(member, "SELF_MUTED"))
         assertEquals("Unmute", mute.text.toString())
+        assertFalse(microphone.enabled())
         mute.performClick()
         assertTrue(waitFor(member, "SELF_UNMUTED"))
         assertEquals("Mute", mute.text.toString())
+        assertTrue(microphone.enabled())
         activity.findViewById<Button>(R.id.call_hand_raise_button).performClick()
         assertTrue(waitFor(member, "HAND_RAISED"))
         assertTrue(state(activity).handRaised)
@@ -179,41 +207,33 @@ class CallTest {
     }
 
     @Test
-    fun videoCallStartsTheFrontCamera() {
+    fun videoCallStartsTheFrontCameraAndShowsEachMembersVideo() {
         val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
             cameras.addCamera(id, characteristics)
         }
-        val activity = call("r5", "VIDEO", "alice", mic + Manifest.permission.CAMERA)
-        val media = activity.groupCallController.media
-        assertNotNull(media.cameraCapturer)
-        assertNotNull(media.videoTrack)
-        assertTrue(startedService(activity).single().getBooleanExtra("extra_is_video", false))
-    }
+        val alice = call("r5", "VIDEO", "alice", mic + Manifest.permission.CAMERA)
+        assertNotNull(alice.groupCallController.media.cameraCapturer)
+        val start = startedService(alice).single()
+        assertTrue(start.getBooleanExtra("extra_is_video", false))
+        // The manifest declares the foreground type that the call service passes.
+        val service = Robolectric.buildService(CallForegroundService::class.java, start).create().startCommand(0, 1).get()
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, CallForegroundService::class.java), 0).foregroundServiceType
+        assertEquals(service.foregroundServiceType, declared and service.foregroundServiceType)
 
-    @Test
-    fun offerWhileInTheRoomListRaisesTheIncomingCallNotification() {
-        TestStub.signIn(app, "bob")
-        val list = Robolectric.buildActivity(RoomListActivity::class.java).also { controllers += it }.setup().get()
-        val start = startedService(list).single { it.component?.className == IncomingCallListenerService::class.java.name }
-        val service = Robolectric.buildService(IncomingCallListenerService::class.java, start).create().startCommand(0, 1)
-        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/bob") == 1 })
-        // alice's call screen sends the offer in room r6; the stand-in passes it to the members' listeners.
-        val caller = unnamed.PeerSession("/ws/signal/r6", null, object : WebSocketListener() {})
-        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/r6") == 1 })
-        caller.send(signal("OFFER", "alice", "r6", JSONObject().put("sdp", "v=0")).copy(peerId = "bob").toJson().toString())
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(TestStub.idleUntil { notifications.allNotifications.any { it.channelId == "nullport_incoming_call_channel" } })
-        val incoming = notifications.allNotifications.single { it.channelId == "nullport_incoming_call_channel" }
-        assertEquals("Incoming audio call", incoming.extras.getCharSequence("android.title").toString())
-        assertEquals(listOf("Answer", "Decline"), incoming.actions.map { it.title.toString() })
-        val answer = shadowOf(incoming.actions[0].actionIntent).savedIntent
-        assertEquals(CallActivity::class.java.name, answer.component?.className)
-        assertEquals("r6", answer.getStringExtra("extra_room_code"))
-        caller.close()
-        service.destroy()
+        joined(alice)
+        val bob = call("r5", "VIDEO", "bob", mic + Manifest.permission.CAMERA)
+        assertTrue(TestStub.idleUntil { "bob" in state(alice).connectedPeers && "alice" in state(bob).connectedPeers })
+        for ((me, other) in listOf(alice to "bob", bob to "alice")) {
+            val media = me.groupCallController.media
+            assertTrue(me.findViewById<SurfaceViewRenderer>(R.id.call_local_video) in media.videoTrack.sinks)
+            val received = (media.peers[other] as unnamed.PeerEntry).connection.receivers.map { it.track() }
+            val video = received.filterIsInstance<VideoTrack>().single()
+            assertEquals("nullport-video0", video.id())
+            assertEquals(listOf(me.findViewById<SurfaceViewRenderer>(R.id.call_remote_video)), video.sinks)
+        }
     }
 
     @Test

@@ -150,6 +150,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                     EglBase eglBase3 = this.eglBase;
                     if (eglBase3 != null) {
                         surfaceViewRenderer2.init(eglBase3.getEglBaseContext(), null);
+                        this.groupCallController.media.remoteVideoSink = surfaceViewRenderer2;
 
                         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.call_roster_recycler);
                         recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
@@ -629,6 +630,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         createCapturer.initialize(create, applicationContext, createVideoSource.getCapturerObserver());
                         createCapturer.startCapture(640, 480, 30);
                         callMediaEngine.videoTrack = factory.createVideoTrack("nullport-video0", createVideoSource);
+                        callMediaEngine.videoTrack.addSink((SurfaceViewRenderer) findViewById(R.id.call_local_video));
                     }
                 }
             }
