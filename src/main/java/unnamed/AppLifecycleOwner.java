@@ -13,7 +13,7 @@ public final class AppLifecycleOwner implements LifecycleOwner {
     public final LifecycleRegistry registry = new LifecycleRegistry(this);
 
     /** Called once an activity has resumed: the first resume moves the process to RESUMED. */
-    public void activityStarted() {
+    public void activityResumed() {
         if (++resumedCount == 1 && resumePending) {
             registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
             resumePending = false;

@@ -269,6 +269,8 @@ public final class CallControlClickListener implements View.OnClickListener {
                 }
                 callMediaEngine.audioTrack = null;
                 callMediaEngine.videoTrack = null;
+                callMediaEngine.audioSource = null;
+                callMediaEngine.videoSource = null;
                 // The state goes back to a fresh default, so a later call does not inherit this
                 // call's room, mute or hand flags.
                 stateFlow.setValue(new CallStateCopier());

@@ -230,7 +230,7 @@ public final class CallMediaEngine {
                 // never overwritten.
                 do {
                     currentState = (CallStateCopier) callState.getValue();
-                    newState3 = CallStateCopier.copy(currentState, null, null, null, false, false, null, SetsKt.plus(currentState.connectedPeers, peerKey), false, 383);
+                    newState3 = CallStateCopier.copy(currentState, null, null, null, false, false, null, SetsKt.minus(currentState.pendingPeers, peerKey), false, 383);
                 } while (!callState.compareAndSet(currentState, newState3));
             }
         } else if (RuntimeHelpers.areEqual(action, Action.SCHEDULE_RECOVERY)) {
@@ -256,7 +256,7 @@ public final class CallMediaEngine {
             CallStateCopier newState3;
             do {
                 currentState = (CallStateCopier) callState.getValue();
-                Set pending = currentState.connectedPeers;
+                Set pending = currentState.pendingPeers;
                 RuntimeHelpers.checkNotNullParameter(pending, "<this>");
                 // The copied set keeps insertion order and ignores a duplicate key.
                 LinkedHashSet peersSet = new LinkedHashSet<>(RuntimeHelpers.mapCapacity(pending.size() + 1));
@@ -328,8 +328,9 @@ public final class CallMediaEngine {
             }
 
             // Timers are removed before closing, so no pending timeout stays queued for a removed
-            // peer.
+            // peer. Dispose then frees the connection's native resources.
             entry.connection.close();
+            entry.connection.dispose();
         }
     }
 }

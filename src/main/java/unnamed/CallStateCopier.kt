@@ -2,7 +2,8 @@ package unnamed
 
 /**
  * The shared state of one call: the call (roomId, "call_<room>"), its room and type, this member's
- * hand, mute and forced-mute flags, the participants by key and the peers whose connection is up.
+ * hand, mute and forced-mute flags, the participants by key and the peers whose connection is being
+ * recovered.
  */
 data class CallStateCopier(
     @JvmField val roomId: String? = null,
@@ -12,7 +13,7 @@ data class CallStateCopier(
     @JvmField val muted: Boolean = false,
     @JvmField val userId: String? = null,
     @JvmField val participants: Map<String, ParticipantState> = emptyMap(),
-    @JvmField val connectedPeers: Set<String> = emptySet(),
+    @JvmField val pendingPeers: Set<String> = emptySet(),
     @JvmField val forceMuted: Boolean = false,
 ) {
     companion object {
@@ -20,7 +21,7 @@ data class CallStateCopier(
         @JvmStatic
         fun copy(
             state: CallStateCopier, roomId: String?, roomCode: String?, callType: String?, handRaised: Boolean, muted: Boolean,
-            participants: Map<String, ParticipantState>?, connectedPeers: Set<String>?, forceMuted: Boolean, mask: Int,
+            participants: Map<String, ParticipantState>?, pendingPeers: Set<String>?, forceMuted: Boolean, mask: Int,
         ): CallStateCopier = CallStateCopier(
             if (mask and 1 != 0) state.roomId else roomId,
             if (mask and 2 != 0) state.roomCode else roomCode,
@@ -29,7 +30,7 @@ data class CallStateCopier(
             if (mask and 16 != 0) state.muted else muted,
             state.userId,
             if (mask and 64 != 0 || participants == null) state.participants else participants,
-            if (mask and 128 != 0 || connectedPeers == null) state.connectedPeers else connectedPeers,
+            if (mask and 128 != 0 || pendingPeers == null) state.pendingPeers else pendingPeers,
             if (mask and 256 != 0) state.forceMuted else forceMuted,
         )
     }

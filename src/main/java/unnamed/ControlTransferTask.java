@@ -123,7 +123,7 @@ public final class ControlTransferTask implements Runnable {
 						int controlSelector = (wValue >> 8) & 0xFF;
 						if (recipient == 1) {
 							if (controlSelector == 1) {
-								buf[0] = 0x00;
+								if (buf.length > 0) buf[0] = 0x00;
 								// The reply never exceeds wLength, so wLength 0 gives a
 								// zero-length reply.
 								transferResult = 1 <= wLength ? 1 : wLength;
@@ -135,19 +135,19 @@ public final class ControlTransferTask implements Runnable {
 								// request gives 0.
 								switch (bRequest) {
 									case 130:
-										buf[0] = 0x00;
+										if (buf.length > 0) buf[0] = 0x00;
 										if (buf.length > 1) buf[1] = (byte) 0xCE;
 										break;
 									case 131:
-										buf[0] = 0x00;
+										if (buf.length > 0) buf[0] = 0x00;
 										if (buf.length > 1) buf[1] = 0x00;
 										break;
 									case 132:
-										buf[0] = 0x00;
+										if (buf.length > 0) buf[0] = 0x00;
 										if (buf.length > 1) buf[1] = 0x01;
 										break;
 									default:
-										buf[0] = 0x00;
+										if (buf.length > 0) buf[0] = 0x00;
 										if (buf.length > 1) buf[1] = 0x00;
 										break;
 								}
@@ -161,7 +161,7 @@ public final class ControlTransferTask implements Runnable {
 								Log.i(host.logTag, "Emulated success for Class Interface GET reqType=0x" + Integer.toHexString(bmRequestType) + " req=0x" + Integer.toHexString(bRequest));
 							}
 						} else if (recipient == 2 && controlSelector == 1) {
-							buf[0] = (byte) (host.sampleRate & 0xFF);
+							if (buf.length > 0) buf[0] = (byte) (host.sampleRate & 0xFF);
 							if (buf.length > 1) buf[1] = (byte) ((host.sampleRate >> 8) & 0xFF);
 							if (buf.length > 2) buf[2] = (byte) ((host.sampleRate >> 16) & 0xFF);
 							transferResult = 3 <= wLength ? 3 : wLength;

@@ -39,7 +39,7 @@ class GroupCallController(context: Context, eglBase: EglBase, @JvmField val sign
 
     /** A peer whose connection could not be recovered leaves the participants. */
     fun onPeerAbandoned(peerKey: String) {
-        stateFlow.update { it.copy(participants = it.participants - peerKey, connectedPeers = it.connectedPeers - peerKey) }
+        stateFlow.update { it.copy(participants = it.participants - peerKey, pendingPeers = it.pendingPeers - peerKey) }
     }
 }
 

@@ -8,7 +8,7 @@ class JoinCallBlock(private val activity: CallActivity, private val session: Cal
     override suspend fun invoke(scope: CoroutineScope) {
         activity.groupCallController.stateFlow.collect { state ->
             session.submit(state.participants.values.map {
-                it.userId + (if (it.userId in state.connectedPeers) "" else " (connecting)") +
+                it.userId + (if (it.userId in state.pendingPeers) " (reconnecting)" else "") +
                     (if (it.muted) " · muted" else "") + (if (it.handRaised) " · hand raised" else "")
             })
         }

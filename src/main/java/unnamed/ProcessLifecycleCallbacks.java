@@ -34,6 +34,6 @@ public final class ProcessLifecycleCallbacks extends EmptyActivityLifecycleCallb
    @Override
    public void onActivityPostResumed(Activity activity) {
       // Called after the activity's own onResume has run.
-      this.owner.activityStarted();
+      this.owner.activityResumed();
    }
 }

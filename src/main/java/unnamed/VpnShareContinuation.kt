@@ -51,7 +51,8 @@ internal suspend fun shareVpn(activity: app.nullport.endpoint.MainActivity) {
                     putExtra("extra_access_token", session.accessToken)
                     putExtra("extra_relay_role", "host")
                 }
-                activity.startForegroundService(intent)
+                // Without consent yet, the service starts from onActivityResult once it is granted.
+                if (prepareVpnIntent != null) activity.pendingVpnIntent = intent else activity.startForegroundService(intent)
 
                 // Restart the background watcher for this VPN session
                 val vpnSessionId = shareSession.sessionId

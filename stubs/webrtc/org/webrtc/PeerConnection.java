@@ -189,6 +189,11 @@ public class PeerConnection {
         remoteCandidates.clear();
     }
 
+    /** Frees the connection, closing it first where it is still open. */
+    public void dispose() {
+        close();
+    }
+
     private void updateIceState() {
         if (closed || localDescription == null || remoteDescription == null) return;
         String remoteUfrag = attribute(remoteDescription.description, "ice-ufrag");

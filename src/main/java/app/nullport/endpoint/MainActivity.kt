@@ -77,6 +77,8 @@ class MainActivity : AppCompatActivity() {
     var vpnTunnel: Job? = null
     var vpnSessionId: String? = null
     var vpnHostToken: String? = null
+    /** The VPN start that waits for the user's VPN consent (request 1001). */
+    var pendingVpnIntent: Intent? = null
     private var screenSessionId: String? = null
     private var screenToken: String? = null
     private var remoteScreen: RemoteScreenController? = null
@@ -183,17 +185,10 @@ class MainActivity : AppCompatActivity() {
             refreshSessionIfNeeded()
         }
 
-        // Ask for the notification permission early
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                // Uses the same request code 101 as the batch request below.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
-            }
-        }
-
         setContentView(R.layout.activity_main)
 
-        // Request required dynamic Android permissions
+        // Request required dynamic Android permissions in one request, the notification permission
+        // first: the platform drops a second request made while one is showing.
         val permissionsToRequest = mutableListOf<String>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -473,7 +468,12 @@ class MainActivity : AppCompatActivity() {
                                 putExtra("extra_access_token", session.accessToken)
                                 putExtra("extra_relay_role", "guest")
                             }
-                            startService(intent)
+                            // Without VPN consent yet, the tunnel starts once the user grants it.
+                            val consent = android.net.VpnService.prepare(this@MainActivity)
+                            if (consent != null) {
+                                pendingVpnIntent = intent
+                                startActivityForResult(consent, 1001)
+                            } else startService(intent)
                             Toast.makeText(this@MainActivity, "VPN Guest tunnel routing to host!", Toast.LENGTH_SHORT).show()
                             findViewById<View>(R.id.vpn_guest_details_card).visibility = View.VISIBLE
                         } catch (e: Exception) {
@@ -666,6 +666,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // VPN consent granted: the tunnel that waited for it starts
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) pendingVpnIntent?.let { ContextCompat.startForegroundService(this, it) }
+            pendingVpnIntent = null
+        }
         // Screen capture consent granted: start broadcasting
         if (requestCode == 8770 && resultCode == RESULT_OK && data != null) {
             lifecycleScope.launch {
@@ -709,6 +714,12 @@ class MainActivity : AppCompatActivity() {
         if (authStore.read() != null) {
             refreshUsbDevices()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Only this screen holds the file host, so its server socket closes with the screen.
+        stopFileHost()
     }
 
     override fun onPause() {
@@ -791,7 +802,7 @@ class MainActivity : AppCompatActivity() {
         val deviceLabel = runCatching { device.productName }.getOrNull() ?: "USB Peripheral"
         // IDs print as four-digit uppercase hex. For example, vendor 1133 and product 2 give
         // "(046D:0002)".
-        deviceNameText.text = String.format("Device: $deviceLabel (%04X:%04X)", device.vendorId, device.productId)
+        deviceNameText.text = String.format("Device: %s (%04X:%04X)", deviceLabel, device.vendorId, device.productId)
         lifecycleScope.launch {
             try {
                 val session = refreshSessionIfNeeded()

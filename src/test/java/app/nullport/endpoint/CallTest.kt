@@ -137,11 +137,13 @@ class CallTest {
         val answer = shadowOf(ring.actions[0].actionIntent).savedIntent
         assertEquals(CallActivity::class.java.name, answer.component?.className)
         assertEquals("r2", answer.getStringExtra("extra_room_code"))
-        manager.cancelAll()
+        // Decline goes to the call service, which takes the ringing notification away.
+        Robolectric.buildService(CallForegroundService::class.java, shadowOf(ring.actions[1].actionIntent).savedIntent).create().startCommand(0, 1)
+        assertTrue(incoming().isEmpty())
 
         TestStub.signIn(app)
         val alice = Robolectric.buildActivity(CallActivity::class.java, answer).also { controllers += it }.setup().get()
-        assertTrue(TestStub.idleUntil { "bob" in state(alice).connectedPeers && "alice" in state(bob).connectedPeers })
+        assertTrue(waitFor(member, "ANSWER"))
         val offer = member.first { it.getString("type") == "OFFER" }
         assertEquals("alice", offer.getString("peer_id"))
         assertTrue(offer.getJSONObject("payload").getString("sdp").contains("a=msid:nullport-stream0 nullport-audio0"))
@@ -194,6 +196,25 @@ class CallTest {
     }
 
     @Test
+    fun closingTheCallScreenLeavesTheCallAndReleasesItsMedia() {
+        val member = listen("r6")
+        val activity = call("r6")
+        joined(activity)
+        activity.handleSignal(signal("JOIN_CALL", "bob", "r6"))
+        val media = activity.groupCallController.media
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertEquals(2, stub.socketsOn("/ws/signal/r6"))
+
+        controllers.last().pause().stop().destroy()
+        assertTrue(waitFor(member, "LEAVE_CALL"))
+        assertTrue(media.peers.isEmpty())
+        assertNull(media.audioTrack)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertTrue(TestStub.idleUntil { stub.socketsOn("/ws/signal/r6") == 1 })
+    }
+
+    @Test
     fun refusingTheMicrophoneShowsTheSettingsHint() {
         val activity = call("r4", granted = emptyArray())
         val request = shadowOf(activity).lastRequestedPermission
@@ -225,12 +246,13 @@ class CallTest {
 
         joined(alice)
         val bob = call("r5", "VIDEO", "bob", mic + Manifest.permission.CAMERA)
-        assertTrue(TestStub.idleUntil { "bob" in state(alice).connectedPeers && "alice" in state(bob).connectedPeers })
+        fun received(me: CallActivity, other: String) = (me.groupCallController.media.peers[other] as? unnamed.PeerEntry)
+            ?.connection?.receivers.orEmpty().map { it.track() }.filterIsInstance<VideoTrack>()
+        assertTrue(TestStub.idleUntil { received(alice, "bob").isNotEmpty() && received(bob, "alice").isNotEmpty() })
         for ((me, other) in listOf(alice to "bob", bob to "alice")) {
             val media = me.groupCallController.media
             assertTrue(me.findViewById<SurfaceViewRenderer>(R.id.call_local_video) in media.videoTrack.sinks)
-            val received = (media.peers[other] as unnamed.PeerEntry).connection.receivers.map { it.track() }
-            val video = received.filterIsInstance<VideoTrack>().single()
+            val video = received(me, other).single()
             assertEquals("nullport-video0", video.id())
             assertEquals(listOf(me.findViewById<SurfaceViewRenderer>(R.id.call_remote_video)), video.sinks)
         }
@@ -268,9 +290,14 @@ class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(1, entry.callState.attempts)
         assertNotNull(entry.failTimer)
+        fun roster() = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
+        assertEquals(setOf("carol"), state(activity).pendingPeers)
+        assertTrue(TestStub.idleUntil { roster() == listOf<Any>("carol (reconnecting)") })
         media.onIceConnectionChange("carol", IceConnectionState.CONNECTED)
         assertEquals(0, entry.callState.attempts)
         assertNull(entry.failTimer)
+        assertTrue(state(activity).pendingPeers.isEmpty())
+        assertTrue(TestStub.idleUntil { roster() == listOf<Any>("carol") })
         repeat(2) { media.onIceConnectionChange("carol", IceConnectionState.FAILED) }
         assertEquals(2, entry.callState.attempts)
         media.onIceConnectionChange("carol", IceConnectionState.FAILED)

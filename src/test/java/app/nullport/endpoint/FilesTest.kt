@@ -11,6 +11,7 @@ import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,21 +21,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import unnamed.LanFileHost
 import java.io.File
+import java.io.IOException
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     @get:Rule val tmp = TemporaryFolder()
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
 
     /** Builds a MainActivity whose Downloads folder lies under its own directory; returns it and that folder. */
     private fun activity(name: String): Pair<MainActivity, File> {
         ShadowEnvironment.setExternalStoragePublicDirectory(tmp.newFolder(name).toPath())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup().get()
         activity.findViewById<Button>(R.id.tab_btn_files).performClick()
         return activity to File(activity.findViewById<TextView>(R.id.file_host_folder_path).text.toString())
     }
@@ -106,7 +110,9 @@ class FilesTest {
         assertFalse(fresh == token)
         join(guest, fresh.substringBeforeLast(':') + ":0123")
         assertTrue(TestStub.idleUntil { rows(guest) == listOf("Failed to load remote files: HTTP 403 Forbidden") })
-        host.findViewById<Button>(R.id.btn_stop_file_host).performClick()
+        // The host screen going away, as on rotation, closes the server socket with it.
+        screens[0].pause().stop().destroy()
+        assertThrows(IOException::class.java) { request(fresh, "/files") }
     }
 
     private fun request(token: String, path: String, key: String = token.substringAfterLast(':')): String {

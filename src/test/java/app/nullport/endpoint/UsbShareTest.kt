@@ -45,7 +45,7 @@ class UsbShareTest {
     private val app = RuntimeEnvironment.getApplication()
     private val usb = app.getSystemService(UsbManager::class.java)
     private val headset = device("/dev/bus/usb/001/002", 1, 0x0D8C, "USB Headset")
-    private val stick = device("/dev/bus/usb/001/003", 8, 0x0781, "Flash Drive")
+    private val stick = device("/dev/bus/usb/001/003", 8, 0x0781, "Flash Drive 100%")
     private val services = mutableListOf<ServiceController<NullPortShareService>>()
     private val servers = mutableListOf<UsbIpServer>()
 
@@ -143,7 +143,7 @@ class UsbShareTest {
         shadowOf(usb).addOrUpdateUsbDevice(stick, false)
         shadowOf(usb).addOrUpdateUsbDevice(headset, true)
         val activity = signedInActivity()
-        assertEquals(listOf("USB Headset", "Flash Drive"), rows(activity, R.id.usb_device_list_container).map { it.first })
+        assertEquals(listOf("USB Headset", "Flash Drive 100%"), rows(activity, R.id.usb_device_list_container).map { it.first })
         assertEquals(listOf("USB Headset"), rows(activity, R.id.audio_usb_devices_container).map { it.first })
         val grant = rows(activity, R.id.usb_device_list_container)[1].second
         assertEquals("Grant Access", grant.text.toString())
@@ -159,6 +159,7 @@ class UsbShareTest {
         answer.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, stick).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
 
         assertTrue(TestStub.idleUntil { text(activity, R.id.active_share_token_text).startsWith("Token: USB-") })
+        assertEquals("Device: Flash Drive 100% (0781:0002)", text(activity, R.id.active_share_device_name))
         val token = activity.shareToken!!
         assertEquals(listOf("Busy", "Disconnect"), rows(activity, R.id.usb_device_list_container).map { it.second.text.toString() })
         runStartedService()

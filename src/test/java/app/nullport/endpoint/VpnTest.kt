@@ -1,5 +1,6 @@
 package app.nullport.endpoint
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
@@ -133,6 +134,28 @@ class VpnTest {
         click(activity, R.id.btn_disconnect_vpn_guest)
         guest.onStartCommand(vpnIntent(), 0, 2)
         assertFalse(guest.running.get())
+    }
+
+    @Test
+    fun tunnelsStartOnlyOnceTheUserGrantsVpnConsent() {
+        val app = RuntimeEnvironment.getApplication()
+        TestStub.start()
+        TestStub.signIn(app)
+        ShadowVpnService.setPrepareResult(Intent("com.android.vpndialogs.ConfirmDialog"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun consentAsked() = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.requestCode == 1001 }
+
+        click(activity, R.id.btn_launch_vpn_mesh)
+        assertTrue(TestStub.idleUntil { activity.findViewById<View>(R.id.vpn_host_invitation_card).visibility == View.VISIBLE })
+        val hostConsent = consentAsked()
+        assertNull(vpnIntent())
+        shadowOf(activity).receiveResult(hostConsent.intent, Activity.RESULT_OK, null)
+        assertEquals("host", vpnIntent()!!.getStringExtra("extra_relay_role"))
+
+        join(activity, activity.findViewById<TextView>(R.id.vpn_host_token_text).text.toString())
+        assertTrue(TestStub.idleUntil { activity.findViewById<View>(R.id.vpn_guest_details_card).visibility == View.VISIBLE })
+        shadowOf(activity).receiveResult(consentAsked().intent, Activity.RESULT_CANCELED, null)
+        assertNull(vpnIntent())
     }
 
     private fun service(secret: String = "s3cret", id: String = "share-1") =

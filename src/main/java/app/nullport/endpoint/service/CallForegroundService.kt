@@ -64,9 +64,11 @@ class CallForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Both this notification's Hang up action and the incoming-call Decline action send this
-        // action. The service leaves the foreground and stops without a restart.
+        // action. Decline names its call, whose incoming notification is removed. The service
+        // leaves the foreground and stops without a restart.
         if (intent?.action == "app.nullport.endpoint.HANG_UP_CALL") {
             Log.i(tag, "Hang-up requested via notification")
+            intent.getStringExtra("extra_call_id")?.let { getSystemService(NotificationManager::class.java).cancel(9200 + it.hashCode()) }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY

@@ -113,6 +113,8 @@ class IncomingCallListenerService : Service(), CallSignalListener {
 
                 val hangupIntent = Intent(this, CallForegroundService::class.java).apply {
                     action = "app.nullport.endpoint.HANG_UP_CALL"
+                    // Names the call whose incoming notification Decline removes.
+                    putExtra("extra_call_id", callId)
                 }
                 val hangupPendingIntent = PendingIntent.getService(
                     this,

@@ -224,6 +224,13 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
 
     @Override
     public final void onDestroy() {
+        // A screen that goes away without its hang-up (back, rotation) leaves the call the same
+        // way, so its media, peers, signaling and audio mode are released. Hang-up closes
+        // signaling, so a call is left once.
+        SignalingClient signaling = this.signalingClient;
+        if (signaling != null && !signaling.suspended) {
+            findViewById(R.id.call_hangup_button).performClick();
+        }
         super.onDestroy();
         ((SurfaceViewRenderer) findViewById(R.id.call_local_video)).release();
         ((SurfaceViewRenderer) findViewById(R.id.call_remote_video)).release();
@@ -434,8 +441,8 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                     int size = map10.size();
                                     // Zero remaining entries become the shared empty map, one
                                     // becomes a singleton, and more keep the LinkedHashMap copy.
-                                    // The sender is also removed from connectedPeers.
-                                    if (callStateFlow7.compareAndSet(value5, CallStateCopier.copy(callStateCopier5, null, null, null, false, false, size != 0 ? size != 1 ? map10 : RuntimeHelpers.toSingletonMap(map10) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier5.connectedPeers, lowerCase), false, 319))) {
+                                    // The sender is also removed from pendingPeers.
+                                    if (callStateFlow7.compareAndSet(value5, CallStateCopier.copy(callStateCopier5, null, null, null, false, false, size != 0 ? size != 1 ? map10 : RuntimeHelpers.toSingletonMap(map10) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier5.pendingPeers, lowerCase), false, 319))) {
                                         return;
                                     }
                                 }
@@ -523,7 +530,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                                     LinkedHashMap map12 = new LinkedHashMap(map11);
                                     map12.remove(lowerCase);
                                     int size2 = map12.size();
-                                    if (callStateFlow8.compareAndSet(value6, CallStateCopier.copy(callStateCopier6, null, null, null, false, false, size2 != 0 ? size2 != 1 ? map12 : RuntimeHelpers.toSingletonMap(map12) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier6.connectedPeers, lowerCase), false, 319))) {
+                                    if (callStateFlow8.compareAndSet(value6, CallStateCopier.copy(callStateCopier6, null, null, null, false, false, size2 != 0 ? size2 != 1 ? map12 : RuntimeHelpers.toSingletonMap(map12) : MapsKt.emptyMap(), SetsKt.minus(callStateCopier6.pendingPeers, lowerCase), false, 319))) {
                                         return;
                                     }
                                 }
