@@ -86,6 +86,8 @@ class CallTest {
 
     private fun state(activity: CallActivity) = activity.groupCallController.stateFlow.value
 
+    private fun roster(activity: CallActivity) = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
+
     private fun signal(type: String, sender: String, room: String, payload: JSONObject = JSONObject(), participants: List<String> = emptyList()) =
         CallSignal("call_$room", null, sender, "AUDIO", type, payload, room, participants)
 
@@ -148,7 +150,6 @@ class CallTest {
         assertEquals("alice", offer.getString("peer_id"))
         assertTrue(offer.getJSONObject("payload").getString("sdp").contains("a=msid:nullport-stream0 nullport-audio0"))
         assertTrue(member.any { it.getString("type") == "ANSWER" && it.getString("peer_id") == "bob" })
-        fun roster(activity: CallActivity) = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
         assertTrue(TestStub.idleUntil { roster(alice) == listOf<Any>("bob") && roster(bob) == listOf<Any>("alice") })
         // the offer alice answered rang nothing
         TestStub.idleUntil(500) { false }
@@ -290,14 +291,13 @@ class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(1, entry.callState.attempts)
         assertNotNull(entry.failTimer)
-        fun roster() = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
         assertEquals(setOf("carol"), state(activity).pendingPeers)
-        assertTrue(TestStub.idleUntil { roster() == listOf<Any>("carol (reconnecting)") })
+        assertTrue(TestStub.idleUntil { roster(activity) == listOf<Any>("carol (reconnecting)") })
         media.onIceConnectionChange("carol", IceConnectionState.CONNECTED)
         assertEquals(0, entry.callState.attempts)
         assertNull(entry.failTimer)
         assertTrue(state(activity).pendingPeers.isEmpty())
-        assertTrue(TestStub.idleUntil { roster() == listOf<Any>("carol") })
+        assertTrue(TestStub.idleUntil { roster(activity) == listOf<Any>("carol") })
         repeat(2) { media.onIceConnectionChange("carol", IceConnectionState.FAILED) }
         assertEquals(2, entry.callState.attempts)
         media.onIceConnectionChange("carol", IceConnectionState.FAILED)
