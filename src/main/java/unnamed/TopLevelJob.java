@@ -1,32 +1,32 @@
 package unnamed;
 
-public class TopLevelJob extends Gf {
+public class TopLevelJob extends JobBase {
     public final boolean isTopLevel;
 
     /**
-     * isTopLevel ends true only when some ancestor, reached through the H5 state chain from the
-     * parent, returns true from x(). If the chain ends first, it is false.
+     * isTopLevel ends true only when some ancestor, reached through the ParentLink chain from the
+     * parent, returns true from handlesException(). If the chain ends first, it is false.
      */
-    public TopLevelJob(xf parent) {
+    public TopLevelJob(ParentJob parent) {
         super(true);
-        F(parent);
+        initParentJob(parent);
         boolean isTopLevel = true;
-        G5 currentState = (G5)f.get(this);
-        H5 job = currentState instanceof H5 ? (H5)currentState : null;
+        ParentHandle currentState = PARENT_HANDLE.get(this);
+        ParentLink job = currentState instanceof ParentLink ? (ParentLink)currentState : null;
         if(job != null) {
-            Gf currentJob = job.j();
-            // Walk up the parent chain until an ancestor reports true from x()
+            JobBase currentJob = job.parent;
+            // Walk up the parent chain until an ancestor reports true from handlesException()
             while(true) {
-                if(currentJob.x()) {
+                if(currentJob.handlesException()) {
                     this.isTopLevel = isTopLevel;
                     return;
                 }
-                currentState = (G5)f.get(currentJob);
-                job = currentState instanceof H5 ? (H5)currentState : null;
+                currentState = PARENT_HANDLE.get(currentJob);
+                job = currentState instanceof ParentLink ? (ParentLink)currentState : null;
                 if(job == null) {
                     break;
                 }
-                currentJob = job.j();
+                currentJob = job.parent;
             }
         }
         isTopLevel = false;
@@ -34,12 +34,12 @@ public class TopLevelJob extends Gf {
     }
 
     @Override
-    public final boolean x() {
+    public final boolean handlesException() {
         return this.isTopLevel;
     }
 
     @Override
-    public final boolean y() {
+    public final boolean onCancelComplete() {
         return true;
     }
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** What a job holds about its parent. */
-public interface G5 {
+public interface ParentHandle {
 }
