@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Abstract subclass of On with no members of its own.
+ * Abstract subclass of DispatcherRoot with no members of its own.
  */
-public abstract class DispatcherBase extends On {
+public abstract class DispatcherBase extends DispatcherRoot {
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The base DispatcherBase extends; it adds nothing of its own. */
-public abstract class On {
+public abstract class DispatcherRoot {
 }
