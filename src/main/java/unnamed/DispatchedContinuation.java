@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 import kotlinx.coroutines.CompletedExceptionally;
 import kotlinx.coroutines.CompletedWithCancellation;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher;
  * Resumes a continuation through a dispatcher. If no dispatch is needed, it runs in place on the
  * current thread's event loop.
  */
-public final class DispatchedContinuation extends DispatchedTaskBase implements Cancellable, Continuation {
+public final class DispatchedContinuation extends DispatchedTaskBase implements CoroutineStackFrame, Continuation {
     public static final AtomicReferenceFieldUpdater reusableContinuationUpdater = AtomicReferenceFieldUpdater.newUpdater(DispatchedContinuation.class, Object.class, "_reusableCancellableContinuation$volatile");
     private volatile Object _reusableCancellableContinuation$volatile;
     public final CoroutineDispatcher dispatcher;
@@ -45,11 +46,16 @@ public final class DispatchedContinuation extends DispatchedTaskBase implements 
     }
 
     @Override
-    public final Cancellable getCallerFrame() {
+    public final CoroutineStackFrame getCallerFrame() {
         Continuation continuation = this.continuation;
-        if (continuation instanceof Cancellable) {
-            return (Cancellable) continuation;
+        if (continuation instanceof CoroutineStackFrame) {
+            return (CoroutineStackFrame) continuation;
         }
+        return null;
+    }
+
+    @Override
+    public final StackTraceElement getStackTraceElement() {
         return null;
     }
 
