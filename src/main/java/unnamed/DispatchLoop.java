@@ -1,12 +1,14 @@
 package unnamed;
 
+import java.util.ArrayDeque;
+
 /**
- * A thread's loop for tasks resumed in place: their queue, and how many users it has (unconfined
- * users counted in the upper 32 bits).
+ * A thread's loop for tasks resumed in place: their queue, oldest first, and how many users it
+ * has (unconfined users counted in the upper 32 bits).
  */
 public final class DispatchLoop {
     public long useCount;
-    public TaskQueue unconfinedQueue;
+    public ArrayDeque<Runnable> unconfinedQueue;
 
     public void incrementUseCount(boolean unconfined) {
         useCount += unconfined ? 1L << 32 : 1L;

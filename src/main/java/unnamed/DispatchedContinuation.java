@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.ArrayDeque;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
@@ -90,9 +91,9 @@ public final class DispatchedContinuation extends DispatchedTaskBase implements 
             if (loop.useCount >= 4294967296L) {
                 this.state = newState;
                 resumeMode = 0;
-                TaskQueue queue = loop.unconfinedQueue;
+                ArrayDeque<Runnable> queue = loop.unconfinedQueue;
                 if (queue == null) {
-                    queue = new TaskQueue();
+                    queue = new ArrayDeque<>();
                     loop.unconfinedQueue = queue;
                 }
                 queue.addLast(this);
