@@ -30,7 +30,7 @@ public abstract class FlatBufferTable {
             this.offset = i;
             // The table's first int is a signed distance back to its vtable. For example, a table
             // at 100 holding 12 has its vtable at 88.
-            int i2 = i - ((ByteBuffer) byteBuffer).getInt(i);
+            int i2 = i - byteBuffer.getInt(i);
             this.position = i2;
             // The vtable's first short is its own byte length, which bounds __offset.
             this.vtableLength = ((ByteBuffer) this.buffer).getShort(i2);
