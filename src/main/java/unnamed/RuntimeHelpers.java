@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.text.InputType;
 import android.widget.AutoCompleteTextView;
 
 import androidx.lifecycle.LifecycleCoroutineScope;
@@ -28,8 +29,8 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
 /**
- * The Kotlin runtime helpers the decompiled code calls (also named Checks, CoreUtils, LangUtils
- * and W2 there), each handing on to the Kotlin and kotlinx.coroutines libraries.
+ * Kotlin runtime helpers for the Java code, most handing on to the Kotlin and kotlinx.coroutines
+ * libraries, and a few small platform checks.
  */
 public final class RuntimeHelpers {
     private RuntimeHelpers() {
@@ -134,6 +135,6 @@ public final class RuntimeHelpers {
     }
 
     public static boolean isEditable(AutoCompleteTextView view) {
-        return view.getInputType() != 0;
+        return view.getInputType() != InputType.TYPE_NULL;
     }
 }
