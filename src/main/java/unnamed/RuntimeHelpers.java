@@ -56,10 +56,6 @@ public final class RuntimeHelpers {
         Intrinsics.throwUninitializedPropertyAccessException(name);
     }
 
-    public static void throwUninitialized(String name) {
-        Intrinsics.throwUninitializedPropertyAccessException(name);
-    }
-
     public static void throwOnFailure(Object result) {
         ResultKt.throwOnFailure(result);
     }

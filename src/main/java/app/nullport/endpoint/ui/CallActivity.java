@@ -166,7 +166,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         ArrayList arrayList = RuntimeHelpers.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
                         String str = this.callType;
                         if (str == null) {
-                            RuntimeHelpers.throwUninitialized("callType");
+                            RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
                             throw null;
                         } else {
                             if (RuntimeHelpers.areEqual(str, "VIDEO")) {
@@ -206,19 +206,19 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         }
                     }
                 } else {
-                    RuntimeHelpers.throwUninitialized("eglBase");
+                    RuntimeHelpers.throwUninitializedPropertyAccessException("eglBase");
                     throw null;
                 }
             } else {
-                RuntimeHelpers.throwUninitialized("signalingClient");
+                RuntimeHelpers.throwUninitializedPropertyAccessException("signalingClient");
                 throw null;
             }
         } else {
-            RuntimeHelpers.throwUninitialized("eglBase");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("eglBase");
             throw null;
         }
 
-        RuntimeHelpers.throwUninitialized("eglBase");
+        RuntimeHelpers.throwUninitializedPropertyAccessException("eglBase");
         throw null;
     }
 
@@ -542,7 +542,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 }
             }
         } else {
-            RuntimeHelpers.throwUninitialized("groupCallController");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
             throw null;
         }
     }
@@ -562,20 +562,20 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
     public final void startCall() {
         DeviceSwitchController deviceSwitchController = this.deviceSwitchController;
         if (deviceSwitchController == null) {
-            RuntimeHelpers.throwUninitialized("deviceSwitchController");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("deviceSwitchController");
             throw null;
         }
         ((AudioManager) deviceSwitchController.audioManager).setMode(3);
         GroupCallController groupCallController = this.groupCallController;
         if (groupCallController == null) {
-            RuntimeHelpers.throwUninitialized("groupCallController");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
             throw null;
         }
         Context applicationContext = getApplicationContext();
         RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         String str = this.callType;
         if (str == null) {
-            RuntimeHelpers.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
         boolean areEqual = RuntimeHelpers.areEqual(str, "VIDEO");
@@ -647,7 +647,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         }
         SignalingClient signalingClient = this.signalingClient;
         if (signalingClient == null) {
-            RuntimeHelpers.throwUninitialized("signalingClient");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("signalingClient");
             throw null;
         }
         // The suspended flag is cleared before connecting.
@@ -658,7 +658,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         intent.setAction("app.nullport.endpoint.START_CALL");
         String str4 = this.roomCode;
         if (str4 == null) {
-            RuntimeHelpers.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
         }
         // The service gets a call id derived from the room. For example, room "abc" gives
@@ -666,13 +666,13 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         intent.putExtra("extra_call_id", "call_".concat(str4));
         String str5 = this.roomCode;
         if (str5 == null) {
-            RuntimeHelpers.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
         }
         intent.putExtra("extra_peer_label", str5);
         String str6 = this.callType;
         if (str6 == null) {
-            RuntimeHelpers.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
         intent.putExtra("extra_is_video", RuntimeHelpers.areEqual(str6, "VIDEO"));
@@ -688,7 +688,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         boolean z = selfPermission == 0;
         String str = this.callType;
         if (str == null) {
-            RuntimeHelpers.throwUninitialized("callType");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
         boolean z2 = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;

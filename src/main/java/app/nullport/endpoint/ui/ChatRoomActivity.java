@@ -52,13 +52,13 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         if (RuntimeHelpers.areEqual(str, "chat_event")) {
             String str3 = this.roomCode;
             if (str3 == null) {
-                RuntimeHelpers.throwUninitialized("roomCode");
+                RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                 throw null;
             }
             if (RuntimeHelpers.areEqual(str2, str3) && (optJSONObject = jSONObject.optJSONObject("payload")) != null) {
                 String str4 = this.roomCode;
                 if (str4 == null) {
-                    RuntimeHelpers.throwUninitialized("roomCode");
+                    RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                     throw null;
                 }
                 // A missing id reads as 0. The sender falls back from sender_username to username,
@@ -94,7 +94,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         String stringExtra2 = getIntent().getStringExtra("extra_room_display_name");
         // Without a display name, the room code is used as the title.
         if (stringExtra2 == null && (stringExtra2 = this.roomCode) == null) {
-            RuntimeHelpers.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
         }
         Context applicationContext = getApplicationContext();
@@ -124,7 +124,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             }
             str = "adapter";
         }
-        RuntimeHelpers.throwUninitialized(str);
+        RuntimeHelpers.throwUninitializedPropertyAccessException(str);
         throw null;
     }
 
@@ -138,7 +138,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             chatClient.retryCount = -1;
             chatClient.connect();
         } else {
-            RuntimeHelpers.throwUninitialized("chatClient");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("chatClient");
             throw null;
         }
     }
@@ -167,14 +167,14 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             chatClient.socket = null;
             return;
         }
-        RuntimeHelpers.throwUninitialized("chatClient");
+        RuntimeHelpers.throwUninitializedPropertyAccessException("chatClient");
         throw null;
     }
 
     public final void scrollToLatest(RecyclerView recyclerView) {
         ChatAdapter chatAdapter = this.adapter;
         if (chatAdapter == null) {
-            RuntimeHelpers.throwUninitialized("adapter");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
         // An empty list is skipped, because the last index would be -1.
@@ -183,7 +183,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
             if (chatAdapter2 != null) {
                 recyclerView.scrollToPosition(chatAdapter2.messages.size() - 1);
             } else {
-                RuntimeHelpers.throwUninitialized("adapter");
+                RuntimeHelpers.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
         }
@@ -199,7 +199,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         if (str2 != null) {
             startActivity(intent.putExtra("extra_room_code", str2).putExtra("extra_call_type", str));
         } else {
-            RuntimeHelpers.throwUninitialized("roomCode");
+            RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
         }
     }
