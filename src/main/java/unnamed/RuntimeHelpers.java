@@ -64,10 +64,6 @@ public final class RuntimeHelpers {
         return ResultKt.createFailure(exception);
     }
 
-    public static Object reportFailure(Throwable exception) {
-        return ResultKt.createFailure(exception);
-    }
-
     @SafeVarargs
     public static <T> List<T> listOf(T... elements) {
         return CollectionsKt.listOf(elements);

@@ -620,11 +620,11 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                     }
                 }
                 if (str2 == null) {
-                    RuntimeHelpers.reportFailure(new IllegalStateException("No camera device found."));
+                    RuntimeHelpers.createFailure(new IllegalStateException("No camera device found."));
                 } else {
                     CameraVideoCapturer createCapturer = camera2Enumerator.createCapturer(str2, null);
                     if (createCapturer == null) {
-                        RuntimeHelpers.reportFailure(new IllegalStateException("Failed to create camera capturer."));
+                        RuntimeHelpers.createFailure(new IllegalStateException("Failed to create camera capturer."));
                     } else {
                         callMediaEngine.cameraCapturer = createCapturer;
                         SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", callMediaEngine.eglBase.getEglBaseContext());
@@ -643,7 +643,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
             }
         } catch (Exception e) {
             Log.e(callMediaEngine.logTag, Intrinsics.stringPlus("acquireLocalTracks failed: ", e.getMessage()), e);
-            RuntimeHelpers.reportFailure(e);
+            RuntimeHelpers.createFailure(e);
         }
         SignalingClient signalingClient = this.signalingClient;
         if (signalingClient == null) {
