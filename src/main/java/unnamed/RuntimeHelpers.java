@@ -103,10 +103,6 @@ public final class RuntimeHelpers {
         return LifecycleOwnerKt.getLifecycleScope(owner);
     }
 
-    public static LifecycleCoroutineScope getLifecycleScope(LifecycleOwner owner) {
-        return LifecycleOwnerKt.getLifecycleScope(owner);
-    }
-
     /** Starts block in scope; block is any Function2 taking the scope and a continuation. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Job launch(CoroutineScope scope, CoroutineContext context, Function2 block, int defaults) {

@@ -36,7 +36,7 @@ public final class TaskDispatcher implements Runnable {
                 // A chat event arrived: fetch the room list again.
                 RoomListActivity activity = (RoomListActivity) target;
                 TextView empty = activity.findViewById(R.id.room_list_empty);
-                RuntimeHelpers.launch(RuntimeHelpers.getLifecycleScope(activity), null,
+                RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(activity), null,
                         (scope, cont) -> RoomListRefresherKt.refreshRooms(activity, empty, (Continuation) cont), 3);
                 break;
             }

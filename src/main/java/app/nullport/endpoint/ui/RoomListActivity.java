@@ -73,7 +73,7 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         roomListRecycler.setAdapter(adapter);
 
         // The refresh runs in this activity's lifecycle scope.
-        RuntimeHelpers.launch(RuntimeHelpers.getLifecycleScope(this), null, (scope, cont) -> RoomListRefresherKt.refreshRooms(this, roomListEmpty, (Continuation) cont), 3);
+        RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> RoomListRefresherKt.refreshRooms(this, roomListEmpty, (Continuation) cont), 3);
     }
 
     @Override public final void onStart() {
