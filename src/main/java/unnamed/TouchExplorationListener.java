@@ -6,9 +6,9 @@ import android.widget.AutoCompleteTextView;
 import java.util.WeakHashMap;
 
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
-    public final Ze owner;
+    public final EndCompoundLayout owner;
 
-    public TouchExplorationListener(Ze owner) {
+    public TouchExplorationListener(EndCompoundLayout owner) {
         this.owner = owner;
     }
 
@@ -35,8 +35,8 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
 
     @Override
     public final void onTouchExplorationStateChanged(boolean enabled) {
-        M9 delegate = (M9) this.owner.a;
-        AutoCompleteTextView dropdown = delegate.h;
+        DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) this.owner.endIconDelegate;
+        AutoCompleteTextView dropdown = delegate.autoCompleteTextView;
         // Nothing changes when there is no dropdown or it is editable.
         if (dropdown != null && !RuntimeHelpers.isEditable(dropdown)) {
             int importantForAccessibility;
@@ -49,7 +49,7 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
             }
 
             WeakHashMap s = ViewTags.tags;
-            delegate.d.setImportantForAccessibility(importantForAccessibility);
+            delegate.endIconView.setImportantForAccessibility(importantForAccessibility);
         }
     }
 }
