@@ -1,9 +1,8 @@
 package unnamed;
 
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
-
-import java.util.WeakHashMap;
 
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
     public final EndCompoundLayout owner;
@@ -40,15 +39,13 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         // Nothing changes when there is no dropdown or it is editable.
         if (dropdown != null && !RuntimeHelpers.isEditable(dropdown)) {
             int importantForAccessibility;
-            // With touch exploration on, the view gets importantForAccessibility 2 (no). Otherwise
-            // it gets 1 (yes).
+            // With touch exploration on, the end icon is left out of accessibility; otherwise it is in.
             if (enabled) {
-                importantForAccessibility = 2;
+                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO;
             } else {
-                importantForAccessibility = 1;
+                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES;
             }
 
-            WeakHashMap s = ViewTags.tags;
             delegate.endIconView.setImportantForAccessibility(importantForAccessibility);
         }
     }
