@@ -5,8 +5,6 @@ import android.graphics.Rect;
 import android.util.Property;
 import android.view.View;
 
-import java.util.WeakHashMap;
-
 /**
  * A single Property type whose behaviour depends on kind. Kinds 0 and 1 write corners of
  * PendingBounds; 2 to 4 move View bounds; 5 is transition alpha; 6 is clip bounds; 7 and 8 are
@@ -29,11 +27,9 @@ public final class ViewProperty extends Property {
             case 8:
                 return (float) view.getLayoutParams().height;
             case 9: {
-                WeakHashMap weakHashMap = ViewTags.tags;
                 return (float) view.getPaddingStart();
             }
             default: {
-                WeakHashMap weakHashMap2 = ViewTags.tags;
                 return (float) view.getPaddingEnd();
             }
         }
@@ -115,13 +111,11 @@ public final class ViewProperty extends Property {
             case 9: {
                 int intValue = value.intValue();
                 int paddingTop = view.getPaddingTop();
-                WeakHashMap weakHashMap = ViewTags.tags;
                 // Relative padding is used so that start and end follow the layout direction.
                 view.setPaddingRelative(intValue, paddingTop, view.getPaddingEnd(), view.getPaddingBottom());
                 return;
             }
             default: {
-                WeakHashMap weakHashMap2 = ViewTags.tags;
                 view.setPaddingRelative(view.getPaddingStart(), view.getPaddingTop(), value.intValue(),
                         view.getPaddingBottom());
                 return;
