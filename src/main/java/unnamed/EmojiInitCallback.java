@@ -14,6 +14,6 @@ public final class EmojiInitCallback extends EmojiCompat.InitCallback {
 
     @Override
     public final void onInitialized() {
-        EmojiTextWatcher.processEditText(editText, 1);
+        EmojiTextWatcher.processEditText(editText, EmojiCompat.LOAD_STATE_SUCCEEDED);
     }
 }

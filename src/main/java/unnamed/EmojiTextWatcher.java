@@ -12,7 +12,7 @@ public final class EmojiTextWatcher implements TextWatcher {
     public final EditText editText;
     public final boolean forceEnabled;
     public boolean enabled;
-    public EmojiInitCallback spanWatcher;
+    public EmojiInitCallback initCallback;
 
     public EmojiTextWatcher(EditText editText) {
         this.editText = editText;
@@ -38,10 +38,10 @@ public final class EmojiTextWatcher implements TextWatcher {
                 }
                 EmojiCompat manager = EmojiCompat.get();
                 // Created once and reused, so every registration passes the same callback object.
-                if (this.spanWatcher == null) {
-                    this.spanWatcher = new EmojiInitCallback(this.editText);
+                if (this.initCallback == null) {
+                    this.initCallback = new EmojiInitCallback(this.editText);
                 }
-                manager.registerInitCallback(this.spanWatcher);
+                manager.registerInitCallback(this.initCallback);
             }
         }
     }
@@ -49,9 +49,9 @@ public final class EmojiTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
     }
 
-    public static void processEditText(EditText editText, int editorInfoAttrs) {
-        // Acts only when the attribute value is exactly 1.
-        if (editorInfoAttrs == 1) {
+    public static void processEditText(EditText editText, int loadState) {
+        // Acts only once the emoji data has loaded.
+        if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             if (editText != null && editText.isAttachedToWindow()) {
                 Editable editable = editText.getEditableText();
                 // Processing can replace the text's spans, so the selection is saved here and
