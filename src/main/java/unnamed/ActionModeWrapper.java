@@ -27,11 +27,10 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
 		this.delegate = delegate;
 		this.context = context;
 		this.callback = callback;
-		final MenuBuilder point = new MenuBuilder(context);
+		this.menu = new MenuBuilder(context);
 
-		point.setDefaultShowAsAction(1);
+		this.menu.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		this.menu = point;
 		this.menu.setCallback(this);
 	}
 
@@ -130,7 +129,7 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
 	}
 
 	@Override
-	public final void onMenuModeChange(MenuBuilder point) {
+	public final void onMenuModeChange(MenuBuilder menu) {
 		if (this.callback == null)
 			return;
 		else {
@@ -147,7 +146,7 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(MenuBuilder point, MenuItem menuItem) {
+	public final boolean onMenuItemSelected(MenuBuilder menu, MenuItem menuItem) {
 		ActionMode.Callback callback = this.callback;
 
 		return callback != null ? callback.onActionItemClicked(this, menuItem) : false;
