@@ -52,13 +52,13 @@ public abstract class MenuWrapperBase {
     public final MenuItem wrapMenuItem(MenuItem menuItem) {
         if(menuItem instanceof SupportMenuItem) {
             SupportMenuItem requestedItem = (SupportMenuItem)menuItem;
-            if((ArrayMap)this.wrappedMenuItems == null) {
+            if(this.wrappedMenuItems == null) {
                 this.wrappedMenuItems = new ArrayMap();
             }
 
-            MenuItem wrappedMenuItem = (MenuItem) ((ArrayMap)this.wrappedMenuItems).getOrDefault(requestedItem, (Object) null);
+            MenuItem wrappedMenuItem = (MenuItem) ((ArrayMap)this.wrappedMenuItems).getOrDefault(requestedItem, null);
             if(wrappedMenuItem == null) {
-                wrappedMenuItem = (MenuItem)(new MenuItemWrapperICS((Context)this.context, requestedItem));
+                wrappedMenuItem = new MenuItemWrapperICS((Context)this.context, requestedItem);
                 ((ArrayMap)this.wrappedMenuItems).put(requestedItem, wrappedMenuItem);
             }
 
