@@ -17,7 +17,7 @@ public final class AnswerCallback {
     }
 
     public void send(SessionDescription answer) {
-        CallStateCopier state = (CallStateCopier) controller.stateFlow.getValue();
+        CallStateCopier state = controller.stateFlow.getValue();
         JSONObject payload = new JSONObject();
         try {
             payload.put("sdp", answer.description).put("type", "answer");

@@ -50,7 +50,6 @@ public final class CallControlClickListener implements View.OnClickListener {
         switch (this.controlId) {
             case 0: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 // Opens this app's system settings page; failures are ignored.
                 try {
@@ -64,7 +63,6 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 1: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 GroupCallController controller = this$0.groupCallController;
                 if (controller == null) {
@@ -88,7 +86,6 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 2: {
                 CallActivity this$0 = this.activity;
-                int i = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$0, "this$0");
                 GroupCallController controller = this$0.groupCallController;
                 if (controller == null) {
@@ -107,7 +104,6 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             case 3: {
                 CallActivity this$02 = this.activity;
-                int i2 = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$02, "this$0");
                 DeviceSwitchController deviceSwitchController = this$02.deviceSwitchController;
                 if (deviceSwitchController == null) {
@@ -196,7 +192,6 @@ public final class CallControlClickListener implements View.OnClickListener {
             }
             default: {
                 CallActivity this$03 = this.activity;
-                int i3 = CallActivity.STABLE;
                 RuntimeHelpers.checkNotNullParameter(this$03, "this$0");
                 GroupCallController controller2 = this$03.groupCallController;
                 if (controller2 == null) {
@@ -219,7 +214,7 @@ public final class CallControlClickListener implements View.OnClickListener {
                     }
                     ParticipantTags roster = controller2.roster;
                     roster.getClass();
-                    ((HashMap) roster.tags).remove(str3);
+                    roster.tags.remove(str3);
                 }
                 CallMediaEngine callMediaEngine = controller2.media;
                 Set peerIds = ((AbstractMap) callMediaEngine.peers).keySet();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstaller;
@@ -84,12 +85,12 @@ public final class DispatchRunnable implements Runnable {
                     initializeAsync.getClass();
                     // From API 28 the handler is an async one. Older versions get a plain
                     // main-looper Handler.
-                    Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper())
+                    Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     // Math.max(1000, 1) is 1000, so jitter is 0..999 and the delay is 5000..5999
                     // ms.
                     int jitter = (new Random()).nextInt(Math.max(1000, 1));
-                    handler.postDelayed(() -> new BackgroundExecutor().execute(() -> ProfileInstaller.writeProfile(context)), (long)(5000 + jitter));
+                    handler.postDelayed(() -> new BackgroundExecutor().execute(() -> ProfileInstaller.writeProfile(context)), 5000 + jitter);
                     return;
                 }
                 case 3: {
@@ -148,7 +149,6 @@ public final class DispatchRunnable implements Runnable {
                                 // Both payload fields are empty. The key comes from deriveKey on
                                 // the getElapsedTenMinutes value.
                                 byte[] keepAlive = new NullPortVpnPacket(service.sessionCounter, 1, new byte[0], new byte[0]).encode(service.deriveKey(epoch10Min));
-                                okio.ByteString empty = okio.ByteString.EMPTY;
                                 byte[] data = Arrays.copyOf(keepAlive, keepAlive.length);
                                 if(webSocket.send(okio.ByteString.of(data))) {
                                     lastKeepAliveAt.set(now);
@@ -238,7 +238,7 @@ public final class DispatchRunnable implements Runnable {
                         builder.setContentTitle(sender);
                         builder.setContentText(status);
                         builder.setSmallIcon(android.R.drawable.ic_dialog_email);
-                        builder.setPriority(0);
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         builder.setAutoCancel(true);
                         builder.setContentIntent(pendingIntent);
                         Notification notification2 = builder.build();

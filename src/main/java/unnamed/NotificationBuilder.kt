@@ -6,8 +6,8 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 
 /**
- * androidx's NotificationCompat.Builder under the property names the services use (`gk` in the
- * decompiled code). The icon and flags set on `notification` are applied by build().
+ * androidx's NotificationCompat.Builder with the properties the services set. The icon and flags
+ * set on `notification` are applied by build().
  */
 class NotificationBuilder(context: Context, channelId: String) : NotificationCompat.Builder(context, channelId) {
     @get:JvmName("contentTitleValue") @set:JvmName("contentTitleValue")

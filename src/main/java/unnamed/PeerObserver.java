@@ -24,7 +24,7 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
-        CallStateCopier state = (CallStateCopier) engine.signaling.stateFlow.getValue();
+        CallStateCopier state = engine.signaling.stateFlow.getValue();
         JSONObject payload = new JSONObject();
         try {
             payload.put("candidate", new JSONObject().put("sdpMid", candidate.sdpMid)

@@ -35,9 +35,9 @@ public final class SessionDescriptionObserver implements SdpObserver {
         boolean iceRestart = this.iceRestart;
 
         SignalingClient signalingClient = signaling.signalSender;
-        String roomId = ((CallStateCopier) signaling.stateFlow.getValue()).roomId;
-        String userId = ((CallStateCopier) signaling.stateFlow.getValue()).userId;
-        String callType = ((CallStateCopier) signaling.stateFlow.getValue()).callType;
+        String roomId = signaling.stateFlow.getValue().roomId;
+        String userId = signaling.stateFlow.getValue().userId;
+        String callType = signaling.stateFlow.getValue().callType;
         JSONObject payload = new JSONObject();
         try {
             payload.put("sdp", desc.description);
