@@ -9,7 +9,7 @@ suspend fun joinCallSetupRoutine(
     activity: CallActivity
 ) {
     // Loaded on the IO dispatcher to keep it off the main thread
-    activity.iceServers = withContext(Dispatchers.IO, FetchRoomListBlock(activity))
+    activity.iceServers = withContext(Dispatchers.IO, FetchIceServersBlock(activity))
 
     val ctrl = activity.groupCallController
     val code = activity.roomCode

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.webrtc.PeerConnection
 
 /** Loads the call's ICE servers from the coordinator; without a session or an answer the screen's own list stays. */
-class FetchRoomListBlock(private val activity: CallActivity) : suspend (CoroutineScope) -> List<*> {
+class FetchIceServersBlock(private val activity: CallActivity) : suspend (CoroutineScope) -> List<*> {
     override suspend fun invoke(scope: CoroutineScope): List<*> {
         val session = activity.sessionStore.currentSession() ?: return activity.iceServers
         val json = runCatching { CoordinatorClient(session).fetchJson(session, "/api/calls/ice-servers") }.getOrNull()
