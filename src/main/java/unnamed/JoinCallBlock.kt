@@ -4,10 +4,10 @@ import app.nullport.endpoint.ui.CallActivity
 import kotlinx.coroutines.CoroutineScope
 
 /** While the call screen is started: shows each new call state's participants in the roster. */
-class JoinCallBlock(private val activity: CallActivity, private val session: CallSessionRef) : suspend (CoroutineScope) -> Unit {
+class JoinCallBlock(private val activity: CallActivity, private val roster: TextRowAdapter) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.groupCallController.stateFlow.collect { state ->
-            session.submit(state.participants.values.map {
+            roster.submit(state.participants.values.map {
                 it.userId + (if (it.userId in state.pendingPeers) " (reconnecting)" else "") +
                     (if (it.muted) " · muted" else "") + (if (it.handRaised) " · hand raised" else "")
             })

@@ -7,9 +7,9 @@ import kotlinx.coroutines.coroutineScope
 
 suspend fun CoroutineScope.joinCallRoutine(
     activity: CallActivity,
-    session: CallSessionRef
+    roster: TextRowAdapter
 ) {
-    val block = JoinCallBlock(activity, session)
+    val block = JoinCallBlock(activity, roster)
     val lifecycle = activity.lifecycle
     // Nothing to repeat once the activity is gone
     if (lifecycle.currentState != Lifecycle.State.DESTROYED) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
-import unnamed.CallSessionRef
+import unnamed.TextRowAdapter
 import unnamed.CallSignal
 import unnamed.CallStateCopier
 import unnamed.SettingsStore
@@ -86,7 +86,7 @@ class CallTest {
 
     private fun state(activity: CallActivity) = activity.groupCallController.stateFlow.value
 
-    private fun roster(activity: CallActivity) = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as CallSessionRef).items
+    private fun roster(activity: CallActivity) = (activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.call_roster_recycler).adapter as TextRowAdapter).items
 
     private fun signal(type: String, sender: String, room: String, payload: JSONObject = JSONObject(), participants: List<String> = emptyList()) =
         CallSignal("call_$room", null, sender, "AUDIO", type, payload, room, participants)

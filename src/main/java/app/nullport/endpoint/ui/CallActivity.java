@@ -44,7 +44,7 @@ import unnamed.AnswerObserver;
 import unnamed.BaseActivity;
 import unnamed.CallControlClickListener;
 import unnamed.CallMediaEngine;
-import unnamed.CallSessionRef;
+import unnamed.TextRowAdapter;
 import unnamed.CallSignal;
 import unnamed.CallSignalListener;
 import unnamed.CallStateCopier;
@@ -199,7 +199,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
 
                             // The roster adapter and the join routine are set up whether or not
                             // the permissions are granted yet.
-                            CallSessionRef callSessionRef = new CallSessionRef();
+                            TextRowAdapter callSessionRef = new TextRowAdapter();
                             recyclerView.setAdapter(callSessionRef);
                             RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> JoinCallRoutineKt.joinCallRoutine((CoroutineScope) scope, this, callSessionRef, (Continuation) cont), 3);
                             return;

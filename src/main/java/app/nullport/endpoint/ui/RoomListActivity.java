@@ -13,7 +13,7 @@ import app.nullport.endpoint.service.IncomingCallListenerService;
 import org.json.JSONObject;
 
 import unnamed.BaseActivity;
-import unnamed.CallSessionRef;
+import unnamed.TextRowAdapter;
 import unnamed.ChatClient;
 import unnamed.ChatEventListener;
 import unnamed.RuntimeHelpers;
@@ -34,7 +34,7 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
 
     public ChatClient chatClient;
 
-    public CallSessionRef adapter;
+    public TextRowAdapter adapter;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         final RecyclerView roomListRecycler = findViewById(R.id.room_list_recycler);
         final TextView roomListEmpty = findViewById(R.id.room_list_empty);
 
-        adapter = new CallSessionRef(new StateDispatcher(this, 2));
+        adapter = new TextRowAdapter(new StateDispatcher(this, 2));
         roomListRecycler.setLayoutManager(new LinearLayoutManager(this));
         roomListRecycler.setAdapter(adapter);
 

@@ -13,15 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A list of one-line rows (chat rooms, call participants); a click hands the row's item to onClick. */
-public final class CallSessionRef extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class TextRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ArrayList<Object> items = new ArrayList<>();
     public final Function1<Object, ?> onClick;
 
-    public CallSessionRef() {
+    public TextRowAdapter() {
         this(null);
     }
 
-    public CallSessionRef(Function1<Object, ?> onClick) {
+    public TextRowAdapter(Function1<Object, ?> onClick) {
         this.onClick = onClick;
     }
 
