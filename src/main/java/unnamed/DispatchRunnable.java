@@ -162,38 +162,36 @@ public final class DispatchRunnable implements Runnable {
                 case 9: {
                     ChatRoomActivity activity = (ChatRoomActivity)target;
                     ChatMessage message = (ChatMessage)argument;
-                    int flag = ChatRoomActivity.DEFAULT_FLAG;
 
                     RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                     RuntimeHelpers.checkNotNullParameter(message, "$message");
-                    ChatAdapter notificationManager = activity.adapter;
-                    if(notificationManager == null) {
+                    ChatAdapter adapter = activity.adapter;
+                    if(adapter == null) {
                         RuntimeHelpers.throwUninitializedPropertyAccessException("adapter");
                         throw null;
                     }
 
-                    List defaultFlag = notificationManager.messages;
+                    List messages = adapter.messages;
                     // Appended at the end, and only index size - 1 is reported to the adapter.
-                    defaultFlag.add(message);
-                    int i = defaultFlag.size() - 1;
-                    notificationManager.notifyItemInserted(i);
-                    RecyclerView eventName = (RecyclerView)activity.findViewById(R.id.chat_message_recycler);
-                    RuntimeHelpers.checkNotNull(eventName);
-                    RecyclerView roomUpdated = eventName;
-                    activity.scrollToLatest(roomUpdated);
-                    AuthStore notification = activity.sessionStore;
-                    if(notification == null) {
+                    messages.add(message);
+                    int i = messages.size() - 1;
+                    adapter.notifyItemInserted(i);
+                    RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.chat_message_recycler);
+                    RuntimeHelpers.checkNotNull(recycler);
+                    activity.scrollToLatest(recycler);
+                    AuthStore sessionStore = activity.sessionStore;
+                    if(sessionStore == null) {
                         RuntimeHelpers.throwUninitializedPropertyAccessException("sessionStore");
                         throw null;
                     }
 
-                    AuthSession session = notification.currentSession();
+                    AuthSession session = sessionStore.currentSession();
                     String ownName = session != null ? session.getDisplayName() : null;
                     String sender = message.sender;
                     // Only notify for messages sent by someone else
                     if(sender.length() > 0 && !StringsKt.equals(sender, ownName, true)) {
                         String hashRoomCode = activity.roomCode;
-                        int count;
+                        int notificationId;
                         if(hashRoomCode == null) {
                             RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                             throw null;
@@ -211,43 +209,43 @@ public final class DispatchRunnable implements Runnable {
 
                         Intent intent = openingIntent.putExtra("extra_room_code", extraRoomCode);
                         PendingIntent pendingIntent = PendingIntent.getActivity((Context)activity, requestCode, intent, 67108864 | 134217728);
-                        CallNotificationHelper fileName = activity.notifier;
-                        if(fileName == null) {
+                        CallNotificationHelper notifier = activity.notifier;
+                        if(notifier == null) {
                             RuntimeHelpers.throwUninitializedPropertyAccessException("notificationManager");
                             throw null;
                         }
 
-                        String participantName = activity.roomCode;
-                        if(participantName == null) {
+                        String roomCode = activity.roomCode;
+                        if(roomCode == null) {
                             RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                             throw null;
                         }
 
                         RuntimeHelpers.checkNotNull(pendingIntent);
-                        String status = message.text;
-                        RuntimeHelpers.checkNotNullParameter(status, "preview");
+                        String preview = message.text;
+                        RuntimeHelpers.checkNotNullParameter(preview, "preview");
                         // When the rate limit refuses, the message still appears in the list. Only
                         // the notification is dropped.
-                        if(!CallNotificationHelper.tryAcquire(fileName, false)) {
-                            String droppedMessage = "Chat message notification dropped by rate limit for room " + participantName;
-                            Log.w(fileName.getTag(), droppedMessage);
+                        if(!CallNotificationHelper.tryAcquire(notifier, false)) {
+                            String droppedMessage = "Chat message notification dropped by rate limit for room " + roomCode;
+                            Log.w(notifier.getTag(), droppedMessage);
                             return;
                         }
 
-                        NotificationBuilder builder = new NotificationBuilder(fileName.getContext(), "nullport_chat_message_channel");
+                        NotificationBuilder builder = new NotificationBuilder(notifier.getContext(), "nullport_chat_message_channel");
                         builder.setContentTitle(sender);
-                        builder.setContentText(status);
+                        builder.setContentText(preview);
                         builder.setSmallIcon(android.R.drawable.ic_dialog_email);
                         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         builder.setAutoCancel(true);
                         builder.setContentIntent(pendingIntent);
-                        Notification notification2 = builder.build();
-                        RuntimeHelpers.checkNotNullExpressionValue(notification2, "build(...)");
+                        Notification notification = builder.build();
+                        RuntimeHelpers.checkNotNullExpressionValue(notification, "build(...)");
                         // The id is the room code hash plus 9200, so each room keeps one
                         // notification that newer messages replace. For example, hash 100 gives id
                         // 9300.
-                        count = participantName.hashCode() + 9200;
-                        fileName.getNotificationManager().notify(count, notification2);
+                        notificationId = roomCode.hashCode() + 9200;
+                        notifier.getNotificationManager().notify(notificationId, notification);
                     }
 
                     return;
