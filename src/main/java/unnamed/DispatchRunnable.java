@@ -70,11 +70,11 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 case 5: {
-                    MainActivity renderVpnState = (MainActivity)target;
+                    MainActivity activity = (MainActivity)target;
                     String s = (String)argument;
-                    RuntimeHelpers.checkNotNullParameter(renderVpnState, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(activity, "this$0");
                     RuntimeHelpers.checkNotNullParameter(s, "$state");
-                    TextView detailsView = (TextView)renderVpnState.findViewById(R.id.attached_device_details);
+                    TextView detailsView = (TextView)activity.findViewById(R.id.attached_device_details);
                     String detailsText = "Relay: " + s + " • Local endpoint: 127.0.0.1:3241";
                     detailsView.setText((CharSequence)detailsText);
                     return;
@@ -208,7 +208,7 @@ public final class DispatchRunnable implements Runnable {
                         }
 
                         Intent intent = openingIntent.putExtra("extra_room_code", extraRoomCode);
-                        PendingIntent pendingIntent = PendingIntent.getActivity((Context)activity, requestCode, intent, 67108864 | 134217728);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         CallNotificationHelper notifier = activity.notifier;
                         if(notifier == null) {
                             RuntimeHelpers.throwUninitializedPropertyAccessException("notificationManager");
@@ -251,11 +251,11 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
                 case 7: {
-                    LanFileHost handleClient = (LanFileHost)target;
+                    LanFileHost host = (LanFileHost)target;
                     Socket socket = (Socket)argument;
-                    RuntimeHelpers.checkNotNullParameter(handleClient, "this$0");
+                    RuntimeHelpers.checkNotNullParameter(host, "this$0");
                     RuntimeHelpers.checkNotNullParameter(socket, "$client");
-                    handleClient.handleClient(socket);
+                    host.handleClient(socket);
                     return;
                 }
             }
