@@ -283,7 +283,7 @@ public final class CallControlClickListener implements View.OnClickListener {
                 ((AudioManager) deviceSwitchController3.audioManager).stopBluetoothSco();
                 ((AudioManager) deviceSwitchController3.audioManager).setBluetoothScoOn(false);
                 ((AudioManager) deviceSwitchController3.audioManager).setSpeakerphoneOn(false);
-                ((AudioManager) deviceSwitchController3.audioManager).setMode(0);
+                deviceSwitchController3.audioManager.setMode(AudioManager.MODE_NORMAL);
                 // The foreground service gets the hang-up action before the activity finishes.
                 Intent intent = new Intent(this$03, CallForegroundService.class);
                 intent.setAction("app.nullport.endpoint.HANG_UP_CALL");
