@@ -3,6 +3,8 @@ package unnamed
 import android.os.Handler
 import android.os.Looper
 import app.nullport.endpoint.ui.CallActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -15,7 +17,7 @@ import org.json.JSONObject
  * A dropped socket reconnects after two seconds until close().
  */
 class SignalingClient(
-    private val client: SocketClient,
+    private val client: OkHttpClient,
     private val sessionStore: AuthStore,
     @JvmField val listener: CallSignalListener,
 ) {
@@ -25,7 +27,7 @@ class SignalingClient(
     var suspended = false
 
     @Volatile
-    private var socket: RelaySocket? = null
+    private var socket: WebSocket? = null
     private var generation = 0
     private var username: String? = null
     private var room: String? = null
@@ -36,9 +38,9 @@ class SignalingClient(
         val session = sessionStore.currentSession() ?: return
         username = session.username
         room = (listener as? CallActivity)?.roomCode
-        val request = RequestBuilder().url(SettingsStore.relayUrl() + "/ws/signal/" + (room ?: session.username))
+        val request = Request.Builder().url(SettingsStore.relayUrl() + "/ws/signal/" + (room ?: session.username))
             .header("Authorization", "Bearer " + session.accessToken).build()
-        socket = client.openSocket(request, Listener(++generation))
+        socket = client.newWebSocket(request, Listener(++generation))
     }
 
     fun send(signal: CallSignal): Boolean {

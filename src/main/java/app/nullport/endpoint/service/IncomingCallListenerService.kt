@@ -17,7 +17,7 @@ import unnamed.AuthStore
 import unnamed.ForegroundServiceCompat
 import unnamed.NotificationBuilder
 import unnamed.SignalingClient
-import unnamed.SocketClient
+import okhttp3.OkHttpClient
 
 /**
  * Foreground service that keeps the signaling connection open to listen for incoming calls.
@@ -39,7 +39,7 @@ class IncomingCallListenerService : Service(), CallSignalListener {
         sessionStore = AuthStore(applicationContext)
         notificationManager = CallNotificationHelper(applicationContext)
         signalingClient = SignalingClient(
-            SocketClient(),
+            OkHttpClient(),
             sessionStore,
             this
         )

@@ -17,12 +17,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import unnamed.HttpClientBuilder
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
 import unnamed.NotificationBuilder
-import unnamed.RelaySocket
-import unnamed.RequestBuilder
 import unnamed.SettingsStore
-import unnamed.SocketClient
 import unnamed.TunnelSocketListener
 import unnamed.TunnelStarter
 
@@ -39,8 +38,8 @@ class NullPortVpnService : VpnService() {
     @JvmField val running = AtomicBoolean(false)
 
     // Engine socket & tunnel streams
-    var engine: RelaySocket? = null
-    var webSocketClient: SocketClient? = null
+    var engine: WebSocket? = null
+    var webSocketClient: OkHttpClient? = null
     @JvmField var tunnelOutput: FileOutputStream? = null
 
     var sessionSecret: String? = null
@@ -179,21 +178,21 @@ class NullPortVpnService : VpnService() {
         inputStream: FileInputStream,
         mtu: Int
     ) {
-        val clientBuilder = HttpClientBuilder()
+        val clientBuilder = OkHttpClient.Builder()
         // The 15-second timeout and retry on connection failure apply to the relay WebSocket
         // opened below.
-        clientBuilder.timeout(15L, TimeUnit.SECONDS)
-        clientBuilder.retryOnConnectionFailure = true
-        val client = SocketClient(clientBuilder)
+        clientBuilder.connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).writeTimeout(15L, TimeUnit.SECONDS)
+        clientBuilder.retryOnConnectionFailure(true)
+        val client = clientBuilder.build()
         webSocketClient = client
 
-        val request = RequestBuilder()
+        val request = Request.Builder()
         // The relay path carries both the session and tunnel ids, and the bearer token
         // authenticates it.
         request.url(SettingsStore.relayUrl() + "/ws/tcp/$sessionId/$tunId")
         request.header("Authorization", "Bearer $accessToken")
 
-        engine = client.openSocket(
+        engine = client.newWebSocket(
             request.build(),
             TunnelSocketListener(
                 this,

@@ -69,7 +69,7 @@ import unnamed.PeerEntry;
 import androidx.core.content.ContextCompat;
 import unnamed.PermissionCompat;
 import unnamed.SignalingClient;
-import unnamed.SocketClient;
+import okhttp3.OkHttpClient;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -129,7 +129,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         RuntimeHelpers.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
         this.deviceSwitchController = new DeviceSwitchController(applicationContext2);
 
-        this.signalingClient = new SignalingClient(new SocketClient(), this.sessionStore, this);
+        this.signalingClient = new SignalingClient(new OkHttpClient(), this.sessionStore, this);
 
         Context applicationContext3 = getApplicationContext();
         RuntimeHelpers.checkNotNullExpressionValue(applicationContext3, "getApplicationContext(...)");

@@ -29,7 +29,7 @@ import unnamed.AuthStore;
 import unnamed.DelayedRunner;
 import unnamed.DispatchRunnable;
 import unnamed.SendButtonListener;
-import unnamed.SocketClient;
+import okhttp3.OkHttpClient;
 
 import kotlin.coroutines.Continuation;
 import okhttp3.WebSocket;
@@ -100,7 +100,7 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         Context applicationContext = getApplicationContext();
         RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.sessionStore = new AuthStore(applicationContext);
-        SocketClient socketClient = new SocketClient();
+        OkHttpClient socketClient = new OkHttpClient();
         AuthStore coordinatorClientFactory = this.sessionStore;
         if (coordinatorClientFactory != null) {
             this.chatClient = new ChatClient(socketClient, coordinatorClientFactory, this);
