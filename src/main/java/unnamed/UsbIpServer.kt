@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * A user-space USB/IP server (protocol 1.1.1) for one shared device. PlaybackRunnable accepts the
+ * A user-space USB/IP server (protocol 1.1.1) for one shared device. UsbIpAcceptLoop accepts the
  * clients on PORT and DispatchRunnable reads each client's requests; this class answers them:
  * the device list, the import, and the submits and unlinks of URBs, run by ControlTransferTask
  * through the bridge's open connection.

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.PlaybackRunnable
+import unnamed.UsbIpAcceptLoop
 import unnamed.UsbConnectionManager
 import unnamed.UsbIpServer
 import java.io.DataInputStream
@@ -134,7 +134,7 @@ class UsbShareTest {
         if (open) bridge.openDevice(device)
         val server = UsbIpServer(bridge, device.deviceName).also { servers += it }
         server.running.set(true)
-        Thread(PlaybackRunnable(server, 0)).start()
+        Thread(UsbIpAcceptLoop(server)).start()
         return bridge
     }
 

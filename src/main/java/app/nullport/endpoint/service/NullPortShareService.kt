@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import unnamed.AudioBridgeClient
 import unnamed.cancelSessionRoutine
 import unnamed.NotificationBuilder
-import unnamed.PlaybackRunnable
+import unnamed.UsbIpAcceptLoop
 import unnamed.StateDispatcher
 import unnamed.UsbConnectionManager
 import unnamed.UsbIpServer
@@ -156,7 +156,7 @@ class NullPortShareService : Service() {
             usbIpEngine = engine
             // Start the server thread only once
             if (engine.running.compareAndSet(false, true)) {
-                val thread = Thread(PlaybackRunnable(engine, 0), "UsbIpServerThread")
+                val thread = Thread(UsbIpAcceptLoop(engine), "UsbIpServerThread")
                 thread.start()
                 engine.serverThread = thread
             }

@@ -5,10 +5,10 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /**
- * The USB/IP server thread (kind 0): listens on UsbIpServer.PORT and serves each client on its own
+ * The USB/IP server thread: listens on UsbIpServer.PORT and serves each client on its own
  * thread through DispatchRunnable's USB/IP client session, until the server stops.
  */
-class PlaybackRunnable(private val server: UsbIpServer, val kind: Int) : Runnable {
+class UsbIpAcceptLoop(private val server: UsbIpServer) : Runnable {
     override fun run() {
         try {
             val listener = ServerSocket()
