@@ -36,7 +36,7 @@ internal suspend fun shareAudioBridge(activity: app.nullport.endpoint.MainActivi
                     keepAliveInterval = 96,
                 ).also(AudioBridgeClient::start)
                 activity.audioStream?.stop()
-                activity.audioStream = UsbAudioStream { status ->
+                activity.audioStream = AudioStreamWorker { status ->
                     statusView.post { statusView.text = status }
                 }.also { worker ->
                     // Start the worker thread only once

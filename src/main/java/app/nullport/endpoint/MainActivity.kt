@@ -45,7 +45,7 @@ import unnamed.RemoteScreenController
 import unnamed.SessionRegistry
 import unnamed.SettingsStore
 import unnamed.shareVpn
-import unnamed.UsbAudioStream
+import unnamed.AudioStreamWorker
 import unnamed.UsbConnectionManager
 import unnamed.attachPeer
 import unnamed.detachPeer
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     var shareSessionId: String? = null
     var shareToken: String? = null
     var sharedDeviceName: String? = null
-    var audioStream: UsbAudioStream? = null
+    var audioStream: AudioStreamWorker? = null
     var audioSession: AudioBridgeClient? = null
     var vpnTunnel: Job? = null
     var vpnSessionId: String? = null

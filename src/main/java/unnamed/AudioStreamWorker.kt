@@ -14,12 +14,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 /**
- * The audio bridge's stream worker (the code also calls it AudioStreamWorker): serves the phone's
- * microphone and speaker on 127.0.0.1:PORT, where the bridge's relay client connects a guest.
- * Each direction carries 48 kHz stereo 16-bit PCM in 20 ms frames: captured frames go out, frames
- * that come in are played. One peer at a time.
+ * The audio bridge's stream worker: serves the phone's microphone and speaker on 127.0.0.1:PORT,
+ * where the bridge's relay client connects a guest. Each direction carries 48 kHz stereo 16-bit
+ * PCM in 20 ms frames: captured frames go out, frames that come in are played. One peer at a time.
  */
-class UsbAudioStream(private val statusCallback: (String) -> Unit) {
+class AudioStreamWorker(private val statusCallback: (String) -> Unit) {
     val running = AtomicBoolean(false)
     var thread: Thread? = null
     @Volatile private var server: ServerSocket? = null
