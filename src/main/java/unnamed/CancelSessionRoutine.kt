@@ -6,9 +6,9 @@ import app.nullport.endpoint.service.NullPortShareService
 
 suspend fun cancelSessionRoutine(applicationContext: Context, sessionId: String, service: NullPortShareService) {
     try {
-        val clientFactory = AuthStore(applicationContext)
+        val authStore = AuthStore(applicationContext)
         // Without a client, nothing is cancelled and nothing is logged.
-        val coordinator = clientFactory.create() ?: return
+        val coordinator = authStore.create() ?: return
         val cancelUseCase = CancelSessionUseCase()
         cancelUseCase(coordinator, sessionId)
         Log.i(service.TAG, "Successfully cancelled session $sessionId on coordinator")

@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
  * Yields null when no coordinator client can be created, otherwise the cancel result.
  */
 fun ScreenBroadcastService.cancelSessionCheck(sessionId: String): suspend CoroutineScope.() -> Boolean? = {
-    val factory = AuthStore(applicationContext).create()
-    if (factory == null) {
+    val coordinator = AuthStore(applicationContext).create()
+    if (coordinator == null) {
         null
     } else {
         CancelSessionUseCase().execute(
-            factory,
+            coordinator,
             sessionId
         )
     }
