@@ -14,5 +14,5 @@ class CancelSessionUseCase {
         return true
     }
 
-    suspend fun fetchJson(session: AuthSession, shareId: String): JSONObject? = CoordinatorClient(session).shareStatus(session, shareId)
+    suspend fun shareStatus(session: AuthSession, shareId: String): JSONObject? = CoordinatorClient(session).shareStatus(session, shareId)
 }

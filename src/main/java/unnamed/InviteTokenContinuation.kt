@@ -6,12 +6,9 @@ import android.widget.Toast
 import app.nullport.endpoint.MainActivity
 import app.nullport.endpoint.R
 
-import org.json.JSONObject
-
 public suspend fun MainActivity.fetchInviteToken(inviteSource: String) {
     val session = authStore.session() ?: return
-    val api = lifecycleTracker
-    val inviteJson = api.fetchJson(session, inviteSource) as JSONObject?
+    val inviteJson = lifecycleTracker.fetchJson(session, inviteSource)
     val token: String? = if (inviteJson != null) inviteJson.optString("token") else null
 
     // A null response or an empty token leaves vpnHostToken and the label unchanged, with no

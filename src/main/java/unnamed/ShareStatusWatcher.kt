@@ -11,12 +11,9 @@ import kotlinx.coroutines.isActive
 import java.util.LinkedHashSet
 import java.util.Locale
 
-import org.json.JSONObject
-
 // Polls the share status every ten seconds and stops the service once the share has ended upstream.
 public suspend fun ScreenBroadcastService.watchShareStatus(shareId: String) = coroutineScope {
-    val applicationContext = applicationContext
-    val factory = AuthStore(applicationContext)
+    val authStore = AuthStore(applicationContext)
     val cancelSession = CancelSessionUseCase()
 
     while (true) {
@@ -24,8 +21,8 @@ public suspend fun ScreenBroadcastService.watchShareStatus(shareId: String) = co
         if (!isActive) return@coroutineScope
 
         // Without a session, watching ends and the service keeps running.
-        val session = factory.session() ?: return@coroutineScope
-        val statusJson = cancelSession.fetchJson(session, shareId) as JSONObject?
+        val session = authStore.session() ?: return@coroutineScope
+        val statusJson = cancelSession.shareStatus(session, shareId)
 
         if (statusJson != null) {
             val endStates = arrayOf("closed", "terminated", "ended", "completed")
