@@ -40,8 +40,6 @@ public final class ControlTransferTask implements Runnable {
 
 	@Override
 	public final void run() {
-		byte[] setupBytes = this.setupBytes;
-		UsbIpServer host = this.host;
 		int transferResult;
 		byte[] responseData = null;
 		if (this.endpoint == 0) {

@@ -44,7 +44,6 @@ public final class TunnelStarter implements Runnable {
     public final void run() {
         int mtu = this.$mtu;
         int prefixLength = this.$prefixLength;
-        int defaultFlag = NullPortVpnService.DEFAULT_FLAG;
         NullPortVpnService vpnService = this.this$0;
         // These checks sit outside the try, so anything they throw escapes run() instead of
         // reaching the stopVpn() handler below.
