@@ -30,7 +30,7 @@ internal suspend fun shareAudioBridge(activity: app.nullport.endpoint.MainActivi
                     sessionId = shareSession.sessionId,
                     relayRole = "host",
                     accessToken = session.accessToken,
-                    localPort = 49225,
+                    localPort = AudioStreamWorker.PORT,
                     p2pSessionKey = shareSession.p2pSessionKey,
                     statusCallback = { statusView.post { statusView.text = it } },
                     keepAliveInterval = 96,
