@@ -315,7 +315,7 @@ public final class RemoteScreenController {
       try {
          JSONObject event = new JSONObject().put("type", type);
          if (button != null) event.put("button", button);
-         if (point != null) event.put("x", (double) point.x).put("y", (double) point.y);
+         if (point != null) event.put("x", point.x).put("y", point.y);
          channel.send(event.toString());
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -325,7 +325,7 @@ public final class RemoteScreenController {
    // Sends a scroll by the distance the fingers moved, in view pixels.
    public final void sendScroll(float deltaX, float deltaY) {
       try {
-         channel.send(new JSONObject().put("type", "SCROLL").put("deltaX", (double) deltaX).put("deltaY", (double) deltaY).toString());
+         channel.send(new JSONObject().put("type", "SCROLL").put("deltaX", deltaX).put("deltaY", deltaY).toString());
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
