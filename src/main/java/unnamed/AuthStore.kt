@@ -33,10 +33,7 @@ sealed class AuthResult
 data class AuthSuccess(val session: AuthSession) : AuthResult()
 data class AuthFailure(val message: String, val code: Int) : AuthResult()
 
-/**
- * The stored session (the code also calls it SessionStore and CoordinatorClientFactory), kept in
- * the app's shared preferences.
- */
+/** The stored session, kept in the app's shared preferences. */
 class AuthStore(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("nullport_auth", Context.MODE_PRIVATE)
 

@@ -17,10 +17,10 @@ import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Serves the regular files of one folder over plain HTTP on the loopback address (the file
- * server the code also names FileShareServer). GET /files lists the names, one a line;
- * GET /files/<name> sends one file. Every request must carry the share key in X-Share-Key.
- * The token handed to guests is "<address>:<port>:<key>", so it alone leads a guest to the host.
+ * Serves the regular files of one folder over plain HTTP on the loopback address. GET /files
+ * lists the names, one a line; GET /files/<name> sends one file. Every request must carry the
+ * share key in X-Share-Key. The token handed to guests is "<address>:<port>:<key>", so it alone
+ * leads a guest to the host.
  */
 class LanFileHost(private val folder: File) {
     val running = AtomicBoolean(false)
