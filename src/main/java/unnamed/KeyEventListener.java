@@ -17,22 +17,21 @@ public final class KeyEventListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        RemoteScreenController c = controller;
         int action = event.getAction();
-        if (!c.controlActive || (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP)) return false;
+        if (!controller.controlActive || (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP)) return false;
         boolean down = action == KeyEvent.ACTION_DOWN;
         switch (keyCode) {
             case KeyEvent.KEYCODE_CTRL_LEFT:
             case KeyEvent.KEYCODE_CTRL_RIGHT:
-                c.ctrlDown = down;
+                controller.ctrlDown = down;
                 return true;
             case KeyEvent.KEYCODE_SHIFT_LEFT:
             case KeyEvent.KEYCODE_SHIFT_RIGHT:
-                c.shiftDown = down;
+                controller.shiftDown = down;
                 return true;
             case KeyEvent.KEYCODE_ALT_LEFT:
             case KeyEvent.KEYCODE_ALT_RIGHT:
-                c.altDown = down;
+                controller.altDown = down;
                 return true;
         }
         String code = codeOf(keyCode);
@@ -40,11 +39,11 @@ public final class KeyEventListener implements View.OnKeyListener {
         if (down) {
             int unicode = event.getUnicodeChar();
             String key = keyCode == KeyEvent.KEYCODE_SPACE ? " " : unicode > ' ' ? String.valueOf((char) unicode) : code;
-            c.pressedKeys.put(keyCode, key);
-            c.sendKeyEvent("KEY_DOWN", key, code);
+            controller.pressedKeys.put(keyCode, key);
+            controller.sendKeyEvent("KEY_DOWN", key, code);
         } else {
-            Object key = c.pressedKeys.remove(keyCode);
-            if (key != null) c.sendKeyEvent("KEY_UP", (String) key, code);
+            Object key = controller.pressedKeys.remove(keyCode);
+            if (key != null) controller.sendKeyEvent("KEY_UP", (String) key, code);
         }
         return true;
     }

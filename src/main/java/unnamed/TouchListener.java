@@ -18,65 +18,64 @@ public final class TouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        RemoteScreenController c = controller;
-        if (!c.controlActive) return false;
+        if (!controller.controlActive) return false;
         float x = event.getX();
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 view.requestFocus();
-                c.downX = x;
-                c.downY = y;
-                c.lastX = x;
-                c.lastY = y;
-                c.dragging = false;
-                c.scrolling = false;
-                c.longPressArmed = true;
-                c.mainHandler.postDelayed(c.longPressTask, ViewConfiguration.getLongPressTimeout());
+                controller.downX = x;
+                controller.downY = y;
+                controller.lastX = x;
+                controller.lastY = y;
+                controller.dragging = false;
+                controller.scrolling = false;
+                controller.longPressArmed = true;
+                controller.mainHandler.postDelayed(controller.longPressTask, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
-                c.mainHandler.removeCallbacks(c.longPressTask);
-                c.longPressArmed = false;
-                c.scrolling = true;
+                controller.mainHandler.removeCallbacks(controller.longPressTask);
+                controller.longPressArmed = false;
+                controller.scrolling = true;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (c.scrolling) {
-                    c.sendScroll(c.lastX - x, c.lastY - y);
-                } else if (c.dragging || Math.hypot(x - c.downX, y - c.downY) > c.tapSlop) {
-                    if (!c.dragging) {
-                        c.mainHandler.removeCallbacks(c.longPressTask);
-                        c.longPressArmed = false;
-                        c.dragging = true;
-                        TouchPoint start = c.mapToFrame(c.downX, c.downY);
+                if (controller.scrolling) {
+                    controller.sendScroll(controller.lastX - x, controller.lastY - y);
+                } else if (controller.dragging || Math.hypot(x - controller.downX, y - controller.downY) > controller.tapSlop) {
+                    if (!controller.dragging) {
+                        controller.mainHandler.removeCallbacks(controller.longPressTask);
+                        controller.longPressArmed = false;
+                        controller.dragging = true;
+                        TouchPoint start = controller.mapToFrame(controller.downX, controller.downY);
                         if (start != null) {
-                            c.sendPointer("MOUSE_DOWN", "left", start);
-                            c.buttonDown = true;
+                            controller.sendPointer("MOUSE_DOWN", "left", start);
+                            controller.buttonDown = true;
                         }
                     }
-                    TouchPoint point = c.mapToFrame(x, y);
-                    if (point != null) c.sendPointer("MOUSE_MOVE", null, point);
+                    TouchPoint point = controller.mapToFrame(x, y);
+                    if (point != null) controller.sendPointer("MOUSE_MOVE", null, point);
                 }
-                c.lastX = x;
-                c.lastY = y;
+                controller.lastX = x;
+                controller.lastY = y;
                 return true;
             case MotionEvent.ACTION_UP: {
-                c.mainHandler.removeCallbacks(c.longPressTask);
-                TouchPoint point = c.mapToFrame(x, y);
-                if (c.buttonDown) {
-                    c.sendPointer("MOUSE_UP", "left", point);
-                    c.buttonDown = false;
-                } else if (c.longPressArmed && point != null) {
-                    c.sendPointer("MOUSE_DOWN", "left", point);
-                    c.sendPointer("MOUSE_UP", "left", point);
+                controller.mainHandler.removeCallbacks(controller.longPressTask);
+                TouchPoint point = controller.mapToFrame(x, y);
+                if (controller.buttonDown) {
+                    controller.sendPointer("MOUSE_UP", "left", point);
+                    controller.buttonDown = false;
+                } else if (controller.longPressArmed && point != null) {
+                    controller.sendPointer("MOUSE_DOWN", "left", point);
+                    controller.sendPointer("MOUSE_UP", "left", point);
                 }
-                c.longPressArmed = false;
-                c.dragging = false;
-                c.scrolling = false;
+                controller.longPressArmed = false;
+                controller.dragging = false;
+                controller.scrolling = false;
                 return true;
             }
             case MotionEvent.ACTION_CANCEL:
-                c.releaseKeys();
-                c.scrolling = false;
+                controller.releaseKeys();
+                controller.scrolling = false;
                 return true;
             default:
                 return true;
