@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import app.nullport.endpoint.ui.CallActivity
-import java.util.ArrayDeque
 import unnamed.ForegroundServiceCompat
 import unnamed.NotificationBuilder
 
@@ -28,7 +27,6 @@ class CallForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        ArrayDeque<Any>()
 
         // Create the call and chat notification channels
         val channel = NotificationChannel(
