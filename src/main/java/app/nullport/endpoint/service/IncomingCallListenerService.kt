@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient
  */
 class IncomingCallListenerService : Service(), CallSignalListener {
     private lateinit var signalingClient: SignalingClient
-    private lateinit var notificationManager: CallNotificationHelper
+    private lateinit var notificationHelper: CallNotificationHelper
     private lateinit var sessionStore: AuthStore
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -37,7 +37,7 @@ class IncomingCallListenerService : Service(), CallSignalListener {
     override fun onCreate() {
         super.onCreate()
         sessionStore = AuthStore(applicationContext)
-        notificationManager = CallNotificationHelper(applicationContext)
+        notificationHelper = CallNotificationHelper(applicationContext)
         signalingClient = SignalingClient(
             OkHttpClient(),
             sessionStore,
@@ -127,8 +127,8 @@ class IncomingCallListenerService : Service(), CallSignalListener {
                 // always maps to the same id, so a repeated RINGING or OFFER replaces the
                 // notification rather than stacking a second one.
                 val id = 9200 + callId.hashCode()
-                CallNotificationHelper.tryAcquire(notificationManager, true)
-                val builder = NotificationBuilder(notificationManager.context, "nullport_incoming_call_channel")
+                CallNotificationHelper.tryAcquire(notificationHelper, true)
+                val builder = NotificationBuilder(notificationHelper.context, "nullport_incoming_call_channel")
                 builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Incoming ${signal.callType.lowercase()} call")
                 builder.contentText = NotificationBuilder.limitCharSequenceLength(from)
                 builder.notification.icon = android.R.drawable.sym_call_incoming
@@ -144,7 +144,7 @@ class IncomingCallListenerService : Service(), CallSignalListener {
                 // service.
                 builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Decline", hangupPendingIntent)
                 val notification = builder.build()
-                notificationManager.notificationManager.notify(id, notification)
+                notificationHelper.notificationManager.notify(id, notification)
             }
         }
     }
