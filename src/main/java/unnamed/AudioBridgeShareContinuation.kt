@@ -16,7 +16,7 @@ internal suspend fun shareAudioBridge(activity: app.nullport.endpoint.MainActivi
             .put("audio_bridge_version", 1)
         // On error only the status text changes; the existing share fields and running audio
         // objects are left as they were.
-        when (val result = activity.lifecycleTracker.createShare(session, "audio_bridge", requestPayload)) {
+        when (val result = activity.coordinatorClient.createShare(session, "audio_bridge", requestPayload)) {
             is ApiError -> statusView.text = "Audio share failed: ${result.message}"
             is ApiSuccess -> {
                 val shareSession = result.data

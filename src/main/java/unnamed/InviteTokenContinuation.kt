@@ -8,7 +8,7 @@ import app.nullport.endpoint.R
 
 public suspend fun MainActivity.fetchInviteToken(inviteSource: String) {
     val session = authStore.session() ?: return
-    val inviteJson = lifecycleTracker.fetchJson(session, inviteSource)
+    val inviteJson = coordinatorClient.fetchJson(session, inviteSource)
     val token: String? = if (inviteJson != null) inviteJson.optString("token") else null
 
     // A null response or an empty token leaves vpnHostToken and the label unchanged, with no

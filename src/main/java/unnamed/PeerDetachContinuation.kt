@@ -6,6 +6,6 @@ internal suspend fun detachPeer(activity: app.nullport.endpoint.MainActivity, pe
                 ?: activity.authStore.currentSession()
             // With no session at all, the peer update is skipped.
             if (session != null) {
-                activity.lifecycleTracker.updatePeer(session, peerName)
+                activity.coordinatorClient.updatePeer(session, peerName)
             }
         }

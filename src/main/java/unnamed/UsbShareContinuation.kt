@@ -29,7 +29,7 @@ internal suspend fun shareUsbDevice(
             .put("product_id", String.format("%04X", usbDevice.productId))
             .put("product_name", productName)
 
-        when (val result = activity.lifecycleTracker.createShare(session, "usb", requestPayload)) {
+        when (val result = activity.coordinatorClient.createShare(session, "usb", requestPayload)) {
             is ApiError -> statusView.text = "Share creation failed: ${result.message}"
             is ApiSuccess -> {
                 val shareSession = result.data

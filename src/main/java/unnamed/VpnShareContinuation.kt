@@ -18,7 +18,7 @@ internal suspend fun shareVpn(activity: app.nullport.endpoint.MainActivity) {
         val requestPayload = org.json.JSONObject()
             .put("virtual_subnet", virtualSubnet)
 
-        when (val result = activity.lifecycleTracker.createShare(session, "vpn", requestPayload)) {
+        when (val result = activity.coordinatorClient.createShare(session, "vpn", requestPayload)) {
             is ApiError -> {
                 android.widget.Toast.makeText(activity, "VPN create failed: ${result.message}", android.widget.Toast.LENGTH_LONG).show()
             }
@@ -80,7 +80,7 @@ internal suspend fun watchVpnSession(activity: app.nullport.endpoint.MainActivit
         delay(10000L)
         val session = activity.authStore.session() ?: return
         val status = try {
-            activity.lifecycleTracker.shareStatus(session, sessionId)
+            activity.coordinatorClient.shareStatus(session, sessionId)
         } catch (e: IOException) {
             continue
         }

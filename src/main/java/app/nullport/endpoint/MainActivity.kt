@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
      * The client is created on the first network call.
      */
     private val clientProvider = lazy { CoordinatorClient() }
-    val lifecycleTracker: CoordinatorClient
+    val coordinatorClient: CoordinatorClient
         get() = clientProvider.value
     private val sessionRegistry = SessionRegistry()
 
