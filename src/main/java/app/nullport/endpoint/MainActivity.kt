@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -128,14 +129,14 @@ class MainActivity : AppCompatActivity() {
 
     // USB class 1 is audio; it may be declared on the device or on any of its interfaces
     private fun isAudioDevice(device: UsbDevice): Boolean {
-        if (device.deviceClass == 1) {
+        if (device.deviceClass == UsbConstants.USB_CLASS_AUDIO) {
             return true
         }
         // A device whose class is declared per interface is still treated as audio if any
         // interface has class 1.
         for (i in 0 until device.interfaceCount) {
             val usbInterface: UsbInterface = device.getInterface(i)
-            if (usbInterface.interfaceClass == 1) {
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_AUDIO) {
                 return true
             }
         }
