@@ -2,6 +2,7 @@ package app.nullport.endpoint.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                         this.groupCallController.media.remoteVideoSink = surfaceViewRenderer2;
 
                         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.call_roster_recycler);
-                        recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+                        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
                         ((Button) findViewById(R.id.call_mute_button)).setOnClickListener(new CallControlClickListener(this, 1));
                         ((Button) findViewById(R.id.call_hand_raise_button)).setOnClickListener(new CallControlClickListener(this, 2));
@@ -172,10 +173,10 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             if (RuntimeHelpers.areEqual(str, "VIDEO")) {
                                 arrayList.add("android.permission.CAMERA");
                             }
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 arrayList.add("android.permission.POST_NOTIFICATIONS");
                             }
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 arrayList.add("android.permission.BLUETOOTH_CONNECT");
                             }
 
@@ -183,7 +184,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                             for (Object p : arrayList) {
                                 // A result other than 0 (PERMISSION_GRANTED) means the permission
                                 // is still missing.
-                                if (ContextCompat.checkSelfPermission(this, (String) p) != 0) {
+                                if (ContextCompat.checkSelfPermission(this, (String) p) != PackageManager.PERMISSION_GRANTED) {
                                     missing.add(p);
                                 }
                             }
@@ -565,7 +566,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
             RuntimeHelpers.throwUninitializedPropertyAccessException("deviceSwitchController");
             throw null;
         }
-        ((AudioManager) deviceSwitchController.audioManager).setMode(3);
+        deviceSwitchController.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         GroupCallController groupCallController = this.groupCallController;
         if (groupCallController == null) {
             RuntimeHelpers.throwUninitializedPropertyAccessException("groupCallController");
@@ -685,13 +686,13 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
         RuntimeHelpers.checkNotNullParameter(iArr, "grantResults");
         super.onRequestPermissionsResult(i, strArr, iArr);
         int selfPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-        boolean z = selfPermission == 0;
+        boolean z = selfPermission == PackageManager.PERMISSION_GRANTED;
         String str = this.callType;
         if (str == null) {
             RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
-        boolean z2 = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        boolean z2 = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         if (i == 4501 && z && z2) {
             startCall();
         } else if (i == 4501) {
