@@ -18,7 +18,6 @@ import app.nullport.endpoint.service.CallForegroundService;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -262,7 +261,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                     while (it.hasNext()) {
                         arrayList.add(StringsKt.trim((String) it.next()).toString().toLowerCase(Locale.ROOT));
                     }
-                    ((HashMap) participantTags.tags).put(str, CollectionsKt.toSet(arrayList));
+                    participantTags.tags.put(str, CollectionsKt.toSet(arrayList));
                 }
                 String str2 = callSignal.sender;
                 // The sender is normalised the same way, so it also serves as the key into the
@@ -274,7 +273,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
                 if (lowerCase.length() != 0) {
                     ParticipantTags participantTags2 = groupCallController.roster;
                     participantTags2.getClass();
-                    Set set = (Set) ((HashMap) participantTags2.tags).get(str);
+                    Set set = participantTags2.tags.get(str);
                     // Senders are filtered only once a participant list is known for the room.
                     // Until then, every non-empty sender is accepted.
                     if (set != null) {
