@@ -151,10 +151,10 @@ public final class CallControlClickListener implements View.OnClickListener {
                 }
                 if (!mutableListOf.isEmpty()) {
                     // The activity keeps the counter across clicks, so each click moves to the
-                    // next route. With three routes and pendingCount 2, the next index is (2 + 1)
+                    // next route. With three routes and audioRouteIndex 2, the next index is (2 + 1)
                     // % 3 = 0. If a device disconnects, the list shrinks and the modulo keeps the
                     // index in range.
-                    int index = this$02.pendingCount = (this$02.pendingCount + 1) % mutableListOf.size();
+                    int index = this$02.audioRouteIndex = (this$02.audioRouteIndex + 1) % mutableListOf.size();
                     DeviceSwitchController deviceSwitchController2 = this$02.deviceSwitchController;
                     if (deviceSwitchController2 == null) {
                         RuntimeHelpers.throwUninitializedPropertyAccessException("deviceSwitchController");

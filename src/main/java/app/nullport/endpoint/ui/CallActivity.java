@@ -88,13 +88,13 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
     public SignalingClient signalingClient;
     public DeviceSwitchController deviceSwitchController;
     public EglBase eglBase;
-    public final Lazy lazyValue = RuntimeHelpers.lazy(LazyInitializer.INSTANCE);
+    public final Lazy mainHandler = RuntimeHelpers.lazy(LazyInitializer.INSTANCE);
     /**
      * Each peer connection created from a JOIN_CALL or OFFER signal uses this list, which holds
      * one public STUN server.
      */
     public List iceServers = RuntimeHelpers.listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
-    public int pendingCount;
+    public int audioRouteIndex;
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -680,21 +680,20 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        RuntimeHelpers.checkNotNullParameter(strArr, "permissions");
-        RuntimeHelpers.checkNotNullParameter(iArr, "grantResults");
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        int selfPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-        boolean z = selfPermission == PackageManager.PERMISSION_GRANTED;
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        RuntimeHelpers.checkNotNullParameter(permissions, "permissions");
+        RuntimeHelpers.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean microphoneGranted = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
         String str = this.callType;
         if (str == null) {
             RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
-        boolean z2 = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
-        if (i == 4501 && z && z2) {
+        boolean cameraGranted = !RuntimeHelpers.areEqual(str, "VIDEO") || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == 4501 && microphoneGranted && cameraGranted) {
             startCall();
-        } else if (i == 4501) {
+        } else if (requestCode == 4501) {
             // After a denial, the status text explains why and becomes tappable.
             TextView textView = (TextView) findViewById(R.id.call_status_text);
             textView.setText("Microphone/camera permission required. Tap here to open App Settings.");
