@@ -21,7 +21,7 @@ suspend fun loginContinuation(
     loginButton: Button,
     errorView: TextView,
 ) {
-    val authClient = activity.chatClient
+    val authClient = activity.authClient
     // The network call runs on the IO dispatcher. The UI updates below resume in the caller's
     // context.
     val result = withContext(Dispatchers.IO) { authClient.login(username, password, keepSignedIn) }

@@ -28,7 +28,7 @@ public final class LoginActivity extends BaseActivity {
     public final Lazy lazyApi = RuntimeHelpers.lazy(ApiClientProvider.factory);
 
     public AuthStore sessionStore;
-    public AuthClient chatClient;
+    public AuthClient authClient;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public final class LoginActivity extends BaseActivity {
         sessionStore = new AuthStore(getApplicationContext());
 
         // Obtain the lazily created HTTP client
-        OkHttpClient ApiClient = (OkHttpClient) lazyApi.getValue();
-        chatClient = new AuthClient(ApiClient);
+        OkHttpClient apiClient = (OkHttpClient) lazyApi.getValue();
+        authClient = new AuthClient(apiClient);
 
         // Check the current state user
         if(sessionStore.session() != null){
@@ -52,7 +52,7 @@ public final class LoginActivity extends BaseActivity {
         }
 
         // ui init
-        final EditText editEmail = findViewById(R.id.login_username);
+        final EditText editUsername = findViewById(R.id.login_username);
         final EditText editPassword = findViewById(R.id.login_password);
         final Button loginSubmit = findViewById(R.id.login_submit);
         final TextView loginError = findViewById(R.id.login_status);
@@ -62,6 +62,6 @@ public final class LoginActivity extends BaseActivity {
         // The input fields, status text, progress bar and button are handed straight to the
         // listener. This activity keeps no other reference to them.
         loginSubmit.setOnClickListener(
-                new LoginClickListener(editEmail, editPassword, loginError, this, loginProgress, loginSubmit));
+                new LoginClickListener(editUsername, editPassword, loginError, this, loginProgress, loginSubmit));
     }
 }
