@@ -53,10 +53,10 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         }
 
         // HTTP client used by the chat client
-        OkHttpClient SocketClient = new OkHttpClient();
+        OkHttpClient httpClient = new OkHttpClient();
 
         // Chat Events
-        chatClient = new ChatClient(SocketClient, sessionStore, this);
+        chatClient = new ChatClient(httpClient, sessionStore, this);
 
         // Start Call listening service
         Intent callIntent = new Intent(this, IncomingCallListenerService.class);
@@ -91,8 +91,8 @@ public final class RoomListActivity extends BaseActivity implements ChatEventLis
         // a later onStart can schedule again.
         chatClient.stopped = true;
         DelayedRunner dr = chatClient.delayedRunner;
-        DispatchRunnable textClicked = dr.pending;
-        if (textClicked != null) dr.handler.removeCallbacks(textClicked);
+        DispatchRunnable pending = dr.pending;
+        if (pending != null) dr.handler.removeCallbacks(pending);
         dr.pending = null;
         dr.scheduled.set(false);
         WebSocket ws = chatClient.socket;
