@@ -47,15 +47,15 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
     public CallNotificationHelper notifier;
 
     @Override
-    public final void onChatEvent(String str, String str2, JSONObject jSONObject) {
-        JSONObject optJSONObject;
-        if (RuntimeHelpers.areEqual(str, "chat_event")) {
+    public final void onChatEvent(String eventType, String roomId, JSONObject data) {
+        JSONObject payload;
+        if (RuntimeHelpers.areEqual(eventType, "chat_event")) {
             String str3 = this.roomCode;
             if (str3 == null) {
                 RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
                 throw null;
             }
-            if (RuntimeHelpers.areEqual(str2, str3) && (optJSONObject = jSONObject.optJSONObject("payload")) != null) {
+            if (RuntimeHelpers.areEqual(roomId, str3) && (payload = data.optJSONObject("payload")) != null) {
                 String str4 = this.roomCode;
                 if (str4 == null) {
                     RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
@@ -63,14 +63,14 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
                 }
                 // A missing id reads as 0. The sender falls back from sender_username to username,
                 // then to "". The time falls back from timestamp to created_at, then to "".
-                long optLong = optJSONObject.optLong("id", 0L);
-                String optString = optJSONObject.optString("sender_username", optJSONObject.optString("username", ""));
-                RuntimeHelpers.checkNotNullExpressionValue(optString, "optString(...)");
-                String optString2 = optJSONObject.optString("message", "");
-                RuntimeHelpers.checkNotNullExpressionValue(optString2, "optString(...)");
-                String optString3 = optJSONObject.optString("timestamp", optJSONObject.optString("created_at", ""));
-                RuntimeHelpers.checkNotNullExpressionValue(optString3, "optString(...)");
-                ChatMessage chatMessage = new ChatMessage(optLong, str4, optString, optString2, optString3);
+                long id = payload.optLong("id", 0L);
+                String sender = payload.optString("sender_username", payload.optString("username", ""));
+                RuntimeHelpers.checkNotNullExpressionValue(sender, "optString(...)");
+                String text = payload.optString("message", "");
+                RuntimeHelpers.checkNotNullExpressionValue(text, "optString(...)");
+                String timestamp = payload.optString("timestamp", payload.optString("created_at", ""));
+                RuntimeHelpers.checkNotNullExpressionValue(timestamp, "optString(...)");
+                ChatMessage chatMessage = new ChatMessage(id, str4, sender, text, timestamp);
                 // The adapter is changed only on the main thread, because this callback may run on
                 // another one.
                 runOnUiThread(new DispatchRunnable(9, this, chatMessage));
@@ -85,15 +85,15 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         setContentView(R.layout.activity_chat_room);
         // Holds the name of the field that was null, so the final throw can report it.
         str = "sessionStore";
-        String stringExtra = getIntent().getStringExtra("extra_room_code");
-        if (stringExtra == null) {
+        String roomCode = getIntent().getStringExtra("extra_room_code");
+        if (roomCode == null) {
             finish();
             return;
         }
-        this.roomCode = stringExtra;
-        String stringExtra2 = getIntent().getStringExtra("extra_room_display_name");
+        this.roomCode = roomCode;
+        String title = getIntent().getStringExtra("extra_room_display_name");
         // Without a display name, the room code is used as the title.
-        if (stringExtra2 == null && (stringExtra2 = this.roomCode) == null) {
+        if (title == null && (title = this.roomCode) == null) {
             RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
         }
@@ -101,13 +101,13 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
         RuntimeHelpers.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.sessionStore = new AuthStore(applicationContext);
         OkHttpClient socketClient = new OkHttpClient();
-        AuthStore coordinatorClientFactory = this.sessionStore;
-        if (coordinatorClientFactory != null) {
-            this.chatClient = new ChatClient(socketClient, coordinatorClientFactory, this);
+        AuthStore sessionStore = this.sessionStore;
+        if (sessionStore != null) {
+            this.chatClient = new ChatClient(socketClient, sessionStore, this);
             Context applicationContext2 = getApplicationContext();
             RuntimeHelpers.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
             this.notifier = new CallNotificationHelper(applicationContext2);
-            ((TextView) findViewById(R.id.chat_room_title)).setText(stringExtra2);
+            ((TextView) findViewById(R.id.chat_room_title)).setText(title);
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.chat_message_recycler);
             ArrayList arrayList = new ArrayList();
             this.adapter = new ChatAdapter(arrayList);
@@ -193,11 +193,11 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
      * Opens the call screen for this room. The given type is "AUDIO" or "VIDEO", and CallActivity
      * treats anything else as audio.
      */
-    public final void startCall(String str) {
+    public final void startCall(String callType) {
         Intent intent = new Intent(this, CallActivity.class);
-        String str2 = this.roomCode;
-        if (str2 != null) {
-            startActivity(intent.putExtra("extra_room_code", str2).putExtra("extra_call_type", str));
+        String roomCode = this.roomCode;
+        if (roomCode != null) {
+            startActivity(intent.putExtra("extra_room_code", roomCode).putExtra("extra_call_type", callType));
         } else {
             RuntimeHelpers.throwUninitializedPropertyAccessException("roomCode");
             throw null;
