@@ -133,7 +133,7 @@ class IncomingCallListenerService : Service(), CallSignalListener {
                 builder.contentText = NotificationBuilder.limitCharSequenceLength(from)
                 builder.notification.icon = android.R.drawable.sym_call_incoming
                 builder.priority = Notification.PRIORITY_HIGH
-                builder.category = "call"
+                builder.category = Notification.CATEGORY_CALL
                 // The full-screen intent and the Answer action use one PendingIntent, so both open
                 // CallActivity with the same extras.
                 builder.fullScreenIntent = pendingIntent

@@ -131,7 +131,7 @@ class NullPortShareService : Service() {
         builder.notification.icon = android.R.drawable.stat_sys_data_bluetooth
         builder.addFlag(Notification.FLAG_ONGOING_EVENT)
         builder.priority = Notification.PRIORITY_LOW
-        builder.category = "service"
+        builder.category = Notification.CATEGORY_SERVICE
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "STOP SHARING", stopPendingIntent)
         val notification = builder.build()
 
