@@ -578,7 +578,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
             RuntimeHelpers.throwUninitializedPropertyAccessException("callType");
             throw null;
         }
-        boolean areEqual = RuntimeHelpers.areEqual(str, "VIDEO");
+        boolean isVideo = RuntimeHelpers.areEqual(str, "VIDEO");
         CallMediaEngine callMediaEngine = groupCallController.media;
         PeerConnectionFactory factory = callMediaEngine.connectionFactory;
         // A failure while creating tracks is logged and reported but does not stop the call.
@@ -587,7 +587,7 @@ public final class CallActivity extends BaseActivity implements CallSignalListen
             AudioSource createAudioSource = factory.createAudioSource(new MediaConstraints());
             callMediaEngine.audioSource = createAudioSource;
             callMediaEngine.audioTrack = factory.createAudioTrack("nullport-audio0", createAudioSource);
-            if (areEqual) {
+            if (isVideo) {
                 Camera2Enumerator camera2Enumerator = new Camera2Enumerator(applicationContext);
                 String str2 = null;
                 String[] deviceNames = camera2Enumerator.getDeviceNames();
