@@ -80,11 +80,11 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
 
     @Override
     public final void onCreate(Bundle bundle) {
-        String str;
+        String missingField;
         super.onCreate(bundle);
         setContentView(R.layout.activity_chat_room);
         // Holds the name of the field that was null, so the final throw can report it.
-        str = "sessionStore";
+        missingField = "sessionStore";
         String roomCode = getIntent().getStringExtra("extra_room_code");
         if (roomCode == null) {
             finish();
@@ -122,9 +122,9 @@ public final class ChatRoomActivity extends BaseActivity implements ChatEventLis
                 RuntimeHelpers.launch(RuntimeHelpers.lifecycleScope(this), null, (scope, cont) -> ChatRefreshContinuationKt.refreshChatMessages(this, recyclerView, (Continuation) cont), 3);
                 return;
             }
-            str = "adapter";
+            missingField = "adapter";
         }
-        RuntimeHelpers.throwUninitializedPropertyAccessException(str);
+        RuntimeHelpers.throwUninitializedPropertyAccessException(missingField);
         throw null;
     }
 
