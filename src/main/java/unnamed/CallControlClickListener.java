@@ -12,7 +12,6 @@ import app.nullport.endpoint.ui.CallActivity;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 

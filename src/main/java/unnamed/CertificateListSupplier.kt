@@ -2,8 +2,8 @@ package unnamed
 
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
-import okhttp3.Address as ServerAddress
-import okhttp3.Handshake as TlsHandshake
+import okhttp3.Address
+import okhttp3.Handshake
 
 // Supplies a certificate chain, passed through the policy's chain cleaner where one is set.
 // Kind 0: first is the raw chain and second the hostname; otherwise first is a handshake and second an address.
@@ -30,8 +30,8 @@ internal class CertificateListSupplier(
       else -> {
         // Other kinds require a chain cleaner; with none set, this throws NullPointerException.
         val chainCleaner = policy.chainCleaner!!
-        val peerCertificates = (first as TlsHandshake).peerCertificates
-        return chainCleaner.clean((second as ServerAddress).url.host, peerCertificates)
+        val peerCertificates = (first as Handshake).peerCertificates
+        return chainCleaner.clean((second as Address).url.host, peerCertificates)
       }
     }
   }
