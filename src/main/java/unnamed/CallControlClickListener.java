@@ -113,8 +113,8 @@ public final class CallControlClickListener implements View.OnClickListener {
                 // the modulo below cannot divide by zero.
                 AudioRoute[] elements = {AudioRoute.EARPIECE, AudioRoute.SPEAKER};
                 List mutableListOf = RuntimeHelpers.mutableListOf(elements);
-                // 2 is AudioManager.GET_DEVICES_OUTPUTS, so only output devices are checked.
-                AudioDeviceInfo[] devices = ((AudioManager) deviceSwitchController.audioManager).getDevices(2);
+                // Only output devices are checked.
+                AudioDeviceInfo[] devices = ((AudioManager) deviceSwitchController.audioManager).getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 RuntimeHelpers.checkNotNullExpressionValue(devices, "getDevices(...)");
                 int length = devices.length;
                 List asList;
@@ -130,9 +130,9 @@ public final class CallControlClickListener implements View.OnClickListener {
                 if (!asList.isEmpty()) {
                     for (AudioDeviceInfo info : (List<AudioDeviceInfo>) asList) {
                         int type = info.getType();
-                        // Types 7 and 8 are Bluetooth SCO and A2DP outputs; either adds one
-                        // Bluetooth route, and the break keeps it from being added twice.
-                        if (type == 7 || type == 8) {
+                        // A Bluetooth SCO or A2DP output adds one Bluetooth route, and the break
+                        // keeps it from being added twice.
+                        if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                             mutableListOf.add(AudioRoute.BLUETOOTH_SCO);
                             break;
                         }
@@ -141,8 +141,7 @@ public final class CallControlClickListener implements View.OnClickListener {
                 if (!asList.isEmpty()) {
                     for (AudioDeviceInfo info : (List<AudioDeviceInfo>) asList) {
                         int type2 = info.getType();
-                        // Types 3 and 4 are wired headset and wired headphones.
-                        if (type2 == 3 || type2 == 4) {
+                        if (type2 == AudioDeviceInfo.TYPE_WIRED_HEADSET || type2 == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
                             mutableListOf.add(AudioRoute.WIRED_HEADSET);
                             break;
                         }

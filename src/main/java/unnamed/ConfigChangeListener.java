@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
 import androidx.core.util.Consumer;
@@ -30,8 +31,8 @@ public final class ConfigChangeListener implements Consumer {
             }
             case 1: {
                 Integer level = (Integer) obj;
-                // Only level 80 triggers the low-memory handling; every other level is ignored.
-                if (configTarget.isAttached() && level.intValue() == 80) {
+                // Only TRIM_MEMORY_COMPLETE triggers the low-memory handling; other levels are ignored.
+                if (configTarget.isAttached() && level.intValue() == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
                     configTarget.handleLowMemory(false);
                 }
                 return;

@@ -55,9 +55,9 @@ public final class DownloadToastTask extends SuspendLambda implements Function2<
         // Success shows a long toast with only the file name. Failure shows a short toast with the
         // full URL.
         if(this.result.element) {
-            Toast.makeText(this.activity, "Saved to Downloads: " + this.file.getName(), 1).show();
+            Toast.makeText(this.activity, "Saved to Downloads: " + this.file.getName(), Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this.activity, "Download failed for " + this.url, 0).show();
+            Toast.makeText(this.activity, "Download failed for " + this.url, Toast.LENGTH_SHORT).show();
         }
         return Unit.INSTANCE;
     }

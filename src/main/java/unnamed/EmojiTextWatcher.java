@@ -28,11 +28,12 @@ public final class EmojiTextWatcher implements TextWatcher {
         // (before > count) and non-Spannable text.
         if (!this.editText.isInEditMode() && this.enabled && (this.forceEnabled || EmojiCompat.isConfigured()) && before <= count && s instanceof Spannable) {
             int loadState = EmojiCompat.get().getLoadState();
-            // State 1 processes the changed range now; states 0 and 3 register a callback instead.
+            // A loaded EmojiCompat processes the changed range now; while it is loading or not yet
+            // started, a callback is registered instead.
             // For example, start 5 and count 2 process [5, 7).
-            if (loadState == 0 || loadState == 1 || loadState == 3) {
+            if (loadState == EmojiCompat.LOAD_STATE_LOADING || loadState == EmojiCompat.LOAD_STATE_SUCCEEDED || loadState == EmojiCompat.LOAD_STATE_DEFAULT) {
                 final Spannable charSequence = (Spannable) s;
-                if (loadState == 1) {
+                if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                     EmojiCompat.get().process(charSequence, start, start + count);
                     return;
                 }

@@ -32,7 +32,7 @@ public abstract class PermissionCompat extends ContextCompat {
                 throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
             }
             // Below SDK 33, POST_NOTIFICATIONS entries are collected here so they can be left out.
-            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                 paramSet.add(i);
             }
         }

@@ -37,8 +37,7 @@ public final class ShowDownloadErrorToast extends SuspendLambda implements Funct
     // If the exception has no message, string concatenation yields "Download error: null".
     String str = "Download error: " + this.$error.getMessage();
     MainActivity context = this.$activity;
-    // Duration 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(context, str, 0).show();
+    Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
     return Unit.INSTANCE;
   }
 }
