@@ -11,25 +11,25 @@ import org.webrtc.SessionDescription;
  * through signaling; failures are dropped.
  */
 public final class SessionDescriptionObserver implements SdpObserver {
-    public final PeerEntry peerConnection;
-    public final CallMediaEngine client;
+    public final PeerEntry entry;
+    public final CallMediaEngine engine;
     public final String peerKey;
     public final boolean iceRestart;
 
-    public SessionDescriptionObserver(PeerEntry peerConnection, CallMediaEngine client, String peerKey, boolean iceRestart) {
-        this.peerConnection = peerConnection;
-        this.client = client;
+    public SessionDescriptionObserver(PeerEntry entry, CallMediaEngine engine, String peerKey, boolean iceRestart) {
+        this.entry = entry;
+        this.engine = engine;
         this.peerKey = peerKey;
         this.iceRestart = iceRestart;
     }
 
     public void onCreateSuccess(SessionDescription desc) {
-        PeerConnection peerConnector = this.peerConnection.connection;
+        PeerConnection peerConnector = this.entry.connection;
 
         // Not awaited: the offer is sent right after this call, whatever the silent observer is
         // told.
         peerConnector.setLocalDescription(SilentSdpObserver.INSTANCE, desc);
-        GroupCallController signaling = this.client.signaling;
+        GroupCallController signaling = this.engine.signaling;
 
         String peerKey = this.peerKey;
         boolean iceRestart = this.iceRestart;
